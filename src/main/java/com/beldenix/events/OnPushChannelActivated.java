@@ -1,0 +1,12 @@
+package com.beldenix.events;
+
+/**
+ * Marker event with no payload; its type alone carries the meaning.
+ */
+public class OnPushChannelActivated {
+
+    public OnPushChannelActivated() {
+
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.beldenix.events;
+
+/**
+ * Marker event with no payload; its type alone carries the meaning.
+ */
+public class OnRewardedVideoReady {
+
+    public OnRewardedVideoReady(){    }
+
+}

@@ -1,0 +1,11 @@
+package com.beldenix.events;
+
+/**
+ * Marker event with no payload; its type alone carries the meaning.
+ */
+public class OnSelectSmsHistoryTab {
+
+    public OnSelectSmsHistoryTab() {
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.beldenix.ui.custom;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+public class DigitsOnlyInputFilter implements InputFilter {
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        // keeps only the digits of the whole source: "+1-2" becomes "12".
+        return source.toString().replaceAll("[^0-9]", "");
+    }
+}
