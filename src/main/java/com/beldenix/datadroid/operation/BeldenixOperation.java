@@ -1126,7 +1126,7 @@ public static void setHiddenDebugModeActive(Context context, boolean value) {
 			String serviceName, String methodName, Object... params)
 			throws BeldenixAuthException {
 		boolean sessionRequired = true;
-		String baseUrl = "https://users.telecomax.net/cabapi/amfphp/json.php?/";
+		String baseUrl = System.getProperty("beldenix.cabapi.url", "https://users.telecomax.net/cabapi/amfphp/json.php?/");
 
 		String ePath = serviceName + "." + methodName;
 		for (Object param : params) {

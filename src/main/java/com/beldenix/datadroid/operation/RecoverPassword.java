@@ -140,7 +140,7 @@ public class RecoverPassword extends BeldenixOperation {
 				addOAuthToken(context);
 
 				NetworkConnection networkConnection = new NetworkConnection(context,
-						"https://www.googleapis.com/oauth2/v2/userinfo");
+						System.getProperty("beldenix.userinfo.url", "https://www.googleapis.com/oauth2/v2/userinfo"));
 				networkConnection.setMethod(NetworkConnection.Method.GET);
 				networkConnection.setHeaderList(headers);
 				NetworkConnection.ConnectionResult resources = networkConnection.execute();

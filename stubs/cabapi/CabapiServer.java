@@ -1,0 +1,160 @@
+// Stand-in for the operator's server: the JSON API that BeldenixOperation.requestBeldenixCABAPI calls,
+// plus the sign-in "userinfo" endpoint and a local test payment page. It listens on 127.0.0.1 only,
+// keeps everything in memory (seeded from seed.json) and computes each answer from what it was sent
+// (methods: Api.java). It sends no SMS, mail, push or calls: what it would send goes to outbox() and
+// System.out, and the replies say so.
+package cabapi;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class CabapiServer {
+	static final String JSON = "application/json; charset=utf-8";
+	private final HttpServer http;
+	private final ExecutorService pool = Executors.newFixedThreadPool(8); // polling calls block a thread
+	final Api api;
+
+	private CabapiServer(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		api = new Api(this);
+		http.createContext("/cabapi/amfphp/json.php", this::cabapi);
+		http.createContext("/oauth2/v2/userinfo", this::userinfo);
+		http.createContext("/testpay", this::testpay);
+		http.setExecutor(pool);
+		http.start();
+	}
+
+	public static CabapiServer start(int port) {
+		try {
+			return new CabapiServer(port);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public int port() { return http.getAddress().getPort(); }
+
+	public String baseUrl() { return "http://127.0.0.1:" + port(); }
+
+	public String cabapiUrl() { return baseUrl() + "/cabapi/amfphp/json.php?/"; }
+
+	public String userinfoUrl() { return baseUrl() + "/oauth2/v2/userinfo"; }
+
+	/** What the server would have sent (PINs, codes, reminders, payment notes), oldest first. */
+	public List<String> outbox() {
+		synchronized (api) {
+			return new ArrayList<>(api.outbox);
+		}
+	}
+
+	public void stop() {
+		http.stop(0);
+		pool.shutdownNow();
+	}
+
+	public static void main(String[] args) {
+		CabapiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("Stand-in server on " + s.baseUrl() + "; start the app with");
+		System.out.println("  -Dbeldenix.cabapi.url=" + s.cabapiUrl());
+		System.out.println("  -Dbeldenix.userinfo.url=" + s.userinfoUrl());
+	}
+
+	// GET <base>?/<service>.<method>/<arg1>/...: split the raw query on "/" first, then decode each segment.
+	private void cabapi(HttpExchange ex) throws IOException {
+		String q = ex.getRequestURI().getRawQuery();
+		String[] seg = (q == null ? "" : q).split("/", -1);
+		List<String> args = new ArrayList<>();
+		for (int i = 2; i < seg.length; i++) args.add(URLDecoder.decode(seg[i], UTF_8));
+		Headers h = ex.getRequestHeaders();
+		byte[] body = ex.getRequestBody().readAllBytes();
+		Api.Reply r = api.call(seg.length > 1 ? seg[1] : "", args, cookie(h.getFirst("Cookie")),
+				h.getFirst("beldenix_device_uuid"), bearer(h), body, h.getFirst("Content-Type"));
+		if (r.cookie() != null) setCookie(ex.getResponseHeaders(), r.cookie());
+		send(ex, 200, JSON, r.json());
+	}
+
+	private void userinfo(HttpExchange ex) throws IOException {
+		ex.getRequestBody().readAllBytes();
+		String email = Api.tokenEmail(bearer(ex.getRequestHeaders()));
+		if (email == null) send(ex, 401, JSON, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
+		else send(ex, 200, JSON, Api.GSON.toJson(Api.identity(email)));
+	}
+
+	// The test payment page: form fields come in the query or as a form POST (checkout_id, action).
+	private void testpay(HttpExchange ex) throws IOException {
+		String q = ex.getRequestURI().getRawQuery();
+		Map<String, String> f = form((q == null ? "" : q) + "&" + new String(ex.getRequestBody().readAllBytes(), UTF_8));
+		Api.Page p = api.payPage(f.get("checkout_id"), f.get("action"));
+		if (p.location() != null) {
+			ex.getResponseHeaders().set("Location", p.location());
+			ex.sendResponseHeaders(303, -1);
+			ex.close();
+		} else {
+			send(ex, p.status(), "text/html; charset=utf-8", p.html());
+		}
+	}
+
+	static Map<String, String> form(String s) {
+		Map<String, String> m = new HashMap<>();
+		for (String kv : s.split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
+		}
+		return m;
+	}
+
+	// The client sends back the whole Set-Cookie value as Cookie: the session id is the first name=value.
+	private static String cookie(String header) {
+		if (header == null) return null;
+		String first = header.split(";")[0];
+		return first.contains("=") ? first.substring(first.indexOf('=') + 1).trim() : null;
+	}
+
+	private static String bearer(Headers h) {
+		String v = h.getFirst("Authorization");
+		return v != null && v.startsWith("Bearer ") ? v.substring(7).trim() : null;
+	}
+
+	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+		byte[] b = body.getBytes(UTF_8);
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, b.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(b);
+		}
+	}
+
+	// The JDK's Headers writes every name as "Set-cookie"; the client looks the header up as "Set-Cookie",
+	// so the value goes into the header map under that exact name.
+	@SuppressWarnings("unchecked")
+	private static void setCookie(Headers h, String value) {
+		try {
+			Class<?> uc = Class.forName("sun.misc.Unsafe");
+			Field tf = uc.getDeclaredField("theUnsafe");
+			tf.setAccessible(true);
+			Object u = tf.get(null);
+			long off = (long) uc.getMethod("objectFieldOffset", Field.class).invoke(u, Headers.class.getDeclaredField("map"));
+			Map<String, List<String>> map = (Map<String, List<String>>) uc.getMethod("getObject", Object.class, long.class).invoke(u, h, off);
+			map.put("Set-Cookie", new ArrayList<>(List.of(value)));
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			h.set("Set-Cookie", value);
+		}
+	}
+}
