@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -86,7 +85,7 @@ public class CabapiServer {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		Api.Reply r = api.call(seg.length > 1 ? seg[1] : "", args, cookie(h.getFirst("Cookie")),
 				h.getFirst("beldenix_device_uuid"), bearer(h), body, h.getFirst("Content-Type"));
-		if (r.cookie() != null) setCookie(ex.getResponseHeaders(), r.cookie());
+		if (r.cookie() != null) ex.getResponseHeaders().set("Set-Cookie", r.cookie());
 		send(ex, 200, JSON, r.json());
 	}
 
@@ -138,23 +137,6 @@ public class CabapiServer {
 		ex.sendResponseHeaders(status, b.length);
 		try (OutputStream o = ex.getResponseBody()) {
 			o.write(b);
-		}
-	}
-
-	// The JDK's Headers writes every name as "Set-cookie"; the client looks the header up as "Set-Cookie",
-	// so the value goes into the header map under that exact name.
-	@SuppressWarnings("unchecked")
-	private static void setCookie(Headers h, String value) {
-		try {
-			Class<?> uc = Class.forName("sun.misc.Unsafe");
-			Field tf = uc.getDeclaredField("theUnsafe");
-			tf.setAccessible(true);
-			Object u = tf.get(null);
-			long off = (long) uc.getMethod("objectFieldOffset", Field.class).invoke(u, Headers.class.getDeclaredField("map"));
-			Map<String, List<String>> map = (Map<String, List<String>>) uc.getMethod("getObject", Object.class, long.class).invoke(u, h, off);
-			map.put("Set-Cookie", new ArrayList<>(List.of(value)));
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			h.set("Set-Cookie", value);
 		}
 	}
 }
