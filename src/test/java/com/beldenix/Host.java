@@ -1,0 +1,101 @@
+package com.beldenix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.beldenix.datadroid.BeldenixRequestManager;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import cabapi.CabapiServer;
+
+/**
+ * The host's part of running the app under Robolectric, for the start command and the tests: the operator's
+ * server stand-in, the phone's Google account and granted permissions, the services the app starts (Robolectric
+ * only records them) and the main looper's time.
+ */
+public final class Host {
+    public final CabapiServer server = CabapiServer.start(0);
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public Host() throws Exception {
+        System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
+        System.setProperty("beldenix.userinfo.url", server.userinfoUrl());
+        java.lang.reflect.Field instance = BeldenixRequestManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** Puts a Google account on the phone. */
+    public Host googleAccount(String email) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(email, "com.google"));
+        return this;
+    }
+
+    /** Creates the launcher activity from the LAUNCHER intent, as the phone's home screen does. */
+    public <T extends Activity> T launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, launcher.activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(launcher.activityInfo.name);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        step();
+        return controller.get();
+    }
+
+    /** Runs the started services and the main looper until the condition holds; fails after 20 s. */
+    public void runUntil(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            step();
+        }
+    }
+
+    /** One turn: starts each service intent the app sent, then lets 20 ms pass on the main looper. */
+    public void step() throws Exception {
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
