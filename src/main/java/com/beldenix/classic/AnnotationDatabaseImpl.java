@@ -593,7 +593,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         fields1.add("fromText");
         fields1.add("callCount");
         fields1.add("untilText");
-        fields1.add("call\u0421osts");
+        fields1.add("callCosts");
         fields.put("com.beldenix.fragments.StatisticsFragment", fields1);
         fields1 = new HashSet();
         fields1.add("progress");

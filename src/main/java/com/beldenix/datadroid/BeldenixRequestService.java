@@ -8,6 +8,8 @@ import com.foxykeep.datadroid.service.RequestService;
 import com.beldenix.logging.L;
 import com.splunk.mint.Mint;
 
+import roboguice.RoboGuice;
+
 public class BeldenixRequestService extends RequestService {
 
 
@@ -33,7 +35,9 @@ public class BeldenixRequestService extends RequestService {
 
     @Override
     public Operation getOperationForType(int requestType) {
-        return getOperationInstanceForType(requestType);
+        Operation op = getOperationInstanceForType(requestType);
+        if (op != null) RoboGuice.getInjector(getApplicationContext()).injectMembers(op);
+        return op;
     }
 
     @Override

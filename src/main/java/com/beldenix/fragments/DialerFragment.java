@@ -1,5 +1,6 @@
 package com.beldenix.fragments;
 
+import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.ToneGenerator;

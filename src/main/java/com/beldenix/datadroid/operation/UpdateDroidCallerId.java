@@ -41,9 +41,9 @@ public class UpdateDroidCallerId extends BeldenixOperation {
 
 		requestBeldenixCABAPI(context, Response.class, URL_TELECOMAX_METHOD, Validator.numbersOnly(request.getString(PHONE)));
 
-		List<Request> listDroidCallerId = BeldenixRequestFactory.getListDroidCallerId();
+		Request listDroidCallerId = BeldenixRequestFactory.getListDroidCallerId();
 		executeEnclosed(context, listDroidCallerId);
-		List<Request> sipInfo = BeldenixRequestFactory.getSipInfo();
+		Request sipInfo = BeldenixRequestFactory.getSipInfo();
 		executeEnclosed(context, sipInfo);
 
 		L.d("%s result", URL_TELECOMAX_METHOD);

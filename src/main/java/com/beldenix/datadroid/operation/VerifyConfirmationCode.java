@@ -118,7 +118,7 @@ public class VerifyConfirmationCode extends BeldenixOperation {
 		
 		returnResult.putString("phone","+"+response.info.phone);
 		
-		List<Request> requests=BeldenixRequestFactory.getImsiNumbers();
+		Request requests=BeldenixRequestFactory.getImsiNumbers();
 		executeEnclosed(context, requests);
 
 		requests = BeldenixRequestFactory.updateDroidCallerId(response.info.phone);

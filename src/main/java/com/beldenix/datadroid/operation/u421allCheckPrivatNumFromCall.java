@@ -51,7 +51,7 @@ public class u421allCheckPrivatNumFromCall extends BeldenixOperation {
 			
 			resultBundle.putAll(executeEnclosed(context, BeldenixRequestFactory.getCheckPrivateNumStatus(response.thread)));
 
-			List<Request> requests=BeldenixRequestFactory.getDIDs();
+			Request requests=BeldenixRequestFactory.getDIDs();
 			executeEnclosed(context, requests);
 		} else {
 			throw new PrivateCheckException(response.desc);

@@ -83,7 +83,7 @@ public class QualityReportFragment extends BeldenixAlertDialogFragment {
                 HitBuilders.EventBuilder e = ReporterHelper.createEvent(ReporterHelper.Category.Call,
                         ReporterHelper.Action.Quality,
                         String.valueOf(q),
-                        q);
+                        (long) q);
                 // Dimension and metric indexes 1 to 4 must match the slots configured for the
                 // analytics property.
                 e.setCustomDimension(1, event.getServer());
