@@ -100,7 +100,7 @@ public abstract class RequestService extends Service {
         Exception error = null;
         try {
             if (first && operation instanceof DelayedResponseOperation) {
-                ((DelayedResponseOperation) operation).execute(this, job.request, new ResponseChannel() {
+                ((DelayedResponseOperation) operation).execute(getApplicationContext(), job.request, new ResponseChannel() {
                     @Override
                     public void post(Operation posted) {
                         run(job, posted, false);
@@ -112,7 +112,7 @@ public abstract class RequestService extends Service {
                 if (job.canceled) throw new RequestCanceledException();
                 job.thread = Thread.currentThread();
             }
-            data = operation.execute(this, job.request);
+            data = operation.execute(getApplicationContext(), job.request);
         } catch (Exception e) {
             error = e;
         }
