@@ -206,7 +206,7 @@ public class ContactsFragment extends BeldenixFragment {
 		MenuItem findeItem = menu.findItem(R.id.menu_search);
 		SearchView searchView = ((SearchView) findeItem.getActionView());
 		TextView vsearcheditor = searchView
-				.findViewById(com.facebook.R.id.search_src_text);
+				.findViewById(androidx.appcompat.R.id.search_src_text);
 		// Search input is capped at 100 characters.
 		vsearcheditor.setFilters(new InputFilter[] { new InputFilter.LengthFilter(100) });
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

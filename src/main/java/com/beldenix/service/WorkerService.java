@@ -1307,7 +1307,7 @@ public class WorkerService extends AsyncService {
             notificationContent.setTextViewText(R.id.balance, String.format("$%.5f", balance.getRoundedFullBalance()));
             notificationContent.setViewVisibility(R.id.balance_delta, balance.hasChanges() ? View.VISIBLE : View.GONE);
             notificationContent.setTextViewText(R.id.balance_delta, balance.getLatestDelta());
-            notificationContent.setTextViewText(com.facebook.R.id.message, "");
+            notificationContent.setTextViewText(R.id.message, "");
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this, BeldenixApplication.BELDENIX_MAIN_CHANNEL);
             Intent intent = new Intent(this, MainActivity.class);

@@ -3,7 +3,7 @@ package com.beldenix.datadroid.operation;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.util.Base64;
+import android.util.Base64;
 
 import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.exception.CustomRequestException;

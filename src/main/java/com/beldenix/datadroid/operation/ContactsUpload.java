@@ -1,7 +1,7 @@
 package com.beldenix.datadroid.operation;
 
 import android.content.Context;
-import android.support.util.Base64;
+import android.util.Base64;
 
 import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.exception.CustomRequestException;

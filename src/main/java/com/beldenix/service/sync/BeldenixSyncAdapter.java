@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.util.Base64;
+import android.util.Base64;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;

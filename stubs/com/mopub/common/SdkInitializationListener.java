@@ -1,0 +1,6 @@
+// Stand-in for the MoPub ads SDK: initialises, never has an ad.
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}
