@@ -320,14 +320,14 @@ public class HistoryFragment extends BeldenixFragment {
 							{
 								intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 								intent.setType(android.provider.ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-								intent.putExtra(android.provider.ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+								intent.putExtra("finishActivityOnSaveCompleted", true);
 								intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 								startActivity(intent);
 							}
 							else
 							{
 								intent = new Intent(Intent.ACTION_EDIT);
-								intent.putExtra(android.provider.ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+								intent.putExtra("finishActivityOnSaveCompleted", true);
 								intent.setDataAndType(Uri.withAppendedPath(Contacts.CONTENT_URI, Uri.encode(String.valueOf(id))), android.provider.ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 								startActivity(intent);
 							}
