@@ -13,6 +13,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
 
 import java.time.Duration;
@@ -93,6 +97,11 @@ public final class Host {
             service.withIntent(intent).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The screen shown in the activity's content area. */
+    public static Fragment screen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     public void stop() {

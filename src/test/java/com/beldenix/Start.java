@@ -31,8 +31,8 @@ public class Start {
         Host host = new Host().googleAccount(System.getProperty("start.account", "anna.tester@example.org"));
         FragmentActivity activity = host.launch();
         long settle = System.currentTimeMillis() + 3000;
-        host.runUntil("the first screen", () -> screen(activity) != null && System.currentTimeMillis() > settle);
-        Fragment first = screen(activity);
+        host.runUntil("the first screen", () -> Host.screen(activity) != null && System.currentTimeMillis() > settle);
+        Fragment first = Host.screen(activity);
         System.out.println("== " + activity.getClass().getSimpleName() + " / " + first.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
         print(root);
@@ -45,10 +45,6 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         host.stop();
-    }
-
-    private static Fragment screen(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(com.beldenix.classic.R.id.content);
     }
 
     private static void print(View view) {
