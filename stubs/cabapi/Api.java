@@ -402,7 +402,7 @@ final class Api {
 			if (a.confirmCode == null || a.wrong >= MAX_TRIES) return err(3, "too many wrong codes: ask for a new code", "info", info);
 			if (!a.confirmCode.equals(c.arg(0).trim())) {
 				info.put("count_false_code", ++a.wrong);
-				return err(3, "wrong code", "info", info);
+				return err(3, "wrong code (" + a.wrong + " of " + MAX_TRIES + " tries)", "info", info);
 			}
 			addCallerId(a, a.confirmPhone, true);
 			a.confirmCode = null;
@@ -720,7 +720,7 @@ final class Api {
 	private CallerId addCallerId(Account a, String digits, boolean confirmed) {
 		CallerId x = a.callerIds.computeIfAbsent(digits, k -> new CallerId());
 		if (x.id == 0) x.id = seq++;
-		x.callerid = "+" + digits;
+		x.callerid = digits; // digits only: the client puts the "+" in front
 		x.date_update = now();
 		if (confirmed) x.confirm = "yes";
 		return x;

@@ -35,7 +35,7 @@ public class InitialChecks extends BeldenixOperation {
 		if (getPreferencePhonebookLocale(context) == null || changed) {
 			PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-			final Phonenumber.PhoneNumber fakeNumber = phoneUtil.getExampleNumber(isoCountry);
+			final Phonenumber.PhoneNumber fakeNumber = phoneUtil.getExampleNumber(isoCountry.toUpperCase());
 			String newValue;
 			if (fakeNumber == null || !fakeNumber.hasCountryCode()) {
 				newValue = isoCountry;

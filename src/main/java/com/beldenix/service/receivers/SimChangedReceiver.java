@@ -23,7 +23,7 @@ public class SimChangedReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// The system creates receivers, not Guice, so the fields must be injected on each
 		// broadcast before use.
-		RoboGuice.getInjector(context).injectMembers(this);
+		RoboGuice.getInjector(context.getApplicationContext()).injectMembers(this);
 
 		// A null listener means the result of the checks is not observed here.
 		requestManager.execute(BeldenixRequestFactory.initialChecks(), null);
