@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,7 @@ import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
 
 import java.time.Duration;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -38,9 +40,17 @@ import cabapi.CabapiServer;
  * only records them) and the main looper's time.
  */
 public final class Host {
+    /** The certificate the installed app is signed with: a debug key made for this host (every app on a phone is signed). */
+    private static final String SIGNING_CERTIFICATE = "MIIBhzCCAS6gAwIBAgIJAMa5DuIF88WbMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYD"
+            + "VQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNzE4MjEyMVoYDzIxMjYxMTIzMTgyMTIxWjA3MQswCQYDVQQGEwJVUzEQMA4GA1UE"
+            + "ChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABCyazCrzUf1U7olRIvNu"
+            + "1Aj9hgIP8u3i5T/FoBXkRmcQ+LNA+GPQclBZyH83LdUEVQrLsLcXHHOzGS0ZrHfhV7ijITAfMB0GA1UdDgQWBBQGoOtI/njNNXuI"
+            + "4HXphasjB0/KWDAKBggqhkjOPQQDAgNHADBEAiBLi4T4ed5F+KKtp+z88X+R5Icfbz5P2W+7rx6ciLklYwIgQTWlKFoBYECYV07d"
+            + "92cu2WW/M41u/y4M1KvMdqhZkIU=";
     public final CabapiServer server = CabapiServer.start(0);
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ActivityController<? extends Activity> launched;
     private int startId;
 
     public Host() throws Exception {
@@ -51,6 +61,8 @@ public final class Host {
         instance.set(null, null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(Base64.getDecoder().decode(SIGNING_CERTIFICATE))};
     }
 
     /** Puts a Google account on the phone. */
@@ -67,8 +79,18 @@ public final class Host {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(launcher.activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched = controller;
         step();
         return controller.get();
+    }
+
+    /**
+     * Hands an intent the app started (say from a preference or a notification) to the launched activity, which
+     * is single-task, as the system does: pause, new intent, resume.
+     */
+    public void deliver(Intent intent) throws Exception {
+        launched.pause().newIntent(intent).resume();
+        step();
     }
 
     /** Runs the started services and the main looper until the condition holds; fails after 20 s. */
