@@ -52,6 +52,7 @@ final class Api {
 	static class Account {
 		String id, login, password, firstname = "", lastname = "", phone = "", country = "USA", lang = "en", site = "24";
 		List<String> roles = new ArrayList<>(), callerids = new ArrayList<>();
+		List<Map<String, Object>> calls = new ArrayList<>(); // call records: starttime, sessiontime, sessionbill, did (an own number's id) …
 		boolean locked;
 		double opening_balance;
 		int demo_days;
@@ -358,9 +359,13 @@ final class Api {
 			return ok("found", r != null, "cost_usd", cost, "cost", cost, "cost_currency", "USD", "name", r == null ? "" : r.get("name").getAsString(),
 					"destination", "phone".equals(c.arg(0)) ? d : c.arg(1), "incoming_destination", "", "user_id", a.id);
 		});
-		on("service2.getCallHistory", c -> {
-			c.acc();
-			return List.of(); // this server places no calls, so it has no call records
+		on("service2.getCallHistory", c -> { // (yyyyMMdd from, yyyyMMdd until, own number id or "")
+			List<Object> list = new ArrayList<>();
+			for (Map<String, Object> call : c.acc().calls) {
+				String day = ((String) call.get("starttime")).substring(0, 10).replace("-", "");
+				if (day.compareTo(c.arg(0)) >= 0 && day.compareTo(c.arg(1)) <= 0 && (c.arg(2).isEmpty() || c.arg(2).equals(call.get("did")))) list.add(call);
+			}
+			return list;
 		});
 
 		// --- caller ids and phone confirmation
@@ -536,6 +541,7 @@ final class Api {
 			String d = digits(c.arg(0)), id = String.valueOf(seq++);
 			Object[] t = smsText(c.arg(3), c.arg(2));
 			if (t == null) return err(2, "the text is not base64");
+			if (rate(d) == null) return err(3, "no SMS rate for this destination");
 			a.sms.add(map("int_id", Integer.parseInt(id), "msg", t[0], "date_start", now(), "cost_full_sms", 0.0, "count_sms", t[1],
 					"status_deliver", List.of("not sent"), "status", List.of(99), "http_code", 0, "to_number", d));
 			return err(7, "not sent: this server has no SMS gateway", "nexmo_status", "not sent", "phone", d, "count_sms", t[1], "full_sms_cost", 0.0, "id", id);

@@ -62,6 +62,9 @@ public class GetHistorySmsNexmo extends BeldenixOperation {
     long timeDifference = Math.abs(to.getTime() - from.getTime());
     long timePeriod2 = TimeUnit.DAYS.toMillis(62);
     if (!(timeDifference < timePeriod2) && !(timeDifference == timePeriod2)) {
+      // A longer period is refused: the history shows no entries.
+      setResponseCache(context, new NexmoHistoryResponse());
+      return null;
     }
 
     // The result is cached and read back through getCached; nothing is returned in the Bundle.

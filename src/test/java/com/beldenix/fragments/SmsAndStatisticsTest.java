@@ -1,0 +1,210 @@
+package com.beldenix.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.beldenix.Host;
+import com.beldenix.activity.MainActivity;
+import com.beldenix.classic.R;
+import com.beldenix.service.BeldenixGcmListenerService;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsAndStatisticsTest {
+    private Host host;
+    private MainActivity activity;
+
+    @Before
+    public void signIn() throws Exception {
+        host = new Host();
+        activity = host.googleAccount("anna.tester@example.org").launch();
+        host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void composeShowsCostByEncodingAndSendIsRecordedUnsent() throws Exception {
+        openDrawerItem(3, SmsFragment.class);
+        EditText number = activity.findViewById(R.id.etPhoneNumber);
+        EditText text = activity.findViewById(R.id.sms_content);
+        TextInputLayout textInfo = activity.findViewById(R.id.sms_content_info);
+        Button send = activity.findViewById(R.id.send);
+        assertFalse(send.isEnabled());
+
+        number.setText("+442079460100");
+        text.setText("Hello");
+        host.runUntil("the cost of one 7-bit part", () -> "Cost: 0.045 USD".equals(String.valueOf(textInfo.getError())));
+        text.setText(new String(new char[71]).replace('\0', 'Ж'));
+        host.runUntil("the cost of two 16-bit parts", () -> "Cost: 0.09 USD".equals(String.valueOf(textInfo.getError())));
+
+        text.setText("Hello");
+        send.performClick();
+        host.runUntil("the server's answer", () -> String.valueOf(textInfo.getError()).startsWith("not sent"));
+    }
+
+    @Test
+    public void historyShowsMessagesNewestFirstAndRefusesLongPeriod() throws Exception {
+        openDrawerItem(3, SmsFragment.class);
+        EditText number = activity.findViewById(R.id.etPhoneNumber);
+        EditText text = activity.findViewById(R.id.sms_content);
+        TextInputLayout textInfo = activity.findViewById(R.id.sms_content_info);
+        number.setText("+442079460100");
+        for (String message : new String[] {"first", "second"}) {
+            text.setText(message);
+            activity.findViewById(R.id.send).performClick();
+            host.runUntil("the answer to " + message, () -> String.valueOf(textInfo.getError()).startsWith("not sent"));
+            textInfo.setError(null);
+        }
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        host.runUntil("two rows", () -> historyRows().getChildCount() == 2);
+        View newest = historyRows().getChildAt(0);
+        assertEquals("second", ((TextView) newest.findViewById(R.id.msg)).getText().toString());
+        assertEquals("+442079460100", ((TextView) newest.findViewById(R.id.recipient)).getText().toString());
+        assertEquals(View.INVISIBLE, newest.findViewById(R.id.price).getVisibility());
+
+        newest.performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("second", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pickDate(R.id.from_area, 2026, 0, 1);
+        host.runUntil("the refused period", () -> historyRows().getChildCount() == 0
+                && activity.findViewById(R.id.perioderr).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void statisticsSumsTheCallsOfThePickedPeriod() throws Exception {
+        openDrawerItem(4, StatisticsFragment.class);
+        pickDate(R.id.from_area, 2026, 10, 1);
+        pickDate(R.id.until_area, 2026, 10, 30);
+        TextView count = activity.findViewById(R.id.call_count);
+        host.runUntil("the November report", () -> "2".equals(count.getText().toString()));
+        assertEquals("04:05", ((TextView) activity.findViewById(R.id.call_duration)).getText().toString());
+        assertEquals(String.format("%.2f USD", 0.35f), ((TextView) activity.findViewById(R.id.call_costs)).getText().toString());
+
+        pickDate(R.id.from_area, 2026, 7, 1);
+        host.runUntil("the refused period", () -> activity.findViewById(R.id.perioderr).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.datavalues).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void pushedInternalMessageIsStoredAsSmsAndNotified() throws Exception {
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        Map<String, String> push = new HashMap<>();
+        push.put("targetUserID", "1001");
+        push.put("push_queue_id", "q-1");
+        push.put("getPendingMessage", "{\"code\":0,\"info\":{\"id\":" + System.currentTimeMillis()
+                + ",\"text\":\"Your balance was topped up\",\"status\":\"new\",\"date_create\":\"2026-12-01 10:00:00\","
+                + "\"date_expire\":\"2099-01-01 00:00:00\",\"user_id\":\"1001\"}}");
+        Robolectric.buildService(BeldenixGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.runUntil("the notification", () -> shadowOf(notifications).getNotification(5) != null);
+        try (Cursor inbox = activity.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null)) {
+            inbox.moveToFirst();
+            assertEquals("Beldenix", inbox.getString(inbox.getColumnIndex("address")));
+            assertEquals("Your balance was topped up", inbox.getString(inbox.getColumnIndex("body")));
+        }
+    }
+
+    private void openDrawerItem(int position, Class<?> screen) throws Exception {
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, position, position);
+        host.runUntil(screen.getSimpleName(), () -> screen.isInstance(Host.screen(activity)));
+    }
+
+    private RecyclerView historyRows() {
+        RecyclerView list = ((ViewPager) activity.findViewById(R.id.pager)).getChildAt(1).findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private void pickDate(int area, int year, int month, int day) throws Exception {
+        activity.findViewById(area).performClick();
+        host.runUntil("the date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+    }
+
+    /** The phone's SMS store, as the system's SMS provider keeps it. */
+    public static class SmsStore extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table sms (_id integer primary key, thread_id integer default 1, address text, date integer,"
+                    + " status integer, type integer, read integer, seen integer, body text)");
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String last = uri.getLastPathSegment();
+            if ("inbox".equals(last)) {
+                selection = "type = 1" + (selection == null ? "" : " and (" + selection + ")");
+            } else if (last != null) {
+                selection = "_id = " + Long.parseLong(last);
+            }
+            return db.query("sms", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
