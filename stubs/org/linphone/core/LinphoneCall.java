@@ -1,5 +1,8 @@
-// Stand-in for the Linphone SIP engine (3.x API): no audio or network.
+// Stand-in for the Linphone SIP engine (3.x API): no audio or network. Durations follow the
+// phone's clock (SystemClock.elapsedRealtime), so a host can let call time pass.
 package org.linphone.core;
+
+import android.os.SystemClock;
 
 public class LinphoneCall {
     private final CallDirection direction;
@@ -23,20 +26,20 @@ public class LinphoneCall {
 
     synchronized void connected() {
         if (ended) return;
-        connectedAt = System.currentTimeMillis();
+        connectedAt = SystemClock.elapsedRealtime();
         status = LinphoneCallLog.CallStatus.Success;
     }
 
     synchronized void end() {
         ended = true;
-        endedAt = System.currentTimeMillis();
+        endedAt = SystemClock.elapsedRealtime();
         if (connectedAt == 0 && direction == CallDirection.Incoming) status = LinphoneCallLog.CallStatus.Declined;
     }
 
     /** Whole seconds since the call was connected (until it ended); 0 before that. */
     public synchronized int getDuration() {
         if (connectedAt == 0) return 0;
-        return (int) (((ended ? endedAt : System.currentTimeMillis()) - connectedAt) / 1000);
+        return (int) (((ended ? endedAt : SystemClock.elapsedRealtime()) - connectedAt) / 1000);
     }
 
     public State getState() {

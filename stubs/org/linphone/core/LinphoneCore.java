@@ -1,5 +1,6 @@
 // Stand-in for the Linphone SIP engine (3.x API): no audio or network. Registrations and call
 // states are queued and reported to the listener one per iterate(); receiveCall makes a call arrive.
+// An ending call stays listed until its CallEnd is reported; streams running bring one stats report.
 package org.linphone.core;
 
 import java.util.List;
@@ -18,6 +19,7 @@ public class LinphoneCore {
     private volatile MediaEncryption mediaEncryption = MediaEncryption.None;
     private volatile boolean micMuted;
     private volatile boolean speakerEnabled;
+    private final StringBuffer dtmfSent = new StringBuffer();
 
     LinphoneCore(LinphoneCoreListener listener) {
         this.listener = listener;
@@ -67,7 +69,7 @@ public class LinphoneCore {
     }
 
     private void end(LinphoneCall call) {
-        if (!calls.remove(call)) return;
+        if (call.ended || !calls.contains(call)) return;
         call.end();
         report(call, LinphoneCall.State.CallEnd, "Call ended");
         report(call, LinphoneCall.State.CallReleased, "Call released");
@@ -79,7 +81,11 @@ public class LinphoneCore {
             if (call.ended && state != LinphoneCall.State.CallEnd && state != LinphoneCall.State.CallReleased) return;
             call.state = state;
             if (state == LinphoneCall.State.Connected) call.connected();
+            // as in the engine, an ended call leaves the list just before its CallEnd is reported
+            if (state == LinphoneCall.State.CallEnd) calls.remove(call);
             listener.callState(this, call, state, message);
+            // the engine reports a call's statistics while its streams run; here once, when they start
+            if (state == LinphoneCall.State.StreamsRunning) listener.callStatsUpdated(this, call, new LinphoneCallStats());
         });
     }
 
@@ -180,6 +186,15 @@ public class LinphoneCore {
         speakerEnabled = enable;
     }
 
+    public void sendDtmf(char digit) {
+        dtmfSent.append(digit);
+    }
+
+    /** For tests: the DTMF digits sent so far, as the remote side would hear them. */
+    public String getDtmfSent() {
+        return dtmfSent.toString();
+    }
+
     /** Drops whatever is still queued. */
     public void destroy() {
         events.clear();
@@ -253,9 +268,6 @@ public class LinphoneCore {
     }
 
     public void setNetworkReachable(boolean reachable) {
-    }
-
-    public void sendDtmf(char digit) {
     }
 
     public void playDtmf(char digit, int durationMs) {

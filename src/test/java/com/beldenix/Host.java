@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,19 +30,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cabapi.CabapiServer;
 
 /**
  * The host's part of running the app under Robolectric, for the start command and the tests: the operator's
- * server stand-in, the phone's Google account and granted permissions, the services the app starts (Robolectric
- * only records them) and the main looper's time.
+ * server stand-in, the phone's Google account, identity (ANDROID_ID) and granted permissions, media the phone can
+ * play, the services the app starts (Robolectric only records them) and the main looper's time.
  */
 public final class Host {
     public final CabapiServer server = CabapiServer.start(0);
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private ActivityController<? extends Activity> activity;
 
     public Host() throws Exception {
         System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
@@ -51,6 +54,8 @@ public final class Host {
         instance.set(null, null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0000a11ce001");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** Puts a Google account on the phone. */
@@ -67,8 +72,15 @@ public final class Host {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(launcher.activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller;
         step();
         return controller.get();
+    }
+
+    /** Hands an intent to the running activity as the system does (pause, onNewIntent, resume). */
+    public void newIntent(Intent intent) throws Exception {
+        activity.pause().newIntent(intent).resume();
+        step();
     }
 
     /** Runs the started services and the main looper until the condition holds; fails after 20 s. */
@@ -104,7 +116,11 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
+    /** Destroys the services the app started, then stops the server. */
     public void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         server.stop();
     }
 }

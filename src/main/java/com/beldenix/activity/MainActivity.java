@@ -618,7 +618,7 @@ public class MainActivity extends BeldenixActivity {
 	/**
 	 * Stores the event for a quality report only if the average quality is non-negative and the
 	 * quality-test preference is on (default true). It also needs either a 1-in-10 random draw
-	 * together with a call longer than 30000 ms, or hidden debug mode. The non-short-circuit |
+	 * together with a call longer than 30 s, or hidden debug mode. The non-short-circuit |
 	 * evaluates the debug-mode check even when the random branch already matched.
 	 */
 	private void onCallComplete(@Observes(EventThread.UI) OnCallComplete event) {
@@ -628,7 +628,7 @@ public class MainActivity extends BeldenixActivity {
 				&& BeldenixApplication.getPreferenceValue(this,
 				R.string.preference_quality_test, true)
 				&& ((qrandom.nextInt(10) == 5
-				&& event.getDuration() > TimeUnit.SECONDS.toMillis(30))
+				&& event.getDuration() > 30)
  					| BeldenixOperation.getHiddenDebugModeActive(this));
 
 		if (checkQuality) {
