@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,13 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cabapi.CabapiServer;
 
 /**
  * The host's part of running the app under Robolectric, for the start command and the tests: the operator's
- * server stand-in, the phone's Google account and granted permissions, the services the app starts (Robolectric
- * only records them) and the main looper's time.
+ * server stand-in, the phone's Google account, identity (ANDROID_ID) and granted permissions, the app's signing
+ * certificate, media the phone can play, the services the app starts (Robolectric only records them) and the main
+ * looper's time.
  */
 public final class Host {
     /** The certificate the installed app is signed with: a debug key made for this host (every app on a phone is signed). */
@@ -50,8 +53,8 @@ public final class Host {
     public final CabapiServer server = CabapiServer.start(0);
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private ActivityController<? extends Activity> launched;
     private int startId;
+    private ActivityController<? extends Activity> activity;
 
     public Host() throws Exception {
         System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
@@ -63,6 +66,8 @@ public final class Host {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(Base64.getDecoder().decode(SIGNING_CERTIFICATE))};
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0000a11ce001");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** Puts a Google account on the phone. */
@@ -79,17 +84,14 @@ public final class Host {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(launcher.activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        launched = controller;
+        activity = controller;
         step();
         return controller.get();
     }
 
-    /**
-     * Hands an intent the app started (say from a preference or a notification) to the launched activity, which
-     * is single-task, as the system does: pause, new intent, resume.
-     */
-    public void deliver(Intent intent) throws Exception {
-        launched.pause().newIntent(intent).resume();
+    /** Hands an intent to the running activity as the system does (pause, onNewIntent, resume). */
+    public void newIntent(Intent intent) throws Exception {
+        activity.pause().newIntent(intent).resume();
         step();
     }
 
@@ -126,7 +128,11 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
+    /** Destroys the services the app started, then stops the server. */
     public void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         server.stop();
     }
 }

@@ -58,7 +58,7 @@ final class AccountSteps {
                 && row(activity, activity.getString(R.string.change_password)) != null);
         row(activity, activity.getString(R.string.change_password)).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        host.deliver(intent);
+        host.newIntent(intent);
         host.runUntil("the change password screen", () -> Host.screen(activity) instanceof ChangePasswordFragment);
         return Host.screen(activity).getView();
     }
