@@ -199,10 +199,9 @@ public class MySimNumbersTest {
         return f.getView().findViewById(id);
     }
 
-    private void click(Fragment f, int id) throws Exception {
+    private static void click(Fragment f, int id) {
         ShadowToast.reset();
         view(f, id).performClick();
-        host.step();
     }
 
     private void toast(String text) throws Exception {

@@ -1,14 +1,18 @@
 package com.beldenix.service.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.beldenix.Host;
 import com.beldenix.activity.MainActivity;
+import com.beldenix.datadroid.BeldenixRequestManager;
 import com.beldenix.datadroid.operation.BeldenixOperation;
+import com.beldenix.datadroid.operation.InitialChecks;
 import com.beldenix.fragments.MainFragment;
 
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
+
+import roboguice.RoboGuice;
 
 /** A SIM change while the app runs: the phonebook country and the last known IMSI follow the SIM. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +58,10 @@ public class SimChangeTest {
         simChanged("us/1");
         BeldenixOperation.setPreferencePhonebookLocale(host.app, "de/49");
         host.app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            host.step();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        BeldenixRequestManager requests = RoboGuice.getInjector(host.app).getInstance(BeldenixRequestManager.class);
+        assertTrue(requests.hasAnyRunningRequestOfType(InitialChecks.OPCODE));
+        host.runUntil("the checks", () -> !requests.hasAnyRunningRequestOfType(InitialChecks.OPCODE));
         assertEquals("de/49", BeldenixOperation.getPreferencePhonebookLocale(host.app));
     }
 
