@@ -74,6 +74,7 @@ public class SmsAndStatisticsTest {
         host.runUntil("the cost of two 16-bit parts", () -> "Cost: 0.09 USD".equals(String.valueOf(textInfo.getError())));
 
         text.setText("Hello");
+        host.runUntil("the cost of the new text", () -> "Cost: 0.045 USD".equals(String.valueOf(textInfo.getError())));
         send.performClick();
         host.runUntil("the server's answer", () -> String.valueOf(textInfo.getError()).startsWith("not sent"));
     }
@@ -87,6 +88,7 @@ public class SmsAndStatisticsTest {
         number.setText("+442079460100");
         for (String message : new String[] {"first", "second"}) {
             text.setText(message);
+            host.runUntil("the cost of " + message, () -> String.valueOf(textInfo.getError()).startsWith("Cost:"));
             activity.findViewById(R.id.send).performClick();
             host.runUntil("the answer to " + message, () -> String.valueOf(textInfo.getError()).startsWith("not sent"));
             textInfo.setError(null);
