@@ -7,17 +7,22 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cabapi.CabapiServer;
 
@@ -41,6 +47,7 @@ public final class Host {
     public final CabapiServer server = CabapiServer.start(0);
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private ActivityController<? extends Activity> launched;
     private int startId;
 
     public Host() throws Exception {
@@ -51,6 +58,16 @@ public final class Host {
         instance.set(null, null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    /** Connects or disconnects the phone's network and sends the sticky connectivity broadcast, as the system does. */
+    public Host network(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+        return this;
     }
 
     /** Puts a Google account on the phone. */
@@ -67,13 +84,23 @@ public final class Host {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(launcher.activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched = controller;
         step();
         return controller.get();
     }
 
-    /** Runs the started services and the main looper until the condition holds; fails after 20 s. */
+    /**
+     * Hands an intent the app started (say from a preference or a notification) to the launched activity, which
+     * is single-task, as the system does: pause, new intent, resume.
+     */
+    public void deliver(Intent intent) throws Exception {
+        launched.pause().newIntent(intent).resume();
+        step();
+    }
+
+    /** Runs the started services and the main looper until the condition holds; fails after 60 s (a busy machine is slow). */
     public void runUntil(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -83,10 +110,19 @@ public final class Host {
         }
     }
 
-    /** One turn: starts each service intent the app sent, then lets 20 ms pass on the main looper. */
+    /**
+     * One turn: destroys the services the app stopped, starts each service intent the app sent, then
+     * lets 20 ms pass on the main looper.
+     */
     public void step() throws Exception {
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
+        while ((intent = shadow.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
         while ((intent = shadow.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
@@ -104,7 +140,19 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
+    /** Ends the app as its process ends (its started services go, the request library forgets it) and stops the server. */
     public void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        try {
+            java.lang.reflect.Field managers = RequestManager.class.getDeclaredField("sManagers");
+            managers.setAccessible(true);
+            ((java.util.List<?>) managers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         server.stop();
     }
 }

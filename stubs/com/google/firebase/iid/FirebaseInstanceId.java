@@ -15,6 +15,13 @@ public class FirebaseInstanceId {
         return instance;
     }
 
+    /** Drops the token, so that getToken makes a new one (as after a refresh). */
+    public synchronized void deleteInstanceId() {
+        Application app = ActivityThread.currentApplication();
+        if (app != null) app.getSharedPreferences("stub-instance-id", 0).edit().clear().apply();
+        token = null;
+    }
+
     /** Kept in the app's private preferences (per process only if there is no application yet). */
     public synchronized String getToken() {
         if (token == null) {

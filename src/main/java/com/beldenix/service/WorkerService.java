@@ -971,13 +971,13 @@ public class WorkerService extends AsyncService {
         if (!BeldenixOperation.has2BSession(this)) return;
         if (apiAvailability.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) return;
         String token = FirebaseInstanceId.getInstance().getToken();
-        if (RegisterGCM.isRegistered(this)
-                || token == null
+        if (token == null
+                || token.equals(RegisterGCM.registeredtGcmId(this))
                 || requestHandler.hasAnyRunningRequestOfType(RegisterGCM.OPCODE)) return;
         requestHandler.enqueuRequest(BeldenixRequestFactory.registerGCM(token));
     }
 
-    public synchronized void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(btChangeReceiver);
         if (sipScheduler != null) {

@@ -154,6 +154,19 @@ public class BeldenixSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
+        ArrayList<BeldenixContact> contacts = new ArrayList<>();
+        try (Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
+                new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.DISPLAY_NAME},
+                null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                contacts.addAll(expandContactNumbers(new BeldenixContact(cursor.getLong(0), cursor.getString(1), cursor.getString(2))));
+                syncUploads(contacts, false);
+            }
+            syncUploads(contacts, true);
+        } catch (ConnectionException | CustomRequestException | DataException e) {
+            L.e(e);
+            syncResult.stats.numIoExceptions++;
+        }
     }
 
     /**

@@ -1,0 +1,145 @@
+package com.beldenix.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.beldenix.Host;
+import com.beldenix.activity.MainActivity;
+import com.beldenix.classic.R;
+import com.beldenix.datadroid.BeldenixRequestManager;
+import com.beldenix.datadroid.operation.BeldenixOperation;
+import com.beldenix.datadroid.operation.GetSipInfo;
+import com.beldenix.datadroid.operation.IncomingPushMessage;
+import com.beldenix.datadroid.operation.RegisterGCM;
+import com.beldenix.fragments.MainFragment;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreFactory;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import roboguice.RoboGuice;
+
+/** Push messages (BeldenixGcmListenerService → IncomingPushMessage) and the push token (BeldenixIDListenerService → RegisterGCM). */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private Host host;
+    private MainActivity activity;
+    private TextView balance;
+
+    @Before
+    public void setUp() throws Exception {
+        WorkerService.getCallState().sipRegisered = false; // a new process: no SIP registration yet
+        host = new Host().googleAccount("anna.tester@example.org").network(true);
+        activity = host.launch();
+        host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
+        balance = activity.findViewById(R.id.balance);
+        host.runUntil("the balance", () -> balance.getText().toString().equals("$10.00"));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Hands a message to the push listener service as the push client does, and runs until the app has handled it. */
+    private void push(String... keyValues) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        BeldenixGcmListenerService service = Robolectric.buildService(BeldenixGcmListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+        BeldenixRequestManager requests = RoboGuice.getInjector(host.app).getInstance(BeldenixRequestManager.class);
+        host.step();
+        host.runUntil("the push handled", () -> !requests.hasAnyRunningRequestOfType(IncomingPushMessage.OPCODE));
+    }
+
+    private static String balanceOf(double full) {
+        return "{\"code\":0,\"balance\":{\"full\":" + full + ",\"credit_limit\":0,\"debit\":0,\"latest_change\":0}}";
+    }
+
+    @Test
+    public void pushedBalanceShowsOnTheMainScreen() throws Exception {
+        push("targetUserID", "1001", "push_queue_id", UUID.randomUUID().toString(), "getBalance", balanceOf(12.5));
+        host.runUntil("the pushed balance", () -> balance.getText().toString().equals("$12.50"));
+    }
+
+    @Test
+    public void pushIsTakenOnlyForItsUserWithAQueueIdAndOncePerQueueId() throws Exception {
+        String queueId = UUID.randomUUID().toString();
+        push("targetUserID", "1002", "push_queue_id", UUID.randomUUID().toString(), "getBalance", balanceOf(20));
+        push("targetUserID", "1001", "getBalance", balanceOf(21));
+        push("targetUserID", "1001", "push_queue_id", queueId, "getBalance", balanceOf(11));
+        host.runUntil("the pushed balance", () -> balance.getText().toString().equals("$11.00"));
+        push("targetUserID", "1001", "push_queue_id", queueId, "getBalance", balanceOf(30));
+        host.step();
+        assertEquals("$11.00", balance.getText().toString());
+    }
+
+    @Test
+    public void pushedSipAccountIsTakenOnlyForThisDevice() throws Exception {
+        host.runUntil("the SIP account", () -> GetSipInfo.getSipUserPassword(host.app) != null);
+        String device = BeldenixOperation.getBeldenixDeviceUUID(host.app);
+        host.runUntil("the SIP registration", () -> WorkerService.getCallState().sipRegisered);
+        LinphoneCore before = LinphoneCoreFactory.instance().getCore();
+        push("targetUserID", "1001", "push_queue_id", UUID.randomUUID().toString(), "getSipInfo", sipAccount("secret-2", device));
+        host.runUntil("the pushed SIP account in a new SIP profile", () -> "secret-2".equals(GetSipInfo.getSipUserPassword(host.app))
+                && LinphoneCoreFactory.instance().getCore() != before);
+        push("targetUserID", "1001", "push_queue_id", UUID.randomUUID().toString(), "getSipInfo", sipAccount("secret-3", "another-device"));
+        assertEquals("secret-2", GetSipInfo.getSipUserPassword(host.app));
+    }
+
+    private static String sipAccount(String secret, String device) {
+        return "{\"code\":0,\"info\":[{\"fromuser\":\"1001d1\",\"secret\":\"" + secret + "\",\"host\":\"127.0.0.1:5060\","
+                + "\"encryption\":\"no\",\"uid_device\":\"" + device + "\"}]}";
+    }
+
+    @Test
+    public void refreshedTokenIsRegisteredWithTheServer() throws Exception {
+        host.runUntil("the first token registered", () -> RegisterGCM.registeredtGcmId(host.app) != null);
+        String first = RegisterGCM.registeredtGcmId(host.app);
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        String fresh = FirebaseInstanceId.getInstance().getToken();
+        Robolectric.buildService(BeldenixIDListenerService.class).create().get().onTokenRefresh();
+        host.runUntil("the new token registered", () -> fresh.equals(RegisterGCM.registeredtGcmId(host.app)));
+        String channels = server("service2.getListCurrentPushChannel");
+        assertTrue(channels, channels.contains("google." + first) && channels.contains("google." + fresh));
+    }
+
+    /** Asks the server stand-in as the seed user, through its own API. */
+    private String server(String method) throws Exception {
+        String base = host.server.cabapiUrl();
+        String[] hello = get(base + "service2.hello/anna.tester%40example.org", null);
+        String session = hello[1].split(";")[0];
+        String challenge = hello[0].replace("\"", "");
+        String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                .digest(("anna-pass-1" + challenge).getBytes(StandardCharsets.UTF_8))));
+        get(base + "service2.login2/" + hash, session);
+        return get(base + method, session)[0];
+    }
+
+    private static String[] get(String url, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        try (InputStream in = c.getInputStream()) {
+            return new String[]{new String(in.readAllBytes(), StandardCharsets.UTF_8), c.getHeaderField("Set-Cookie")};
+        }
+    }
+}
