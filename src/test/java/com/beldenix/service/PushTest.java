@@ -10,9 +10,12 @@ import com.beldenix.activity.MainActivity;
 import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
 import com.beldenix.datadroid.operation.BeldenixOperation;
+import com.beldenix.datadroid.operation.GetBalance;
 import com.beldenix.datadroid.operation.GetSipInfo;
+import com.beldenix.datadroid.operation.GetUserData;
 import com.beldenix.datadroid.operation.IncomingPushMessage;
 import com.beldenix.datadroid.operation.RegisterGCM;
+import com.beldenix.datadroid.operation.UpdateInfoV3;
 import com.beldenix.fragments.MainFragment;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -44,6 +47,7 @@ public class PushTest {
     private Host host;
     private MainActivity activity;
     private TextView balance;
+    private BeldenixRequestManager requests;
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +56,10 @@ public class PushTest {
         activity = host.launch();
         host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
         balance = activity.findViewById(R.id.balance);
-        host.runUntil("the balance", () -> balance.getText().toString().equals("$10.00"));
+        requests = RoboGuice.getInjector(host.app).getInstance(BeldenixRequestManager.class);
+        // the main screen's own update (user data and balance) done, so that nothing polls the balance meanwhile
+        host.runUntil("the balance", () -> balance.getText().toString().equals("$10.00")
+                && !requests.hasAnyRunningRequestOfType(UpdateInfoV3.OPCODE, GetUserData.OPCODE, GetBalance.OPCODE));
     }
 
     @After
@@ -66,7 +73,6 @@ public class PushTest {
         for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
         BeldenixGcmListenerService service = Robolectric.buildService(BeldenixGcmListenerService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
-        BeldenixRequestManager requests = RoboGuice.getInjector(host.app).getInstance(BeldenixRequestManager.class);
         host.step();
         host.runUntil("the push handled", () -> !requests.hasAnyRunningRequestOfType(IncomingPushMessage.OPCODE));
     }
