@@ -34,21 +34,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cabapi.CabapiServer;
 
 /**
  * The host's part of running the app under Robolectric, for the start command and the tests: the operator's
- * server stand-in, the phone's Google account and granted permissions, the services the app starts (Robolectric
- * only records them) and the main looper's time.
+ * server stand-in, the phone's Google account, identity (ANDROID_ID) and granted permissions, media the phone can
+ * play, the services the app starts (Robolectric only records them) and the main looper's time.
  */
 public final class Host {
     public final CabapiServer server = CabapiServer.start(0);
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private ActivityController<? extends Activity> launched;
     private int startId;
+    private ActivityController<? extends Activity> activity;
 
     public Host() throws Exception {
         System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
@@ -58,7 +59,8 @@ public final class Host {
         instance.set(null, null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0000a11ce001");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** Connects or disconnects the phone's network and sends the sticky connectivity broadcast, as the system does. */
@@ -84,17 +86,14 @@ public final class Host {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(launcher.activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        launched = controller;
+        activity = controller;
         step();
         return controller.get();
     }
 
-    /**
-     * Hands an intent the app started (say from a preference or a notification) to the launched activity, which
-     * is single-task, as the system does: pause, new intent, resume.
-     */
-    public void deliver(Intent intent) throws Exception {
-        launched.pause().newIntent(intent).resume();
+    /** Hands an intent to the running activity as the system does (pause, onNewIntent, resume). */
+    public void newIntent(Intent intent) throws Exception {
+        activity.pause().newIntent(intent).resume();
         step();
     }
 

@@ -106,7 +106,7 @@ public class NoticesTest {
         tap(shadowOf(notifications).getNotification(StatusBarActions.HANDOUT_ID).contentIntent);
         Intent handout = shadowOf(host.app).getNextStartedActivity();
         assertEquals(MainActivity.HANDOUT_MONEY, handout.getAction());
-        host.deliver(handout);
+        host.newIntent(handout);
         host.runUntil("the hand-out offer", () -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof BeldenixHandoutFragment));
         assertEquals(2, GetUserData.getInactivityOfferShown(host.app));
