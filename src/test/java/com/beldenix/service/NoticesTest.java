@@ -11,8 +11,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.View;
 
 import com.beldenix.BeldenixApplication;
 import com.beldenix.Host;
@@ -22,10 +24,15 @@ import com.beldenix.datadroid.operation.GetUserData;
 import com.beldenix.fragments.MainFragment;
 import com.beldenix.fragments.dialog.BeldenixHandoutFragment;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -38,6 +45,7 @@ public class NoticesTest {
 
     @Before
     public void setUp() throws Exception {
+        WorkerService.getCallState().sipRegisered = false; // a new process: no SIP registration yet
         host = new Host().googleAccount("anna.tester@example.org").network(true);
         activity = host.launch();
         notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,6 +102,29 @@ public class NoticesTest {
         tap(rate().actions[2].actionIntent);
         host.runUntil("the prompt gone", () -> rate() == null);
         assertEquals(2, GetUserData.alterSuccessActionCount(host.app, 0));
+    }
+
+    /** A call arrives, is answered on the call screen, lasts the given seconds on the phone's clock and is hung up. */
+    private void answeredCall(int seconds) throws Exception {
+        LinphoneCore sip = LinphoneCoreFactory.instance().getCore();
+        sip.receiveCall("15550001234");
+        host.runUntil("the ringing call screen", () -> activity.findViewById(R.id.accept_call) != null
+                && activity.findViewById(R.id.accept_call).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.accept_call).performClick();
+        host.runUntil("the answered call", () -> sip.getCurrentCall() != null && sip.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        activity.findViewById(R.id.cancel_call).performClick();
+        host.runUntil("the end of the call", () -> sip.getCurrentCall() == null && activity.findViewById(R.id.accept_call) == null);
+    }
+
+    @Test
+    public void answeredCallOfThirtySecondsBringsTheRatePromptAShortOneDoesNot() throws Exception {
+        host.runUntil("the SIP registration", () -> WorkerService.getCallState().sipRegisered);
+        answeredCall(5);
+        host.step();
+        assertNull(rate());
+        answeredCall(31);
+        host.runUntil("the rate prompt", () -> rate() != null);
     }
 
     @Test
