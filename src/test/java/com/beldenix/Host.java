@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.beldenix.datadroid.BeldenixRequestManager;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.time.Duration;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -41,10 +43,18 @@ import cabapi.CabapiServer;
 
 /**
  * The host's part of running the app under Robolectric, for the start command and the tests: the operator's
- * server stand-in, the phone's Google account, identity (ANDROID_ID) and granted permissions, media the phone can
- * play, the services the app starts (Robolectric only records them) and the main looper's time.
+ * server stand-in, the phone's Google account, identity (ANDROID_ID) and granted permissions, the app's signing
+ * certificate, media the phone can play, the services the app starts (Robolectric only records them) and the main
+ * looper's time.
  */
 public final class Host {
+    /** The certificate the installed app is signed with: a debug key made for this host (every app on a phone is signed). */
+    private static final String SIGNING_CERTIFICATE = "MIIBhzCCAS6gAwIBAgIJAMa5DuIF88WbMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYD"
+            + "VQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNzE4MjEyMVoYDzIxMjYxMTIzMTgyMTIxWjA3MQswCQYDVQQGEwJVUzEQMA4GA1UE"
+            + "ChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABCyazCrzUf1U7olRIvNu"
+            + "1Aj9hgIP8u3i5T/FoBXkRmcQ+LNA+GPQclBZyH83LdUEVQrLsLcXHHOzGS0ZrHfhV7ijITAfMB0GA1UdDgQWBBQGoOtI/njNNXuI"
+            + "4HXphasjB0/KWDAKBggqhkjOPQQDAgNHADBEAiBLi4T4ed5F+KKtp+z88X+R5Icfbz5P2W+7rx6ciLklYwIgQTWlKFoBYECYV07d"
+            + "92cu2WW/M41u/y4M1KvMdqhZkIU=";
     public final CabapiServer server = CabapiServer.start(0);
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -59,6 +69,8 @@ public final class Host {
         instance.set(null, null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(Base64.getDecoder().decode(SIGNING_CERTIFICATE))};
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0000a11ce001");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,19 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 public class InstallReferrerTest {
     private Host host;
 
-    /** A debug certificate for the installed app (every app on a phone is signed; this one is not the paid one). */
-    private static final String SIGNING_CERTIFICATE = "MIIBhzCCAS6gAwIBAgIJAMa5DuIF88WbMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYD"
-            + "VQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNzE4MjEyMVoYDzIxMjYxMTIzMTgyMTIxWjA3MQswCQYDVQQGEwJVUzEQMA4GA1UE"
-            + "ChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABCyazCrzUf1U7olRIvNu"
-            + "1Aj9hgIP8u3i5T/FoBXkRmcQ+LNA+GPQclBZyH83LdUEVQrLsLcXHHOzGS0ZrHfhV7ijITAfMB0GA1UdDgQWBBQGoOtI/njNNXuI"
-            + "4HXphasjB0/KWDAKBggqhkjOPQQDAgNHADBEAiBLi4T4ed5F+KKtp+z88X+R5Icfbz5P2W+7rx6ciLklYwIgQTWlKFoBYECYV07d"
-            + "92cu2WW/M41u/y4M1KvMdqhZkIU=";
-
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures =
-                new Signature[]{new Signature(java.util.Base64.getDecoder().decode(SIGNING_CERTIFICATE))};
     }
 
     @After
