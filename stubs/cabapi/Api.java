@@ -233,7 +233,7 @@ final class Api {
 			return ok("id", a.id, "email", a.login, "username", a.login, "useralias", (a.firstname + " " + a.lastname).trim(),
 					"firstname", a.firstname, "lastname", a.lastname, "phone", a.phone, "credit", balance(a),
 					"country", a.country, "countryid", countryId(a.country), "address", "", "city", "", "state", "", "zipcode", "",
-					"fax", "", "pay_control_setted", "no", "pay_control_max_count", 0, "pay_countrol_max_sum", 0);
+					"fax", "", "pay_control_setted", "no", "pay_control_max_count", 0, "pay_countrol_max_sum", seed.getAsJsonObject("payment").get("max"));
 		});
 		on("service2.setUserData", c -> { // (lastname, firstname, email, phone, 5 x unused, country ISO3, 1)
 			Account a = c.acc();
@@ -580,8 +580,11 @@ final class Api {
 			k.id = String.valueOf(seq++);
 			k.user = a.id; k.amount = round(amount); k.method = c.arg(2); k.ok = c.arg(3); k.fail = c.arg(4);
 			checkouts.put(k.id, k);
-			return ok("checkout_id", k.id, "url", server.baseUrl() + "/testpay?checkout_id=" + k.id, "min_sum", p.get("min"), "max_sum", p.get("max"),
-					"form", map("FormAction", server.baseUrl() + "/testpay", "Fields", map("checkout_id", k.id), "encoding", "utf-8", "Summ", k.amount, "payId", Integer.parseInt(k.id)));
+			Map<String, Object> form = map("FormAction", server.baseUrl() + "/testpay", "Fields", map("checkout_id", k.id), "encoding", "utf-8", "Summ", k.amount, "payId", Integer.parseInt(k.id));
+			if (k.method.startsWith("invo")) // paid later by bank transfer: the page only links the invoice
+				form.put("UserContent", "<html><body><h3>TEST INVOICE: no money is moved</h3><p>Checkout " + k.id + "</p><a href='"
+						+ server.baseUrl() + "/testpay/invoice?checkout_id=" + k.id + "'>Invoice (PDF)</a></body></html>");
+			return ok("checkout_id", k.id, "url", server.baseUrl() + "/testpay?checkout_id=" + k.id, "min_sum", p.get("min"), "max_sum", p.get("max"), "form", form);
 		});
 		on("service2.getCountPaymentOnUser", c -> c.acc().payments);
 		on("droid.GoogWalInPurchaseCheck", c -> err(2, "purchase not verified: this server has no store key to check the signature"));
@@ -680,6 +683,24 @@ final class Api {
 		}
 		String to = pay ? k.ok : k.fail;
 		return to == null || to.isEmpty() ? payPage(id, null) : new Page(303, to, null);
+	}
+
+	// The invoice of a checkout: a one-page PDF (plain text content), or null for an unknown checkout.
+	synchronized String invoice(String id) {
+		Checkout k = id == null ? null : checkouts.get(id);
+		if (k == null) return null;
+		String text = String.format(Locale.US, "TEST INVOICE %s: %.2f USD, account %s (no money is moved)", k.id, k.amount, k.user);
+		String content = "BT /F1 12 Tf 40 760 Td (" + text + ") Tj ET";
+		String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int start = pdf.length();
+		return pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
 	}
 
 	private boolean inRange(double amount) {

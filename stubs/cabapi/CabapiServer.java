@@ -1,5 +1,5 @@
 // Stand-in for the operator's server: the JSON API that BeldenixOperation.requestBeldenixCABAPI calls,
-// plus the sign-in "userinfo" endpoint and a local test payment page. It listens on 127.0.0.1 only,
+// plus the sign-in "userinfo" endpoint and a local test payment page (with its invoices). It listens on 127.0.0.1 only,
 // keeps everything in memory (seeded from seed.json) and computes each answer from what it was sent
 // (methods: Api.java). It sends no SMS, mail, push or calls: what it would send goes to outbox() and
 // System.out, and the replies say so.
@@ -36,6 +36,7 @@ public class CabapiServer {
 		http.createContext("/cabapi/amfphp/json.php", this::cabapi);
 		http.createContext("/oauth2/v2/userinfo", this::userinfo);
 		http.createContext("/testpay", this::testpay);
+		http.createContext("/testpay/invoice", this::invoice);
 		http.setExecutor(pool);
 		http.start();
 	}
@@ -108,6 +109,12 @@ public class CabapiServer {
 		} else {
 			send(ex, p.status(), "text/html; charset=utf-8", p.html());
 		}
+	}
+
+	private void invoice(HttpExchange ex) throws IOException {
+		String pdf = api.invoice(form(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery()).get("checkout_id"));
+		if (pdf == null) send(ex, 404, "text/html; charset=utf-8", "<html><body><h3>Unknown checkout</h3></body></html>");
+		else send(ex, 200, "application/pdf", pdf);
 	}
 
 	static Map<String, String> form(String s) {

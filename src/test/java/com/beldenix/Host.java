@@ -42,6 +42,7 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private ActivityController<? extends Activity> launched;
 
     public Host() throws Exception {
         System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
@@ -51,6 +52,8 @@ public final class Host {
         instance.set(null, null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        // The phone has no Play Store app, so nothing serves its billing service.
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
     }
 
     /** Puts a Google account on the phone. */
@@ -67,8 +70,15 @@ public final class Host {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(launcher.activityInfo.name);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched = controller;
         step();
         return controller.get();
+    }
+
+    /** Hands an intent to the launched activity as the system does for a running single-task one: pause, new intent, resume. */
+    public void newIntent(Intent intent) throws Exception {
+        launched.pause().newIntent(intent).resume();
+        step();
     }
 
     /** Runs the started services and the main looper until the condition holds; fails after 20 s. */
@@ -104,7 +114,11 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
+    /** Ends the started services, as the system does when the app's process ends, and stops the server. */
     public void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         server.stop();
     }
 }

@@ -852,6 +852,9 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         methods1.add("onRewardedVideoReady:com.beldenix.events.OnRewardedVideoReady");
         methods.put("com.beldenix.fragments.PaymentFragment", methods1);
         methods1 = new HashSet();
+        methods1.add("onDialogResult:com.beldenix.events.OnContextTargetedDialogResult");
+        methods.put("com.beldenix.fragments.PaymentWebFragment", methods1);
+        methods1 = new HashSet();
         methods1.add("onDefaultRegionChanged:com.beldenix.events.OnNewPhoneBookLocale");
         methods.put("com.beldenix.fragments.HistoryFragment", methods1);
         methods1 = new HashSet();

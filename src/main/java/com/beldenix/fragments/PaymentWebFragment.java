@@ -25,8 +25,10 @@ import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestFactory;
 import com.beldenix.datadroid.operation.BeldenixOperation;
 import com.beldenix.datadroid.operation.GetPaymentUrlV2;
+import com.beldenix.events.OnContextTargetedDialogResult;
 import com.beldenix.fragments.base.BeldenixFragment;
 import com.beldenix.fragments.dialog.base.BeldenixAlertDialogFragment;
+import com.beldenix.fragments.dialog.base.BeldenixDialogFragment;
 import com.beldenix.logging.L;
 import com.beldenix.logging.ReporterHelper;
 import com.beldenix.util.Validator;
@@ -40,6 +42,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import roboguice.event.Observes;
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
 
@@ -143,6 +146,14 @@ public class PaymentWebFragment extends BeldenixFragment {
 
     void backOnErr() {
         getFragmentManager().popBackStack(PaymentWebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    public void onDialogResult(@Observes OnContextTargetedDialogResult dialogResult) {
+        if (dialogResult.is(BeldenixDialogFragment.DialogResult.POSITIVE, PAYMENT_RESULT_OK)) {
+            backOnOk();
+        } else if (dialogResult.is(BeldenixDialogFragment.DialogResult.POSITIVE, PAYMENT_RESULT_FAIL)) {
+            backOnErr();
+        }
     }
 
     @Override

@@ -1,0 +1,93 @@
+package com.beldenix.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.beldenix.Host;
+import com.beldenix.activity.MainActivity;
+import com.beldenix.classic.R;
+import com.beldenix.service.BeldenixGcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BalanceDemoTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void mainScreenShowsTheBalanceAndFollowsAPushedChange() throws Exception {
+        MainActivity activity = host.googleAccount("anna.tester@example.org").launch();
+        host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
+        TextView drawer = activity.findViewById(R.id.balance);
+        host.runUntil("the balance", () -> drawer.getText().toString().equals("$10.00"));
+        assertEquals("Balance: $10.00000", toolbarBalance(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.demo_block).getVisibility());
+
+        // The server pushes the account's new balance (what its getBalance answers) through the push service.
+        Map<String, String> push = new HashMap<>();
+        push.put("targetUserID", "1001");
+        push.put("push_queue_id", "balance-1");
+        push.put("getBalance", "{\"code\":0,\"balance\":{\"full\":12.5,\"credit_limit\":0,\"debit\":0,\"latest_change\":2.5,"
+                + "\"latest_change_date\":\"2026-01-01 10:00:00\"}}");
+        Robolectric.buildService(BeldenixGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        host.runUntil("the pushed balance", () -> drawer.getText().toString().equals("$12.50"));
+        assertEquals("Balance: $12.50000", toolbarBalance(activity));
+    }
+
+    @Test
+    public void runningDemoShowsItsCountdownAndTheBonusDialogOnce() throws Exception {
+        MainActivity activity = host.googleAccount("dora.demo@example.org").launch();
+        host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
+        PaymentSteps user = new PaymentSteps(host, activity);
+        assertEquals("Welcome bonus", user.dialogTitle());
+        user.ok();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.demo_block).getVisibility());
+        // two days from the seed's start, minutes truncated
+        assertTrue(((TextView) activity.findViewById(R.id.demo_timer)).getText().toString().matches("47:[0-5]\\d"));
+
+        user.openRefill(3);
+        activity.onBackPressed();
+        host.runUntil("the main screen again", () -> Host.screen(activity) instanceof MainFragment && Host.screen(activity).isResumed());
+        for (int i = 0; i < 25; i++) {
+            host.step();
+        }
+        assertNull(user.dialog());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.demo_block).getVisibility());
+    }
+
+    private static String toolbarBalance(MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().startsWith("Balance")) {
+                return ((TextView) child).getText().toString();
+            }
+        }
+        return null;
+    }
+}
