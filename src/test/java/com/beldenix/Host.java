@@ -73,6 +73,8 @@ public final class Host {
                 new Signature[] {new Signature(Base64.getDecoder().decode(SIGNING_CERTIFICATE))};
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0000a11ce001");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // The phone has no Play Store app, so nothing serves its billing service.
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
     }
 
     /** Connects or disconnects the phone's network and sends the sticky connectivity broadcast, as the system does. */
