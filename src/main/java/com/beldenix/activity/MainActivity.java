@@ -386,6 +386,7 @@ public class MainActivity extends BeldenixActivity {
 
 			if (intent.getBooleanExtra(MISSING_TAB, false)) {
 				showMissingTab = true;
+				fireGlobal(new OnSelectMissingTab());
 				L.d("Show missing tab");
 			}
 		}

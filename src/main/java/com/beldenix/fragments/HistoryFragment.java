@@ -22,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -145,12 +148,36 @@ public class HistoryFragment extends BeldenixFragment {
 	
 	private Handler handler = new Handler();
 	
+	private LoaderManager.LoaderCallbacks<Cursor> historyLoader = new LoaderManager.LoaderCallbacks<Cursor>()
+	{
+		@Override
+		public Loader<Cursor> onCreateLoader(int id, Bundle options) 
+		{
+			return new CursorLoader(getActivity(), CallLog.Calls.CONTENT_URI, PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
+		}
+
+		@Override
+		public void onLoadFinished(Loader<Cursor> loader, Cursor data) 
+		{
+			history = data;
+			adapter.notifyDataSetChanged();
+		}
+
+		@Override
+		public void onLoaderReset(Loader<Cursor> loader) 
+		{
+			history = null;
+			adapter.notifyDataSetChanged();
+		}
+	};
+	
 	private ContentObserver historyObserver = new ContentObserver(handler)
 	{
 		@Override
 		public void onChange(boolean selfChange) 
 		{
 			super.onChange(selfChange);
+			getLoaderManager().restartLoader(1, null, historyLoader);
 		}
 		
 		@Override

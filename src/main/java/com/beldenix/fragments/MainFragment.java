@@ -54,8 +54,8 @@ import roboguice.inject.ContentView;
 import roboguice.inject.InjectView;
 
 /**
- * Main screen with three tabs, a drawer, the balance and the demo countdown. Tab indexes are
- * fixed: 0 contacts, 1 dialer, 2 my numbers.
+ * Main screen with four tabs, a drawer, the balance and the demo countdown. Tab indexes are
+ * fixed: 0 contacts, 1 dialer, 2 my numbers, 3 call history.
  */
 @ContentView(R.layout.fragment_main_menu)
 @ViewTheme(R.style.BeldenixTheme_MainFrame)
@@ -146,12 +146,13 @@ public class MainFragment extends BeldenixFragment {
     public void onCreate(Bundle savedInstanceState) {
         BeldenixSyncAdapter.createSyncAccount(getActivity());
 
-        // The list is rebuilt from empty, so it always holds exactly three tabs. Their order
+        // The list is rebuilt from empty, so it always holds exactly four tabs. Their order
         // defines the indexes that setCurrentItem relies on.
         fragments.clear();
         fragments.add(new ContactsFragment());
         fragments.add(new DialerFragment());
         fragments.add(new MyNumbersFragment());
+        fragments.add(new HistoryFragment());
         super.onCreate(savedInstanceState);
 
         BeldenixApplication.isRunningEmulator();
@@ -232,7 +233,7 @@ public class MainFragment extends BeldenixFragment {
         });
 
 
-        // With three pages and a limit of 3, no tab page is ever destroyed while swiping.
+        // With four pages and a limit of 3, no tab page is ever destroyed while swiping.
         viewPager.setOffscreenPageLimit(3);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -267,13 +268,13 @@ public class MainFragment extends BeldenixFragment {
     }
 
     /**
-     * The missing-tab flag is consumed once and switches to contacts (index 0). Titles are
+     * The missing-tab flag is consumed once and switches to the call history (index 3). Titles are
      * refreshed either way.
      */
     private void onSelectMissingTab(@Observes(EventThread.UI) OnSelectMissingTab onSelectMissingTab) {
         if (mainActivity.showMissingTab) {
             mainActivity.showMissingTab = false;
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(3);
         }
         updateTitles(null);
     }

@@ -1453,7 +1453,7 @@ public class WorkerService extends AsyncService {
             return callLog != null;
         }
 
-        public void updateCallLog(Context context, ContentValues values) {
+        public synchronized void updateCallLog(Context context, ContentValues values) {
             if (hasCallLog() && values != null) {
                 if (lastCallLog == null) {
                     lastCallLog = new ContentValues();
@@ -1467,7 +1467,7 @@ public class WorkerService extends AsyncService {
             }
         }
 
-        public ContentValues getLastCallLog() {
+        public synchronized ContentValues getLastCallLog() {
             try {
                 return lastCallLog;
             } finally {

@@ -291,7 +291,7 @@ public class BeldenixFragment extends Fragment implements RequestManager.Request
 		fire(new OnResumeEvent(null));
 		fragmentLifecycle.onNext(FragmentState.RESUMED);
 		// Re-announces visibility on every resume.
-		setUserVisibleHint(isVisible());
+		setUserVisibleHint(getUserVisibleHint());
 	}
 
 	@Override
