@@ -21,7 +21,9 @@ import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -95,11 +97,20 @@ public final class Host {
         }
     }
 
-    /** One turn: starts each service intent the app sent, then lets 20 ms pass on the main looper. */
+    /**
+     * One turn: starts each service intent the app had sent when the turn began (those sent meanwhile wait for the
+     * next turn, so that a request the app sends again on each answer cannot hold the turn), then lets 20 ms pass
+     * on the main looper.
+     */
     public void step() throws Exception {
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
+        List<Intent> sent = new ArrayList<>();
         while ((intent = shadow.getNextStartedService()) != null) {
+            sent.add(intent);
+        }
+        for (Intent started : sent) {
+            intent = started;
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {

@@ -37,8 +37,6 @@ public class CallHistoryTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/i10/log.txt"), true);
-        com.beldenix.BeldenixApplication.DEBUG_MODE = true;
         PhonebookProviders.install();
     }
 

@@ -33,11 +33,15 @@ public final class PhoneSteps {
         return activity;
     }
 
-    /** Signs in and waits until the SIP account is registered, so that calls go out and come in. */
+    /**
+     * Signs in and waits until this run's SIP engine is registered with the account from the server, so that calls
+     * go out and come in (the app's call state is static: an earlier test's engine and registration remain).
+     */
     public static MainActivity signInForCalls(Host host) throws Exception {
+        LinphoneCore before = sip();
         MainActivity activity = signIn(host);
-        host.runUntil("SIP registration",
-                () -> WorkerService.connectionValidity.isValidCallType(PrepareCall.CallType.SIP));
+        host.runUntil("SIP registration", () -> sip() != before && sip().getProxyConfigList().length > 0
+                && WorkerService.connectionValidity.isValidCallType(PrepareCall.CallType.SIP));
         return activity;
     }
 
@@ -53,6 +57,12 @@ public final class PhoneSteps {
         @SuppressWarnings("unchecked")
         T page = (T) main.fragments.get(index);
         return page;
+    }
+
+    /** Taps the call history tab and returns its list. */
+    public static RecyclerView historyList(Host host, MainActivity activity) throws Exception {
+        HistoryFragment history = tab(host, activity, 3);
+        return history.list;
     }
 
     public static int currentTab(MainActivity activity) {
