@@ -1,6 +1,6 @@
 package com.beldenix.activity;
 
-import static com.beldenix.fragments.PhoneSteps.dialerNumber;
+import static com.beldenix.fragments.PhoneSteps.dialed;
 import static com.beldenix.fragments.PhoneSteps.row;
 import static com.beldenix.fragments.PhoneSteps.rows;
 import static com.beldenix.fragments.PhoneSteps.signIn;
@@ -21,7 +21,6 @@ import com.beldenix.classic.R;
 import com.beldenix.fragments.ContactsFragment;
 import com.beldenix.fragments.CountryListDialog;
 import com.beldenix.fragments.MainFragment;
-import com.beldenix.fragments.PhoneSteps;
 import com.beldenix.fragments.PhonebookProviders;
 import com.beldenix.fragments.SettingsFragment;
 import com.beldenix.ui.drawer.NavigationDrawer;
@@ -54,7 +53,7 @@ public class PhonebookCountryTest {
         chooseCountry(host, activity, "Germany");
 
         tapContact(host, activity);
-        assertEquals("+493012345678", dialerNumber(activity));
+        dialed(host, activity, "+493012345678");
     }
 
     @Test
@@ -63,7 +62,7 @@ public class PhonebookCountryTest {
         MainActivity activity = signIn(host);
         chooseCountry(host, activity, "Germany");
         tapContact(host, activity);
-        assertEquals("+12125550100", dialerNumber(activity));
+        dialed(host, activity, "+12125550100");
 
         ListView countries = openCountries(host, activity);
         assertEquals("Germany", ((CountryListAdapter.Item) countries.getItemAtPosition(countries.getCheckedItemPosition())).getName());
@@ -103,7 +102,6 @@ public class PhonebookCountryTest {
         RecyclerView list = contacts.getView().findViewById(R.id.list);
         rows(host, list, 1);
         row(list, 0).performClick();
-        host.runUntil("the dialer", () -> PhoneSteps.currentTab(activity) == 1);
     }
 
     static SettingsFragment settings(MainActivity activity) {

@@ -2,7 +2,7 @@ package com.beldenix.fragments;
 
 import static com.beldenix.fragments.PhoneSteps.call;
 import static com.beldenix.fragments.PhoneSteps.callerGivesUp;
-import static com.beldenix.fragments.PhoneSteps.dialerNumber;
+import static com.beldenix.fragments.PhoneSteps.dialed;
 import static com.beldenix.fragments.PhoneSteps.hangUp;
 import static com.beldenix.fragments.PhoneSteps.ring;
 import static com.beldenix.fragments.PhoneSteps.row;
@@ -62,8 +62,7 @@ public class CallHistoryTest {
         assertIcon(R.drawable.out_call_icn, row(history.list, 1));
 
         row(history.list, 1).performClick();
-        host.runUntil("the dialer", () -> PhoneSteps.currentTab(activity) == 1);
-        assertEquals("+493012345678", dialerNumber(activity));
+        dialed(host, activity, "+493012345678");
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.beldenix.fragments;
 
-import static com.beldenix.fragments.PhoneSteps.dialerNumber;
+import static com.beldenix.fragments.PhoneSteps.dialed;
 import static com.beldenix.fragments.PhoneSteps.row;
 import static com.beldenix.fragments.PhoneSteps.rows;
 import static com.beldenix.fragments.PhoneSteps.signIn;
@@ -73,8 +73,7 @@ public class ContactsTabTest {
         assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, zed), editor.getData());
 
         row(contacts.list, 0).performClick();
-        host.runUntil("the dialer", () -> PhoneSteps.currentTab(activity) == 1);
-        assertEquals("+49301234567", dialerNumber(activity));
+        dialed(host, activity, "+49301234567");
 
         tab(host, activity, 0);
         search(host, activity, "anna");
@@ -83,8 +82,7 @@ public class ContactsTabTest {
         ListView numbers = chooser(host, activity);
         assertEquals(List.of("+12125550100", "+12125550199"), shown(numbers));
         numbers.performItemClick(numbers.getChildAt(1), 1, 1);
-        host.runUntil("the dialer", () -> PhoneSteps.currentTab(activity) == 1);
-        assertEquals("+12125550199", dialerNumber(activity));
+        dialed(host, activity, "+12125550199");
     }
 
     @Test
@@ -98,15 +96,13 @@ public class ContactsTabTest {
 
         // the same number written two ways dials at once
         row(contacts.list, 0).performClick();
-        host.runUntil("the dialer", () -> PhoneSteps.currentTab(activity) == 1);
-        assertEquals("+12125550101", dialerNumber(activity));
+        dialed(host, activity, "+12125550101");
         assertNull(dialog(activity));
 
         // the default number of a contact with several dials at once
         tab(host, activity, 0);
         row(contacts.list, 1).performClick();
-        host.runUntil("the dialer", () -> PhoneSteps.currentTab(activity) == 1);
-        assertEquals("+12125550103", dialerNumber(activity));
+        dialed(host, activity, "+12125550103");
         assertNull(dialog(activity));
     }
 

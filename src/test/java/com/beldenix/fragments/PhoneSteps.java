@@ -86,6 +86,11 @@ public final class PhoneSteps {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
+    /** Waits for the dialer tab to come forward with the number in its field (the app delivers it by events). */
+    public static void dialed(Host host, MainActivity activity, String number) throws Exception {
+        host.runUntil("the dialer with " + number, () -> currentTab(activity) == 1 && number.equals(dialerNumber(activity)));
+    }
+
     /** The number in the dialer tab's field. */
     public static String dialerNumber(MainActivity activity) {
         return ((TextView) main(activity).fragments.get(1).getView().findViewById(R.id.etPhoneNumber)).getText().toString();
