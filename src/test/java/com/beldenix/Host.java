@@ -26,8 +26,10 @@ import com.beldenix.datadroid.BeldenixRequestManager;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -124,8 +126,9 @@ public final class Host {
     }
 
     /**
-     * One turn: destroys the services the app stopped, starts each service intent the app sent, then
-     * lets 20 ms pass on the main looper.
+     * One turn: destroys the services the app stopped, starts each service intent the app had sent when the turn
+     * began (those sent meanwhile wait for the next turn, so that a request the app sends again on each answer
+     * cannot hold the turn), then lets 20 ms pass on the main looper.
      */
     public void step() throws Exception {
         ShadowApplication shadow = shadowOf(app);
@@ -136,7 +139,12 @@ public final class Host {
                 service.destroy();
             }
         }
+        List<Intent> sent = new ArrayList<>();
         while ((intent = shadow.getNextStartedService()) != null) {
+            sent.add(intent);
+        }
+        for (Intent started : sent) {
+            intent = started;
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
