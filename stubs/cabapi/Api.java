@@ -52,6 +52,7 @@ final class Api {
 	static class Account {
 		String id, login, password, firstname = "", lastname = "", phone = "", country = "USA", lang = "en", site = "24";
 		List<String> roles = new ArrayList<>(), callerids = new ArrayList<>();
+		List<Map<String, String>> owned = new ArrayList<>(); // numbers held at start: {didid, name, wait: nead_docs|cart} or {private: IMSI}
 		boolean locked;
 		double opening_balance;
 		int demo_days;
@@ -81,6 +82,7 @@ final class Api {
 	static class Owned { // an account's number: active (typeWait null), waiting, or in the cart
 		String id, typeWait, name = "", created;
 		Num num;
+		boolean privat; // a virtual SIM number whose device has not been set up
 		int months;
 		double paid;
 	}
@@ -171,6 +173,25 @@ final class Api {
 			nextAccount = Math.max(nextAccount, Long.parseLong(a.id) + 1);
 		}
 		for (Num n : GSON.<List<Num>>fromJson(seed.get("numbers"), new TypeToken<List<Num>>() {}.getType())) numbers.put(n.didid, n);
+		for (Account a : accounts.values())
+			for (Map<String, String> m : a.owned) {
+				Num n = numbers.get(m.get("didid"));
+				if (m.containsKey("private")) {
+					n = new Num();
+					n.didid = n.country_id = "";
+					n.did = m.get("private");
+					n.voice_on = "yes";
+					n.sms_on = n.fax_on = n.tollfree_on = "no";
+				}
+				if ("cart".equals(m.get("wait"))) {
+					own(a.cart, n, 1, price(n, 1), null);
+					continue;
+				}
+				n.owner = a.id;
+				Owned o = own(a.dids, n, 1, 0, m.get("wait"));
+				o.name = m.getOrDefault("name", "");
+				o.privat = m.containsKey("private");
+			}
 		register();
 	}
 
@@ -431,13 +452,13 @@ final class Api {
 			List<Object> waiting = new ArrayList<>();
 			for (Owned o : c.acc().dids.values())
 				if (o.typeWait == null) active.put(o.id, put(didBase(o.num), "id", o.id, "name", o.name, "creationdate", o.created, "provider_id", "local",
-						"month_payd", o.months, "type_did", "did", "alias_did", "", "did_id_is_set", "yes"));
+						"month_payd", o.months, "type_did", o.privat ? "privatedid" : "did", "alias_did", "", "did_id_is_set", yn(!o.privat)));
 				else waiting.add(put(didBase(o.num), "wait_did_id", o.id, "type_wait", o.typeWait, "name", o.name, "creationdate", o.created));
 			return ok("dids", active, "waiting_dids", waiting);
 		});
 		on("service2.getDidsFromShoppingCart", c -> {
 			Map<String, Object> m = map();
-			for (Owned o : c.acc().cart.values()) m.put(o.id, put(didBase(o.num), "did_id", o.id, "sum", o.paid, "did_info", buyDid(o.num)));
+			for (Owned o : c.acc().cart.values()) m.put(o.num.didid, put(didBase(o.num), "did_id", o.num.didid, "sum", o.paid, "did_info", buyDid(o.num)));
 			return m;
 		});
 		on("service2.TryBuyDid", c -> { // (site, country, area, did, didId, "phone", source, "no", "email", email, months)
@@ -456,7 +477,7 @@ final class Api {
 			Owned o = own(a.dids, n, months, price, "yes".equals(n.nead_documents) && !a.docs.contains(n.didid) ? "nead_docs" : null);
 			return reply(0, o.typeWait == null ? "number activated" : "number paid; it waits for a document", "where", "buy");
 		});
-		on("service2.deleteDidFromShoppingCart", c -> c.acc().cart.remove(c.arg(0)) != null ? ok() : err(2, "no such cart item"));
+		on("service2.deleteDidFromShoppingCart", c -> c.acc().cart.values().removeIf(o -> o.num.didid.equals(c.arg(0))) ? ok() : err(2, "no such cart item")); // by the number's didid
 		on("service2.deletWaitDid", c -> {
 			Account a = c.acc();
 			Owned o = a.dids.get(c.arg(0));

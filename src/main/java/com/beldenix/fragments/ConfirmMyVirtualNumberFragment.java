@@ -195,7 +195,7 @@ public class ConfirmMyVirtualNumberFragment extends BeldenixInlineDialogFragment
 			Toast.makeText(getContext(), getString(R.string.phone_confirmed),
 					Toast.LENGTH_LONG).show();
 			dismiss();
-		} else if (getDid() == null)
+		} else if (did == null)
 			dismiss();
 	}
 

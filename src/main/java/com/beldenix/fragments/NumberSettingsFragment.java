@@ -545,6 +545,7 @@ public class NumberSettingsFragment extends BeldenixToolbarFragment {
                     requestHandler.cancelRequest(r);
                     r = BeldenixRequestFactory.getDestinationCostDelayed(200, "phone", s).put(DEST_ITEM, position);
                     requestHandler.enqueuRequest(r);
+                    if (position == 2) secondRequest = r; else firstRequest = r;
                     message = "";
                 } else {
                     message = "";
@@ -673,7 +674,7 @@ public class NumberSettingsFragment extends BeldenixToolbarFragment {
         setupDate.setText(did == null ? "" : getString(R.string.setup_date, did.getCreationdate()));
         monthlyFee.setText(did == null ? "" : did.getFixRate());
         setupFee.setText(did == null ? "" : did.getSetupRate());
-        phoneName.setText(did == null ? "" : did.getName());
+        phoneName.setText(did == null ? "" : settings.getName());
         callForwardArea.setVisibility(callForwardOpened ? View.VISIBLE : View.GONE);
         messageForwardArea.setVisibility(messageForwardOpened ? View.VISIBLE : View.GONE);
 
