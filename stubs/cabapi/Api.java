@@ -53,6 +53,7 @@ final class Api {
 		String id, login, password, firstname = "", lastname = "", phone = "", country = "USA", lang = "en", site = "24";
 		List<String> roles = new ArrayList<>(), callerids = new ArrayList<>();
 		List<Map<String, Object>> calls = new ArrayList<>(); // call records: starttime, sessiontime, sessionbill, did (an own number's id) …
+		List<Map<String, String>> owned = new ArrayList<>(); // numbers held at start: {didid, name, wait: nead_docs|cart} or {private: IMSI}
 		boolean locked;
 		double opening_balance;
 		int demo_days;
@@ -82,6 +83,7 @@ final class Api {
 	static class Owned { // an account's number: active (typeWait null), waiting, or in the cart
 		String id, typeWait, name = "", created;
 		Num num;
+		boolean privat; // a virtual SIM number whose device has not been set up
 		int months;
 		double paid;
 	}
@@ -172,6 +174,25 @@ final class Api {
 			nextAccount = Math.max(nextAccount, Long.parseLong(a.id) + 1);
 		}
 		for (Num n : GSON.<List<Num>>fromJson(seed.get("numbers"), new TypeToken<List<Num>>() {}.getType())) numbers.put(n.didid, n);
+		for (Account a : accounts.values())
+			for (Map<String, String> m : a.owned) {
+				Num n = numbers.get(m.get("didid"));
+				if (m.containsKey("private")) {
+					n = new Num();
+					n.didid = n.country_id = "";
+					n.did = m.get("private");
+					n.voice_on = "yes";
+					n.sms_on = n.fax_on = n.tollfree_on = "no";
+				}
+				if ("cart".equals(m.get("wait"))) {
+					own(a.cart, n, 1, price(n, 1), null);
+					continue;
+				}
+				n.owner = a.id;
+				Owned o = own(a.dids, n, 1, 0, m.get("wait"));
+				o.name = m.getOrDefault("name", "");
+				o.privat = m.containsKey("private");
+			}
 		register();
 	}
 
@@ -234,7 +255,7 @@ final class Api {
 			return ok("id", a.id, "email", a.login, "username", a.login, "useralias", (a.firstname + " " + a.lastname).trim(),
 					"firstname", a.firstname, "lastname", a.lastname, "phone", a.phone, "credit", balance(a),
 					"country", a.country, "countryid", countryId(a.country), "address", "", "city", "", "state", "", "zipcode", "",
-					"fax", "", "pay_control_setted", "no", "pay_control_max_count", 0, "pay_countrol_max_sum", 0);
+					"fax", "", "pay_control_setted", "no", "pay_control_max_count", 0, "pay_countrol_max_sum", seed.getAsJsonObject("payment").get("max"));
 		});
 		on("service2.setUserData", c -> { // (lastname, firstname, email, phone, 5 x unused, country ISO3, 1)
 			Account a = c.acc();
@@ -436,13 +457,13 @@ final class Api {
 			List<Object> waiting = new ArrayList<>();
 			for (Owned o : c.acc().dids.values())
 				if (o.typeWait == null) active.put(o.id, put(didBase(o.num), "id", o.id, "name", o.name, "creationdate", o.created, "provider_id", "local",
-						"month_payd", o.months, "type_did", "did", "alias_did", "", "did_id_is_set", "yes"));
+						"month_payd", o.months, "type_did", o.privat ? "privatedid" : "did", "alias_did", "", "did_id_is_set", yn(!o.privat)));
 				else waiting.add(put(didBase(o.num), "wait_did_id", o.id, "type_wait", o.typeWait, "name", o.name, "creationdate", o.created));
 			return ok("dids", active, "waiting_dids", waiting);
 		});
 		on("service2.getDidsFromShoppingCart", c -> {
 			Map<String, Object> m = map();
-			for (Owned o : c.acc().cart.values()) m.put(o.id, put(didBase(o.num), "did_id", o.id, "sum", o.paid, "did_info", buyDid(o.num)));
+			for (Owned o : c.acc().cart.values()) m.put(o.num.didid, put(didBase(o.num), "did_id", o.num.didid, "sum", o.paid, "did_info", buyDid(o.num)));
 			return m;
 		});
 		on("service2.TryBuyDid", c -> { // (site, country, area, did, didId, "phone", source, "no", "email", email, months)
@@ -461,7 +482,7 @@ final class Api {
 			Owned o = own(a.dids, n, months, price, "yes".equals(n.nead_documents) && !a.docs.contains(n.didid) ? "nead_docs" : null);
 			return reply(0, o.typeWait == null ? "number activated" : "number paid; it waits for a document", "where", "buy");
 		});
-		on("service2.deleteDidFromShoppingCart", c -> c.acc().cart.remove(c.arg(0)) != null ? ok() : err(2, "no such cart item"));
+		on("service2.deleteDidFromShoppingCart", c -> c.acc().cart.values().removeIf(o -> o.num.didid.equals(c.arg(0))) ? ok() : err(2, "no such cart item")); // by the number's didid
 		on("service2.deletWaitDid", c -> {
 			Account a = c.acc();
 			Owned o = a.dids.get(c.arg(0));
@@ -586,8 +607,11 @@ final class Api {
 			k.id = String.valueOf(seq++);
 			k.user = a.id; k.amount = round(amount); k.method = c.arg(2); k.ok = c.arg(3); k.fail = c.arg(4);
 			checkouts.put(k.id, k);
-			return ok("checkout_id", k.id, "url", server.baseUrl() + "/testpay?checkout_id=" + k.id, "min_sum", p.get("min"), "max_sum", p.get("max"),
-					"form", map("FormAction", server.baseUrl() + "/testpay", "Fields", map("checkout_id", k.id), "encoding", "utf-8", "Summ", k.amount, "payId", Integer.parseInt(k.id)));
+			Map<String, Object> form = map("FormAction", server.baseUrl() + "/testpay", "Fields", map("checkout_id", k.id), "encoding", "utf-8", "Summ", k.amount, "payId", Integer.parseInt(k.id));
+			if (k.method.startsWith("invo")) // paid later by bank transfer: the page only links the invoice
+				form.put("UserContent", "<html><body><h3>TEST INVOICE: no money is moved</h3><p>Checkout " + k.id + "</p><a href='"
+						+ server.baseUrl() + "/testpay/invoice?checkout_id=" + k.id + "'>Invoice (PDF)</a></body></html>");
+			return ok("checkout_id", k.id, "url", server.baseUrl() + "/testpay?checkout_id=" + k.id, "min_sum", p.get("min"), "max_sum", p.get("max"), "form", form);
 		});
 		on("service2.getCountPaymentOnUser", c -> c.acc().payments);
 		on("droid.GoogWalInPurchaseCheck", c -> err(2, "purchase not verified: this server has no store key to check the signature"));
@@ -686,6 +710,24 @@ final class Api {
 		}
 		String to = pay ? k.ok : k.fail;
 		return to == null || to.isEmpty() ? payPage(id, null) : new Page(303, to, null);
+	}
+
+	// The invoice of a checkout: a one-page PDF (plain text content), or null for an unknown checkout.
+	synchronized String invoice(String id) {
+		Checkout k = id == null ? null : checkouts.get(id);
+		if (k == null) return null;
+		String text = String.format(Locale.US, "TEST INVOICE %s: %.2f USD, account %s (no money is moved)", k.id, k.amount, k.user);
+		String content = "BT /F1 12 Tf 40 760 Td (" + text + ") Tj ET";
+		String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int start = pdf.length();
+		return pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
 	}
 
 	private boolean inRange(double amount) {

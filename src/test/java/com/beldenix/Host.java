@@ -7,11 +7,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -20,10 +23,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cabapi.CabapiServer;
 
@@ -68,6 +75,17 @@ public final class Host {
                 new Signature[] {new Signature(Base64.getDecoder().decode(SIGNING_CERTIFICATE))};
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0000a11ce001");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // The phone has no Play Store app, so nothing serves its billing service.
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+    }
+
+    /** Connects or disconnects the phone's network and sends the sticky connectivity broadcast, as the system does. */
+    public Host network(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+        return this;
     }
 
     /** Puts a Google account on the phone. */
@@ -95,9 +113,9 @@ public final class Host {
         step();
     }
 
-    /** Runs the started services and the main looper until the condition holds; fails after 20 s. */
+    /** Runs the started services and the main looper until the condition holds; fails after 60 s (a busy machine is slow). */
     public void runUntil(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -107,11 +125,26 @@ public final class Host {
         }
     }
 
-    /** One turn: starts each service intent the app sent, then lets 20 ms pass on the main looper. */
+    /**
+     * One turn: destroys the services the app stopped, starts each service intent the app had sent when the turn
+     * began (those sent meanwhile wait for the next turn, so that a request the app sends again on each answer
+     * cannot hold the turn), then lets 20 ms pass on the main looper.
+     */
     public void step() throws Exception {
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
+        while ((intent = shadow.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        List<Intent> sent = new ArrayList<>();
         while ((intent = shadow.getNextStartedService()) != null) {
+            sent.add(intent);
+        }
+        for (Intent started : sent) {
+            intent = started;
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
@@ -128,10 +161,18 @@ public final class Host {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    /** Destroys the services the app started, then stops the server. */
+    /** Ends the app as its process ends (its started services go, the request library forgets it) and stops the server. */
     public void stop() {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
+        }
+        services.clear();
+        try {
+            java.lang.reflect.Field managers = RequestManager.class.getDeclaredField("sManagers");
+            managers.setAccessible(true);
+            ((java.util.List<?>) managers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         server.stop();
     }

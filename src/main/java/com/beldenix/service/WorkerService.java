@@ -971,13 +971,13 @@ public class WorkerService extends AsyncService {
         if (!BeldenixOperation.has2BSession(this)) return;
         if (apiAvailability.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) return;
         String token = FirebaseInstanceId.getInstance().getToken();
-        if (RegisterGCM.isRegistered(this)
-                || token == null
+        if (token == null
+                || token.equals(RegisterGCM.registeredtGcmId(this))
                 || requestHandler.hasAnyRunningRequestOfType(RegisterGCM.OPCODE)) return;
         requestHandler.enqueuRequest(BeldenixRequestFactory.registerGCM(token));
     }
 
-    public synchronized void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(btChangeReceiver);
         if (sipScheduler != null) {
@@ -1453,7 +1453,7 @@ public class WorkerService extends AsyncService {
             return callLog != null;
         }
 
-        public void updateCallLog(Context context, ContentValues values) {
+        public synchronized void updateCallLog(Context context, ContentValues values) {
             if (hasCallLog() && values != null) {
                 if (lastCallLog == null) {
                     lastCallLog = new ContentValues();
@@ -1467,7 +1467,7 @@ public class WorkerService extends AsyncService {
             }
         }
 
-        public ContentValues getLastCallLog() {
+        public synchronized ContentValues getLastCallLog() {
             try {
                 return lastCallLog;
             } finally {
