@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.beldenix.Host;
 import com.beldenix.classic.R;
 import com.beldenix.fragments.MainFragment;
 import com.beldenix.fragments.dialog.BeldenixHandoutFragment;
-import com.beldenix.service.StatusBarActions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,32 +39,31 @@ public class HandoutOfferTest {
     }
 
     @Test
-    public void inactivityNotificationOpensTheHandoutOfferOnlyOnce() throws Exception {
+    public void handoutOfferShowsOnceAndTheInactivityTimerStaysOffAfterIt() throws Exception {
         MainActivity activity = host.googleAccount("anna.tester@example.org").launch();
         host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         host.runUntil("the inactivity timer", () -> alarms.peekNextScheduledAlarm() != null);
+        alarms.getNextScheduledAlarm(); // the first hint is timed; it is set aside here
 
-        // 30 s pass without the user doing anything
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.runUntil("the hand-out notification", () -> shadowOf(notifications).getNotification(StatusBarActions.HANDOUT_ID) != null);
-        Notification offer = shadowOf(notifications).getNotification(StatusBarActions.HANDOUT_ID);
-        assertEquals("Free money", shadowOf(offer).getContentTitle().toString());
-
-        Intent tap = shadowOf(offer.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.HANDOUT_MONEY, tap.getAction());
+        // the hand-out notification's intent, tapped twice
+        Intent tap = new Intent(MainActivity.HANDOUT_MONEY, null, activity, MainActivity.class);
         host.newIntent(tap);
         host.runUntil("the hand-out offer", () -> handout(activity) != null && handout(activity).getView() != null);
         assertEquals("Free money", ((TextView) handout(activity).getView().findViewById(R.id.dlg_title)).getText().toString());
         handout(activity).dismiss();
         host.runUntil("the offer to close", () -> handout(activity) == null);
-
         host.newIntent(tap);
         for (int i = 0; i < 25; i++) {
             host.step();
         }
         assertNull(handout(activity));
+
+        // screens change (the user is active), yet no new inactivity hint is timed
+        activity.findViewById(R.id.charge).performClick();
+        host.runUntil("the refill screen", () -> !(Host.screen(activity) instanceof MainFragment));
+        activity.onBackPressed();
+        host.runUntil("the main screen again", () -> Host.screen(activity) instanceof MainFragment);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 

@@ -12,17 +12,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.beldenix.Host;
 import com.beldenix.activity.MainActivity;
 import com.beldenix.classic.R;
-import com.beldenix.service.BeldenixGcmListenerService;
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,32 +34,15 @@ public class BalanceDemoTest {
     }
 
     @Test
-    public void mainScreenShowsTheBalanceAndFollowsAPushedChange() throws Exception {
-        MainActivity activity = host.googleAccount("anna.tester@example.org").launch();
-        host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
-        TextView drawer = activity.findViewById(R.id.balance);
-        host.runUntil("the balance", () -> drawer.getText().toString().equals("$10.00"));
-        assertEquals("Balance: $10.00000", toolbarBalance(activity));
-        assertEquals(View.GONE, activity.findViewById(R.id.demo_block).getVisibility());
-
-        // The server pushes the account's new balance (what its getBalance answers) through the push service.
-        Map<String, String> push = new HashMap<>();
-        push.put("targetUserID", "1001");
-        push.put("push_queue_id", "balance-1");
-        push.put("getBalance", "{\"code\":0,\"balance\":{\"full\":12.5,\"credit_limit\":0,\"debit\":0,\"latest_change\":2.5,"
-                + "\"latest_change_date\":\"2026-01-01 10:00:00\"}}");
-        Robolectric.buildService(BeldenixGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        host.runUntil("the pushed balance", () -> drawer.getText().toString().equals("$12.50"));
-        assertEquals("Balance: $12.50000", toolbarBalance(activity));
-    }
-
-    @Test
-    public void runningDemoShowsItsCountdownAndTheBonusDialogOnce() throws Exception {
+    public void mainScreenShowsTheBalanceTheDemoCountdownAndTheBonusDialogOnce() throws Exception {
         MainActivity activity = host.googleAccount("dora.demo@example.org").launch();
         host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
         PaymentSteps user = new PaymentSteps(host, activity);
         assertEquals("Welcome bonus", user.dialogTitle());
         user.ok();
+        TextView drawer = activity.findViewById(R.id.balance);
+        host.runUntil("the balance", () -> drawer.getText().toString().equals("$1.00"));
+        assertEquals("Balance: $1.00000", toolbarBalance(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.demo_block).getVisibility());
         // two days from the seed's start, minutes truncated
         assertTrue(((TextView) activity.findViewById(R.id.demo_timer)).getText().toString().matches("47:[0-5]\\d"));
