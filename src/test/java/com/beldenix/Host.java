@@ -171,6 +171,10 @@ public final class Host {
             java.lang.reflect.Field managers = RequestManager.class.getDeclaredField("sManagers");
             managers.setAccessible(true);
             ((java.util.List<?>) managers.get(null)).clear();
+            // the app's manager singleton too: the next app must not get this app's manager
+            java.lang.reflect.Field instance = BeldenixRequestManager.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
