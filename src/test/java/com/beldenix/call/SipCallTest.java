@@ -229,7 +229,7 @@ public class SipCallTest {
         type(host, activity, "4930123457");
         call(host, activity);
         host.runUntil("the call notification", () -> notification(1) != null
-                && "Conversation".contentEquals(notification(1).extras.getCharSequence(Notification.EXTRA_TITLE)));
+                && "Conversation".equals(String.valueOf(notification(1).extras.getCharSequence(Notification.EXTRA_TITLE))));
         Notification ongoing = notification(1);
         assertEquals("+4930123457", String.valueOf(ongoing.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertTrue(ongoing.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));

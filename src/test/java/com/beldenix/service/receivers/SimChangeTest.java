@@ -47,10 +47,10 @@ public class SimChangeTest {
     @Test
     public void phonebookCountryAndLastKnownImsiFollowTheSim() throws Exception {
         simChanged("us/1");
-        assertEquals("310260000000101", BeldenixOperation.getLastKnownImsi(host.app));
+        host.runUntil("the US IMSI", () -> "310260000000101".equals(imsi()));
         insert("234150000000202", "gb");
         simChanged("gb/44");
-        assertEquals("234150000000202", BeldenixOperation.getLastKnownImsi(host.app));
+        host.runUntil("the UK IMSI", () -> "234150000000202".equals(imsi()));
     }
 
     @Test
@@ -63,6 +63,14 @@ public class SimChangeTest {
         assertTrue(requests.hasAnyRunningRequestOfType(InitialChecks.OPCODE));
         host.runUntil("the checks", () -> !requests.hasAnyRunningRequestOfType(InitialChecks.OPCODE));
         assertEquals("de/49", BeldenixOperation.getPreferencePhonebookLocale(host.app));
+    }
+
+    private String imsi() {
+        try {
+            return BeldenixOperation.getLastKnownImsi(host.app);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void insert(String imsi, String country) {
