@@ -37,10 +37,6 @@ public class LinphoneProxyConfig {
         registerEnabled = enable;
     }
 
-    public boolean registerEnabled() {
-        return registerEnabled;
-    }
-
     public void setExpires(int expires) {
         this.expires = expires;
     }

@@ -103,7 +103,7 @@ public class HiddenDebugModeTest {
     }
 
     /** The position of the debug screen's row with this label, or -1. */
-    static int row(ListView rows, String label) {
+    public static int row(ListView rows, String label) {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (label.equals(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(android.R.id.text1)).getText().toString())) {
                 return i;

@@ -74,7 +74,9 @@ public class SettingsScreenTest {
     /** Waits for a new SIP engine set up with the account, and tells whether its proxy registers. */
     private boolean nextEngineRegisters(LinphoneCore before) throws Exception {
         host.runUntil("a new SIP engine", () -> engine() != before && engine().getProxyConfigList().length > 0);
-        return engine().getProxyConfigList()[0].registerEnabled();
+        java.lang.reflect.Field register = org.linphone.core.LinphoneProxyConfig.class.getDeclaredField("registerEnabled");
+        register.setAccessible(true);
+        return register.getBoolean(engine().getProxyConfigList()[0]);
     }
 
     @Test

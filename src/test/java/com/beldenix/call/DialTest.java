@@ -186,9 +186,10 @@ public class DialTest {
     }
 
     @Test
-    public void aCallbackIsOfferedForTheAccountsSimAndTheServerSaysItCannotCallBack() throws Exception {
+    public void aCallbackIsOfferedForTheAccountsSimOutOfRoamingOnlyIfAllowedAndTheServerSaysItCannotCallBack() throws Exception {
         TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSubscriberId("310260000000101");
+        shadowOf(phone).setIsNetworkRoaming(true);
         MainActivity activity = host.googleAccount(CallFlow.ANNA).launch();
         host.runUntil("the SIM screen", () -> Host.screen(activity) instanceof MySimFragment);
         RecyclerView sims = Host.screen(activity).getView().findViewById(R.id.list);
@@ -199,6 +200,10 @@ public class DialTest {
         find(activity, MyConfirmedNumberFragment.class).getView().findViewById(R.id.activate).performClick();
         host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
         host.runUntil("the SIP registration", () -> WorkerService.connectionValidity.isValidCallType(PrepareCall.CallType.SIP));
+        CallTypeDialogFragment roaming = callTypes(host, activity);
+        assertFalse("no callback in roaming", roaming.getView().findViewById(R.id.tvCallback).isEnabled());
+        roaming.dismiss();
+        setting(host, activity, R.string.preference_call_in_roaming);
 
         CallTypeDialogFragment dialog = callTypes(host, activity);
         host.runUntil("callback offered", () -> dialog.getView().findViewById(R.id.tvCallback).isEnabled());

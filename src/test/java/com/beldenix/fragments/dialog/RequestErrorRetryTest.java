@@ -4,16 +4,24 @@ import static com.beldenix.UserOnMainScreen.signIn;
 import static com.beldenix.UserOnMainScreen.tapDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.beldenix.Host;
+import com.beldenix.activity.DebugActivity;
+import com.beldenix.activity.HiddenDebugModeTest;
 import com.beldenix.activity.MainActivity;
 import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestHandler;
+import com.beldenix.fragments.MainFragment;
 import com.beldenix.fragments.StatisticsFragment;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import roboguice.RoboGuice;
@@ -130,5 +139,26 @@ public class RequestErrorRetryTest {
         assertEquals(sent, calls.get());
         assertEquals(View.GONE, activity.findViewById(R.id.datavalues).getVisibility());
         assertNull(errorDialog(activity));
+    }
+
+    @Test
+    public void inDebugModeTheErrorDialogShowsTheFailedRequestOnTheDebugScreen() throws Exception {
+        MainActivity activity = signIn(host);
+        HiddenDebugModeTest.unlock(host, activity, HiddenDebugModeTest.currentCode());
+        host.runUntil("the settings", () -> HiddenDebugModeTest.settings(activity) != null);
+        activity.onBackPressed();
+        host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
+        settle(activity);
+        serverAt(nothingListening());
+        tapDrawer(activity, activity.getString(R.string.statistics));
+        host.runUntil("the error dialog", () -> errorDialog(activity) != null);
+
+        TextView debug = errorDialog(activity).getView().findViewById(R.id.btn2);
+        assertEquals(activity.getString(R.string.debug), debug.getText().toString());
+        debug.performClick();
+        Intent intent = shadowOf(host.app).getNextStartedActivity();
+        String request = intent.getStringArrayListExtra(DebugActivity.DEBUG_EXCEPTIONS).get(0);
+        ListView rows = Robolectric.buildActivity(DebugActivity.class, intent).setup().get().findViewById(R.id.listView1);
+        assertTrue(request, HiddenDebugModeTest.row(rows, "Exception at " + request) >= 0);
     }
 }
