@@ -22,6 +22,7 @@ import android.os.Vibrator;
 import android.provider.CallLog;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -47,7 +48,7 @@ import org.linphone.core.LinphoneCoreFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipCallTest {
@@ -218,10 +219,10 @@ public class SipCallTest {
     @Test
     public void duringACallTheTrayShowsTheCallAndTheProximitySensorBlanksTheScreen() throws Exception {
         SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5f);
-        shadowOf(sensors).addSensor(proximity);
+        Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         MainActivity activity = signIn(host);
+        assertTrue("the start finds the phone's proximity sensor", ShadowLog.getLogs().stream()
+                .noneMatch(l -> (l.msg + Log.getStackTraceString(l.throwable)).contains("at com.beldenix.service.ProximityActions.")));
         host.runUntil("the tray notification", () -> notification(4) != null);
         View tray = notification(4).contentView.apply(host.app, new FrameLayout(host.app));
         assertEquals("$10.00000", ((TextView) tray.findViewById(R.id.balance)).getText().toString());
