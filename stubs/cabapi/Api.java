@@ -875,11 +875,13 @@ final class Api {
 		return best;
 	}
 
-	// {text, parts}: 160 characters a part in 7-bit encoding, 70 in 16-bit; null if not base64.
+	// {text, parts}: one part holds 160 characters in 7-bit encoding, 70 in 16-bit; a longer text goes in parts of
+	// 153 / 67, each keeping room for its joining header; null if not base64.
 	private static Object[] smsText(String b64, String enc) {
 		try {
 			String text = new String(Base64.getDecoder().decode(b64.replaceAll("\\s", "")), UTF_8);
-			int per = "16".equals(enc) ? 70 : 160;
+			boolean wide = "16".equals(enc);
+			int one = wide ? 70 : 160, per = text.length() <= one ? one : wide ? 67 : 153;
 			return new Object[]{text, Math.max(1, (text.length() + per - 1) / per)};
 		} catch (IllegalArgumentException e) {
 			return null;

@@ -70,8 +70,10 @@ public class SmsAndStatisticsTest {
         number.setText("+442079460100");
         text.setText("Hello");
         host.runUntil("the cost of one 7-bit part", () -> "Cost: 0.045 USD".equals(String.valueOf(textInfo.getError())));
-        text.setText(new String(new char[71]).replace('\0', 'Ж'));
-        host.runUntil("the cost of two 16-bit parts", () -> "Cost: 0.09 USD".equals(String.valueOf(textInfo.getError())));
+        text.setText("a".repeat(310));
+        host.runUntil("the cost of three 7-bit parts of 153", () -> "Cost: 0.135 USD".equals(String.valueOf(textInfo.getError())));
+        text.setText("λ".repeat(100));
+        host.runUntil("the cost of two 16-bit parts of 67", () -> "Cost: 0.09 USD".equals(String.valueOf(textInfo.getError())));
 
         text.setText("Hello");
         host.runUntil("the cost of the new text", () -> "Cost: 0.045 USD".equals(String.valueOf(textInfo.getError())));
