@@ -66,9 +66,6 @@ public final class Host {
     public Host() throws Exception {
         System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
         System.setProperty("beldenix.userinfo.url", server.userinfoUrl());
-        java.lang.reflect.Field instance = BeldenixRequestManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

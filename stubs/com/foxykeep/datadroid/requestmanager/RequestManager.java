@@ -14,8 +14,10 @@ import com.foxykeep.datadroid.exception.RequestCanceledException;
 import com.foxykeep.datadroid.service.RequestService;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class RequestManager {
 
@@ -36,6 +38,7 @@ public class RequestManager {
     /** A running or queued request, or the last outcome of a finished one. */
     private static final class Entry {
         final Request request;
+        final long id = sLastId.incrementAndGet();
         final LinkedHashSet<RequestListener> listeners = new LinkedHashSet<RequestListener>();
         Bundle data;
         Exception error;
@@ -46,11 +49,14 @@ public class RequestManager {
     }
 
     private static final ArrayList<RequestManager> sManagers = new ArrayList<RequestManager>();
+    private static final AtomicLong sLastId = new AtomicLong();
 
     private final Context mContext;
     private final Class<? extends RequestService> mServiceClass;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final ArrayList<Entry> mActive = new ArrayList<Entry>();
+    /** Cancelled requests whose jobs have not ended yet: no longer running, their listeners get the cancel. */
+    private final ArrayList<Entry> mCanceled = new ArrayList<Entry>();
     private final ArrayList<Entry> mCache = new ArrayList<Entry>();
     private final ArrayList<RequestListener> mGlobalListeners = new ArrayList<RequestListener>();
 
@@ -89,7 +95,8 @@ public class RequestManager {
                 for (RequestListener l : listenersOf(started)) l.onNewRequest(request);
             }
         });
-        mContext.startService(new Intent(mContext, mServiceClass).putExtra(RequestService.EXTRA_REQUEST, request));
+        mContext.startService(new Intent(mContext, mServiceClass).putExtra(RequestService.EXTRA_REQUEST, request)
+                .putExtra(RequestService.EXTRA_REQUEST_ID, entry.id));
     }
 
     public synchronized void addRequestListener(RequestListener listener, Request request) {
@@ -146,34 +153,80 @@ public class RequestManager {
         return new ArrayList<RequestListener>(all);
     }
 
-    /** Called by RequestService on the main thread; error is null for a success. */
-    public static void deliverResult(Request request, Bundle data, Exception error) {
-        ArrayList<RequestManager> managers;
+    private static ArrayList<RequestManager> managers() {
         synchronized (sManagers) {
-            managers = new ArrayList<RequestManager>(sManagers);
+            return new ArrayList<RequestManager>(sManagers);
         }
-        for (RequestManager manager : managers) manager.onResult(request, data, error);
     }
 
-    private void onResult(Request request, Bundle data, Exception error) {
+    private static Entry find(List<Entry> entries, long id) {
+        for (Entry entry : entries) {
+            if (entry.id == id) return entry;
+        }
+        return null;
+    }
+
+    /** Called by RequestService.cancelRequest: equal requests stop running here, an equal one executed later starts anew. */
+    public static void cancel(Request request) {
+        for (RequestManager manager : managers()) {
+            synchronized (manager) {
+                for (Iterator<Entry> it = manager.mActive.iterator(); it.hasNext(); ) {
+                    Entry entry = it.next();
+                    if (entry.request.equals(request)) {
+                        it.remove();
+                        manager.mCanceled.add(entry);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Whether the request started under this id was cancelled (RequestService does not run its job then). */
+    public static boolean isCanceled(long id) {
+        for (RequestManager manager : managers()) {
+            synchronized (manager) {
+                if (find(manager.mCanceled, id) != null) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Called by RequestService on the main thread for the request started under id; error is null for a success. */
+    public static void deliverResult(long id, Bundle data, Exception error) {
+        for (RequestManager manager : managers()) manager.onResult(id, data, error);
+    }
+
+    private void onResult(long id, Bundle data, Exception error) {
         Entry entry;
         ArrayList<RequestListener> listeners;
+        boolean canceled;
         synchronized (this) {
-            entry = find(mActive, request);
-            if (entry == null) return;
-            mActive.remove(entry);
+            entry = find(mCanceled, id);
+            canceled = entry != null;
+            if (canceled) {
+                // whatever its job gave, a cancelled request ends cancelled and leaves nothing to replay
+                mCanceled.remove(entry);
+                data = new Bundle();
+                error = new RequestCanceledException();
+            } else {
+                entry = find(mActive, id);
+                if (entry == null) return;
+                mActive.remove(entry);
+            }
             listeners = listenersOf(entry);
             entry.listeners.clear();
             entry.data = data;
             entry.error = error;
-            if (entry.request.isMemoryCacheEnabled()) {
-                mCache.remove(find(mCache, request));
+            if (entry.request.isMemoryCacheEnabled() && !canceled) {
+                mCache.remove(find(mCache, entry.request));
                 mCache.add(entry);
                 if (mCache.size() > 50) mCache.remove(0);
             }
         }
-        entry.request.exception = null;
-        if (error != null) restoreRequestException(entry.request, data);
+        if (!canceled) {
+            entry.request.exception = null;
+            if (error != null) restoreRequestException(entry.request, data);
+        }
         for (RequestListener l : listeners) notify(l, entry);
     }
 

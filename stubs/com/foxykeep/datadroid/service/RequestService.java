@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 public abstract class RequestService extends Service {
 
     public static final String EXTRA_REQUEST = "com.foxykeep.datadroid.extra.request";
+    public static final String EXTRA_REQUEST_ID = "com.foxykeep.datadroid.extra.requestId";
     public static final String EXCEPTION_KEY = "com.foxykeep.datadroid.extra.exception";
 
     public interface Operation {
@@ -45,11 +46,13 @@ public abstract class RequestService extends Service {
 
     private static final class Job {
         final Request request;
+        final long id;
         Thread thread;
         boolean canceled;
 
-        Job(Request request) {
+        Job(Request request, long id) {
             this.request = request;
+            this.id = id;
         }
     }
 
@@ -61,7 +64,10 @@ public abstract class RequestService extends Service {
 
     public abstract Operation getOperationForType(int requestType);
 
-    /** Interrupts the thread running an equal request; one not yet started is not run. */
+    /**
+     * Interrupts the thread running an equal request; one not yet started is not run. The managers stop counting
+     * it as running, so an equal request executed after this starts anew.
+     */
     public static void cancelRequest(Request request) {
         synchronized (sJobs) {
             for (Job job : sJobs) {
@@ -71,6 +77,7 @@ public abstract class RequestService extends Service {
                 }
             }
         }
+        RequestManager.cancel(request);
     }
 
     @Override
@@ -81,7 +88,8 @@ public abstract class RequestService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         intent.setExtrasClassLoader(getClassLoader());
-        final Job job = new Job((Request) intent.getParcelableExtra(EXTRA_REQUEST));
+        final Job job = new Job((Request) intent.getParcelableExtra(EXTRA_REQUEST), intent.getLongExtra(EXTRA_REQUEST_ID, 0));
+        job.canceled = RequestManager.isCanceled(job.id);
         synchronized (sJobs) {
             sJobs.add(job);
         }
@@ -139,7 +147,7 @@ public abstract class RequestService extends Service {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                RequestManager.deliverResult(job.request, resultData, resultError);
+                RequestManager.deliverResult(job.id, resultData, resultError);
                 if (--mRunning == 0) stopSelf();
             }
         });

@@ -102,13 +102,6 @@ public class DialTest {
         assertFalse(Host.screen(activity) instanceof OngoingCallFragment);
     }
 
-    /** Picks a call type once the estimate the opened dialog asks for is back under the number. */
-    private void chooseAfterEstimate(MainActivity activity, String estimate, int row) throws Exception {
-        CallTypeDialogFragment dialog = callTypes(host, activity);
-        host.runUntil("the estimate", () -> estimate.equals(String.valueOf(field(activity).getError())));
-        dialog.getView().findViewById(row).performClick();
-    }
-
     @Test
     public void theCostPerMinuteComesFromTheRateTableOrTellsWhatIsMissing() throws Exception {
         MainActivity activity = signIn(host);
@@ -116,10 +109,11 @@ public class DialTest {
         type(host, activity, "4930123451");
         host.runUntil("the cost under the number", () -> "0.025 USD/min".equals(String.valueOf(field(activity).getError())));
 
-        chooseAfterEstimate(activity, "0.025 USD/min", R.id.tvGSM);
+        // the opened dialog asks for the estimate again; a type picked while it runs cancels it and asks anew
+        chooseCallType(host, activity, R.id.tvGSM);
         host.runUntil("the operator's charge for GSM", () -> "operator charge".equals(String.valueOf(field(activity).getError())));
 
-        chooseAfterEstimate(activity, "operator charge", R.id.tvSIP);
+        chooseCallType(host, activity, R.id.tvSIP);
         host.runUntil("the cost again", () -> "0.025 USD/min".equals(String.valueOf(field(activity).getError())));
         host.server.stop();
         type(host, activity, "4930123452");
