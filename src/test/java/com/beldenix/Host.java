@@ -126,11 +126,14 @@ public final class Host {
     }
 
     /**
-     * One turn: destroys the services the app stopped, starts each service intent the app had sent when the turn
+     * One turn: destroys the finished activity and the services the app stopped, starts each service intent the app had sent when the turn
      * began (those sent meanwhile wait for the next turn, so that a request the app sends again on each answer
      * cannot hold the turn), then lets 20 ms pass on the main looper.
      */
     public void step() throws Exception {
+        if (activity != null && activity.get().isFinishing() && !activity.get().isDestroyed()) {
+            activity.pause().stop().destroy(); // the system destroys a finished activity
+        }
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
         while ((intent = shadow.getNextStoppedService()) != null) {
