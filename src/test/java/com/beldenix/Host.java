@@ -69,9 +69,6 @@ public final class Host {
     public Host() throws Exception {
         System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
         System.setProperty("beldenix.userinfo.url", server.userinfoUrl());
-        java.lang.reflect.Field instance = BeldenixRequestManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -133,11 +130,14 @@ public final class Host {
     }
 
     /**
-     * One turn: destroys the services the app stopped, starts each service intent the app had sent when the turn
+     * One turn: destroys the finished activity and the services the app stopped, starts each service intent the app had sent when the turn
      * began (those sent meanwhile wait for the next turn, so that a request the app sends again on each answer
      * cannot hold the turn), then lets 20 ms pass on the main looper.
      */
     public void step() throws Exception {
+        if (activity != null && activity.get().isFinishing() && !activity.get().isDestroyed()) {
+            activity.pause().stop().destroy(); // the system destroys a finished activity
+        }
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
         while ((intent = shadow.getNextStoppedService()) != null) {
