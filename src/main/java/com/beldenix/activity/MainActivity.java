@@ -697,14 +697,15 @@ public class MainActivity extends BeldenixActivity {
 			// screen shown before the call.
 			getSupportFragmentManager().popBackStack("PrecallState", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			dismissAllDialogs();
+		}
 
-			// A stored quality event is shown once after the call screen closes, then cleared.
-			if (lastQualityCallEvent != null) {
-				Bundle args = new Bundle();
-				args.putSerializable("EVENT", lastQualityCallEvent);
-				BeldenixApplication.showTargetedFragment(this, QualityReportFragment.class, args);
-				lastQualityCallEvent = null;
-			}
+		// A stored quality event is shown once no call is active, then cleared; it may come after the call
+		// screen closed, since the engine drops the call before it reports the end.
+		if (!WorkerService.getCallState().isActive() && lastQualityCallEvent != null) {
+			Bundle args = new Bundle();
+			args.putSerializable("EVENT", lastQualityCallEvent);
+			BeldenixApplication.showTargetedFragment(this, QualityReportFragment.class, args);
+			lastQualityCallEvent = null;
 		}
 
 		// Call started: show the call screen
