@@ -160,7 +160,7 @@ final class Api {
 	final Map<String, Checkout> checkouts = new HashMap<>();
 	final Map<String, Method> methods = new HashMap<>();
 	final SecureRandom rnd = new SecureRandom();
-	long seq = 5000, nextAccount = 1001;
+	long seq = 5000, nextAccount = 1001, lastMessage;
 
 	Api(CabapiServer server) {
 		this.server = server;
@@ -363,14 +363,7 @@ final class Api {
 		});
 
 		// --- balance, rates, call records
-		on("service2.getBalance", c -> {
-			Account a = c.acc();
-			Object[] last = a.ledger.isEmpty() ? new Object[]{0.0, "", ""} : a.ledger.get(a.ledger.size() - 1);
-			double debit = 0;
-			for (Object[] l : a.ledger) debit += Math.min(0, (double) l[0]);
-			return ok("balance", map("full", balance(a), "credit_limit", 0.0, "debit", round(-debit),
-					"latest_change", last[0], "latest_change_date", last[1]));
-		});
+		on("service2.getBalance", c -> balanceReply(c.acc()));
 		on("service2.getDestinationCost", c -> { // (type, destination, withCallerId)
 			Account a = c.acc();
 			String d = digits(c.arg(1));
@@ -396,16 +389,13 @@ final class Api {
 			addCallerId(c.acc(), digits(c.arg(0)), false);
 			return ok();
 		});
-		on("droid.removeCallerId", c -> c.acc().callerIds.values().removeIf(x -> String.valueOf(x.id).equals(c.arg(0))) ? ok() : err(2, "no such caller id"));
-		on("service2.getAwailableCallerIdsList", c -> {
+		on("droid.removeCallerId", c -> {
 			Account a = c.acc();
-			Map<String, Object> m = map();
-			for (CallerId x : a.callerIds.values())
-				if ("yes".equals(x.confirm)) m.put(String.valueOf(x.id), map("id", String.valueOf(x.id), "caller", x.callerid, "confirm", "yes", "did", x.callerid));
-			for (Owned o : a.dids.values())
-				if (o.typeWait == null) m.put(o.id, put(didBase(o.num), "id", o.id, "caller", "+" + o.num.did, "confirm", "yes", "name", o.name));
-			return ok("callers", m);
+			if (!a.callerIds.values().removeIf(x -> String.valueOf(x.id).equals(c.arg(0)))) return err(2, "no such caller id");
+			callerIdsChanged(a);
+			return ok();
 		});
+		on("service2.getAwailableCallerIdsList", c -> callersReply(c.acc()));
 		on("service2.ConfirmCellPhoneSendCode", c -> {
 			Account a = c.acc();
 			String ph = a.phone;
@@ -452,15 +442,7 @@ final class Api {
 					m.put(n.didid, buyDid(n));
 			return m;
 		});
-		on("service2.getDIDs", c -> {
-			Map<String, Object> active = map();
-			List<Object> waiting = new ArrayList<>();
-			for (Owned o : c.acc().dids.values())
-				if (o.typeWait == null) active.put(o.id, put(didBase(o.num), "id", o.id, "name", o.name, "creationdate", o.created, "provider_id", "local",
-						"month_payd", o.months, "type_did", o.privat ? "privatedid" : "did", "alias_did", "", "did_id_is_set", yn(!o.privat)));
-				else waiting.add(put(didBase(o.num), "wait_did_id", o.id, "type_wait", o.typeWait, "name", o.name, "creationdate", o.created));
-			return ok("dids", active, "waiting_dids", waiting);
-		});
+		on("service2.getDIDs", c -> didsReply(c.acc()));
 		on("service2.getDidsFromShoppingCart", c -> {
 			Map<String, Object> m = map();
 			for (Owned o : c.acc().cart.values()) m.put(o.num.didid, put(didBase(o.num), "did_id", o.num.didid, "sum", o.paid, "did_info", buyDid(o.num)));
@@ -480,6 +462,7 @@ final class Api {
 			book(a, -price, "number +" + n.did + " for " + months + " month(s)");
 			n.owner = a.id;
 			Owned o = own(a.dids, n, months, price, "yes".equals(n.nead_documents) && !a.docs.contains(n.didid) ? "nead_docs" : null);
+			numbersChanged(a);
 			return reply(0, o.typeWait == null ? "number activated" : "number paid; it waits for a document", "where", "buy");
 		});
 		on("service2.deleteDidFromShoppingCart", c -> c.acc().cart.values().removeIf(o -> o.num.didid.equals(c.arg(0))) ? ok() : err(2, "no such cart item")); // by the number's didid
@@ -490,6 +473,7 @@ final class Api {
 			a.dids.remove(o.id);
 			o.num.owner = null;
 			book(a, o.paid, "refund: number +" + o.num.did + " withdrawn before activation");
+			numbersChanged(a);
 			return ok();
 		});
 		on("service2.releaseDid", c -> {
@@ -498,10 +482,12 @@ final class Api {
 			o.num.owner = null;
 			a.forw.remove(o.id);
 			a.simple.remove(o.id);
+			numbersChanged(a);
 			return ok();
 		});
 		on("service2.setNameDid", c -> {
 			c.number().name = c.arg(1);
+			numbersChanged(c.acc());
 			return ok();
 		});
 		on("service2.DocsOnFlyUpload", c -> { // (didId or "wo.<number>", "passport", "document") + multipart file
@@ -512,6 +498,7 @@ final class Api {
 				Owned o = a.dids.values().stream().filter(x -> x.typeWait != null && x.num.did.equals(digits(c.arg(0)))).findFirst().orElse(null);
 				if (o == null) return err(3, "no number waits for a document");
 				o.typeWait = null; // documents are stored, not reviewed: the number is activated
+				numbersChanged(a);
 			} else {
 				a.docs.add(c.arg(0));
 			}
@@ -618,16 +605,21 @@ final class Api {
 
 		// --- push channels, SIP account, calls
 		on("service2.getListCurrentPushChannel", c -> ok("info", c.acc().push));
-		on("service2.addPushChannel", c -> { // (type, id, device uuid); POST with a form body for the pusher type
+		on("service2.addPushChannel", c -> { // (type, id, device uuid); POST with a form body (channel_name, socket_id) for the pusher type
 			Account a = c.acc();
-			if (!"google".equals(c.arg(0))) return err(3, "this server runs no " + c.arg(0) + " service");
-			if (c.arg(1).isEmpty()) return err(2, "no channel id");
-			a.push.put("google." + c.arg(1), map("type_channel", "google", "uid_channel", c.arg(1), "phone", a.phone, "date_add", now()));
-			return reply(0, "channel stored; this server sends no pushes");
+			String type = c.arg(0), id = c.arg(1);
+			if (id.isEmpty()) return err(2, "no channel id");
+			Map<String, String> f = CabapiServer.form(new String(c.body, UTF_8));
+			if ("pusher-privat".equals(type) && (!id.equals(channel(a, c.uuid)) || !id.equals(f.get("channel_name")) || f.get("socket_id") == null))
+				return err(4, "not this device's Pusher channel");
+			if (!"google".equals(type) && !"pusher-privat".equals(type)) return err(3, "no " + type + " channels here");
+			a.push.put(type + "." + id, map("type_channel", type, "uid_channel", id, "phone", a.phone, "date_add", now()));
+			return "google".equals(type) ? ok() : ok("auth", server.pusher.auth(f.get("socket_id"), id));
 		});
 		on("service2.getCurrentPushChannel", c -> {
-			c.acc();
-			return reply(0, "this server runs no " + c.arg(0) + " service");
+			Account a = c.acc();
+			if (!"pusher-privat".equals(c.arg(0))) return err(3, "no " + c.arg(0) + " channels here");
+			return c.uuid == null || c.uuid.isEmpty() ? err(2, "no device id header") : ok("channel", channel(a, c.uuid));
 		});
 		on("service2.getSipInfo", c -> { // (app|app-crypt, "yes", numbers)
 			Account a = c.acc();
@@ -677,8 +669,8 @@ final class Api {
 				return err(2, "the contacts are not base64 JSON");
 			}
 		});
-		on("service2.addPendingMessage", c -> {
-			c.acc().pending.add(map("date", c.arg(0), "text", c.arg(1)));
+		on("service2.addPendingMessage", c -> { // (creation date, text)
+			message(c.acc(), c.arg(0), c.arg(1));
 			return ok();
 		});
 		on("service2.requestTestedTime", c -> {
@@ -757,7 +749,48 @@ final class Api {
 		return a;
 	}
 
-	private void book(Account a, double amount, String why) { a.ledger.add(new Object[]{round(amount), now(), why}); }
+	private void book(Account a, double amount, String why) {
+		a.ledger.add(new Object[]{round(amount), now(), why});
+		push(a, "getBalance", balanceReply(a));
+	}
+
+	private static Map<String, Object> balanceReply(Account a) {
+		Object[] last = a.ledger.isEmpty() ? new Object[]{0.0, "", ""} : a.ledger.get(a.ledger.size() - 1);
+		double debit = 0;
+		for (Object[] l : a.ledger) debit += Math.min(0, (double) l[0]);
+		return ok("balance", map("full", balance(a), "credit_limit", 0.0, "debit", round(-debit),
+				"latest_change", last[0], "latest_change_date", last[1]));
+	}
+
+	// --- helpers: pushes
+	// What the operator's server pushes when an account changes: {targetUserID, push_queue_id, <method>: <its reply as JSON>, ...},
+	// to each Firebase token of the account and, as event cabapi_methods, to each Pusher channel it authorised.
+	private void push(Account a, Object... methodReplies) {
+		Map<String, String> data = new LinkedHashMap<>();
+		data.put("targetUserID", a.id);
+		data.put("push_queue_id", hex(8));
+		for (int i = 0; i < methodReplies.length; i += 2) data.put((String) methodReplies[i], GSON.toJson(methodReplies[i + 1]));
+		for (Map<String, Object> ch : a.push.values())
+			if ("google".equals(ch.get("type_channel"))) server.fcm.accept((String) ch.get("uid_channel"), data);
+			else server.pusher.trigger((String) ch.get("uid_channel"), "cabapi_methods", GSON.toJson(data));
+	}
+
+	private void callerIdsChanged(Account a) { push(a, "getListDroidCallerId", ok("callerids", a.callerIds), "getAwailableCallerIdsList", callersReply(a)); }
+
+	private void numbersChanged(Account a) { push(a, "getDIDs", didsReply(a), "getAwailableCallerIdsList", callersReply(a)); }
+
+	// An internal message (getPendingMessage), kept and pushed; it expires a day after it is sent. Its id is above those
+	// sent before, also by an earlier run of this server, as the operator's ids are.
+	void message(Account a, String created, String text) {
+		lastMessage = Math.max(lastMessage + 1, System.currentTimeMillis());
+		Map<String, Object> m = map("id", lastMessage, "text", text, "status", "new", "date_create", created, "user_id", a.id,
+				"date_expire", UTC.format(Instant.now().plus(1, ChronoUnit.DAYS)));
+		a.pending.add(m);
+		push(a, "getPendingMessage", ok("info", m));
+	}
+
+	// Each device of an account gets its own private Pusher channel.
+	private static String channel(Account a, String uuid) { return "private-" + a.id + "-" + md5(a.id + uuid).substring(0, 16); }
 
 	static double balance(Account a) {
 		double s = 0;
@@ -771,7 +804,17 @@ final class Api {
 		x.callerid = digits; // digits only: the client puts the "+" in front
 		x.date_update = now();
 		if (confirmed) x.confirm = "yes";
+		callerIdsChanged(a);
 		return x;
+	}
+
+	private static Map<String, Object> callersReply(Account a) { // confirmed caller ids and active numbers
+		Map<String, Object> m = map();
+		for (CallerId x : a.callerIds.values())
+			if ("yes".equals(x.confirm)) m.put(String.valueOf(x.id), map("id", String.valueOf(x.id), "caller", x.callerid, "confirm", "yes", "did", x.callerid));
+		for (Owned o : a.dids.values())
+			if (o.typeWait == null) m.put(o.id, put(didBase(o.num), "id", o.id, "caller", "+" + o.num.did, "confirm", "yes", "name", o.name));
+		return ok("callers", m);
 	}
 
 	private static boolean isConfirmed(Account a, String digits) {
@@ -837,6 +880,16 @@ final class Api {
 			if (m <= months && m >= best) { best = m; pct = e.getAsJsonObject().get("percent").getAsInt(); }
 		}
 		return round((n.setuprate + n.fixrate * months) * (100 - pct) / 100);
+	}
+
+	private static Map<String, Object> didsReply(Account a) {
+		Map<String, Object> active = map();
+		List<Object> waiting = new ArrayList<>();
+		for (Owned o : a.dids.values())
+			if (o.typeWait == null) active.put(o.id, put(didBase(o.num), "id", o.id, "name", o.name, "creationdate", o.created, "provider_id", "local",
+					"month_payd", o.months, "type_did", o.privat ? "privatedid" : "did", "alias_did", "", "did_id_is_set", yn(!o.privat)));
+			else waiting.add(put(didBase(o.num), "wait_did_id", o.id, "type_wait", o.typeWait, "name", o.name, "creationdate", o.created));
+		return ok("dids", active, "waiting_dids", waiting);
 	}
 
 	private static boolean has(String asked, String flag) { return !"yes".equals(asked) || "yes".equals(flag); }

@@ -1,8 +1,9 @@
 // Stand-in for the operator's server: the JSON API that BeldenixOperation.requestBeldenixCABAPI calls,
 // plus the sign-in "userinfo" endpoint and a local test payment page (with its invoices). It listens on 127.0.0.1 only,
 // keeps everything in memory (seeded from seed.json) and computes each answer from what it was sent
-// (methods: Api.java). It sends no SMS, mail, push or calls: what it would send goes to outbox() and
-// System.out, and the replies say so.
+// (methods: Api.java). It sends no SMS, mail or calls: what it would send goes to outbox() and
+// System.out, and the replies say so. It pushes account changes through Firebase (to fcm) and through
+// its Pusher service stand-in (PusherService, started with it).
 package cabapi;
 
 import com.sun.net.httpserver.Headers;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -29,10 +31,15 @@ public class CabapiServer {
 	private final HttpServer http;
 	private final ExecutorService pool = Executors.newFixedThreadPool(8); // polling calls block a thread
 	final Api api;
+	/** The operator's Pusher app: the Pusher service stand-in. */
+	public final PusherService pusher;
+	/** Where the server's Firebase messages go (token, data), as Firebase's server takes them; by default only to System.out. */
+	public volatile BiConsumer<String, Map<String, String>> fcm = (token, data) -> System.out.println("[fcm] to " + token + ": " + data);
 
-	private CabapiServer(int port) throws IOException {
+	private CabapiServer(int port) throws Exception {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		api = new Api(this);
+		pusher = new PusherService(api.seed.get("pusher_app_key").getAsString());
 		http.createContext("/cabapi/amfphp/json.php", this::cabapi);
 		http.createContext("/oauth2/v2/userinfo", this::userinfo);
 		http.createContext("/testpay", this::testpay);
@@ -46,6 +53,8 @@ public class CabapiServer {
 			return new CabapiServer(port);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -64,9 +73,17 @@ public class CabapiServer {
 		}
 	}
 
+	/** An internal message for the user with this login, as the operator sends one: pushed to the user's devices. */
+	public void message(String login, String text) {
+		synchronized (api) {
+			api.message(api.byLogin(login), Api.now(), text);
+		}
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();
+		pusher.shutdown();
 	}
 
 	public static void main(String[] args) {
@@ -74,6 +91,7 @@ public class CabapiServer {
 		System.out.println("Stand-in server on " + s.baseUrl() + "; start the app with");
 		System.out.println("  -Dbeldenix.cabapi.url=" + s.cabapiUrl());
 		System.out.println("  -Dbeldenix.userinfo.url=" + s.userinfoUrl());
+		System.out.println("  -Dbeldenix.pusher.host=" + s.pusher.host() + " (trusting its certificate)");
 	}
 
 	// GET <base>?/<service>.<method>/<arg1>/...: split the raw query on "/" first, then decode each segment.

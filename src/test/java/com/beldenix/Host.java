@@ -24,7 +24,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -63,6 +69,12 @@ public final class Host {
     private int startId;
     private ActivityController<? extends Activity> activity;
 
+    { // the phone's push services: Play services hands the server's Firebase messages to the app; Pusher's TLS is trusted
+        server.fcm = FirebaseMessagingService::deliver;
+        System.setProperty("beldenix.pusher.host", server.pusher.host());
+        trust(server.pusher.certificate());
+    }
+
     public Host() throws Exception {
         System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
         System.setProperty("beldenix.userinfo.url", server.userinfoUrl());
@@ -77,6 +89,20 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // The phone has no Play Store app, so nothing serves its billing service.
         shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+    }
+
+    /** Makes the phone trust the certificate (its default trust store becomes one holding only it). */
+    private static void trust(X509Certificate certificate) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("pusher", certificate);
+        File file = File.createTempFile("host-trust", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, "host".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "host");
     }
 
     /** Connects or disconnects the phone's network and sends the sticky connectivity broadcast, as the system does. */

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): starts the program in its host, Robolectric, against the server stand-in, with
- * one Google account on the phone (-Dstart.account, default the seed's first account), then prints the first
+ * one Google account on the phone (-Dstart.account, default the seed's first account) and the phone online, then prints the first
  * screen's visible texts and writes its screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host host = new Host().googleAccount(System.getProperty("start.account", "anna.tester@example.org"));
+        Host host = new Host().googleAccount(System.getProperty("start.account", "anna.tester@example.org")).network(true);
         FragmentActivity activity = host.launch();
         long settle = System.currentTimeMillis() + 3000;
         host.runUntil("the first screen", () -> Host.screen(activity) != null && System.currentTimeMillis() > settle);

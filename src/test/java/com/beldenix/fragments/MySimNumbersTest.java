@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.beldenix.Host;
 import com.beldenix.activity.MainActivity;
 import com.beldenix.classic.R;
+import com.beldenix.datadroid.operation.GetAvailableCallerIdsList;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.ByteArrayOutputStream;
@@ -162,12 +163,14 @@ public class MySimNumbersTest {
         click(confirm, R.id.btn3);
         shown(MySimFragment.class);
         host.runUntil("two numbers", () -> rows(sim).equals(List.of("+12125550101", "+12125550177")));
+        host.runUntil("the new caller id", () -> callerIds().contains("+12125550177")); // pushed by the server
         ((RecyclerView) view(sim, R.id.list)).getChildAt(1).performClick();
         MyConfirmedNumberFragment number = shown(MyConfirmedNumberFragment.class);
         assertEquals(View.VISIBLE, view(number, R.id.delete).getVisibility());
         click(number, R.id.delete);
         shown(MySimFragment.class);
         host.runUntil("one number", () -> rows(sim).equals(List.of("+12125550101")));
+        host.runUntil("the caller id gone", () -> callerIds().equals(List.of("+12125550101")));
     }
 
     // --- helpers
@@ -193,6 +196,13 @@ public class MySimNumbersTest {
     private void drawerItem(int position) throws Exception {
         ListView drawer = activity.findViewById(R.id.drawer_list);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+    }
+
+    /** The numbers the Caller ID list offers. */
+    private List<String> callerIds() {
+        List<String> numbers = new ArrayList<>();
+        for (GetAvailableCallerIdsList.CallerID id : GetAvailableCallerIdsList.callerIDs(host.app)) numbers.add(id.getNumber());
+        return numbers;
     }
 
     private static View view(Fragment f, int id) {

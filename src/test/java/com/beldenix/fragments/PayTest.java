@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.beldenix.Host;
 import com.beldenix.activity.MainActivity;
+import com.beldenix.classic.R;
 
 import java.nio.charset.StandardCharsets;
 
@@ -51,6 +53,8 @@ public class PayTest {
         assertEquals("Payment successful", user.dialogTitle());
         user.ok();
         host.runUntil("the main screen", () -> Host.screen(activity) instanceof MainFragment);
+        TextView balance = activity.findViewById(R.id.balance);
+        host.runUntil("the new balance", () -> "$35.00".equals(balance.getText().toString())); // pushed by the server
         assertTrue(host.server.outbox().get(host.server.outbox().size() - 1).matches("Mail to anna.tester@example.org: checkout \\d+ of 25.00 USD was paid.*"));
     }
 

@@ -2,18 +2,10 @@ package com.beldenix.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,18 +18,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.beldenix.Host;
 import com.beldenix.activity.MainActivity;
 import com.beldenix.classic.R;
-import com.beldenix.service.BeldenixGcmListenerService;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,25 +110,6 @@ public class SmsAndStatisticsTest {
                 && activity.findViewById(R.id.datavalues).getVisibility() == View.GONE);
     }
 
-    @Test
-    public void pushedInternalMessageIsStoredAsSmsAndNotified() throws Exception {
-        Robolectric.setupContentProvider(SmsStore.class, "sms");
-        Map<String, String> push = new HashMap<>();
-        push.put("targetUserID", "1001");
-        push.put("push_queue_id", "q-1");
-        push.put("getPendingMessage", "{\"code\":0,\"info\":{\"id\":" + System.currentTimeMillis()
-                + ",\"text\":\"Your balance was topped up\",\"status\":\"new\",\"date_create\":\"2026-12-01 10:00:00\","
-                + "\"date_expire\":\"2099-01-01 00:00:00\",\"user_id\":\"1001\"}}");
-        Robolectric.buildService(BeldenixGcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.runUntil("the notification", () -> shadowOf(notifications).getNotification(5) != null);
-        try (Cursor inbox = activity.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null)) {
-            inbox.moveToFirst();
-            assertEquals("Beldenix", inbox.getString(inbox.getColumnIndex("address")));
-            assertEquals("Your balance was topped up", inbox.getString(inbox.getColumnIndex("body")));
-        }
-    }
-
     private void openDrawerItem(int position, Class<?> screen) throws Exception {
         ListView drawer = activity.findViewById(R.id.drawer_list);
         drawer.performItemClick(null, position, position);
@@ -164,49 +131,5 @@ public class SmsAndStatisticsTest {
         picker.updateDate(year, month, day);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         host.step();
-    }
-
-    /** The phone's SMS store, as the system's SMS provider keeps it. */
-    public static class SmsStore extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table sms (_id integer primary key, thread_id integer default 1, address text, date integer,"
-                    + " status integer, type integer, read integer, seen integer, body text)");
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String last = uri.getLastPathSegment();
-            if ("inbox".equals(last)) {
-                selection = "type = 1" + (selection == null ? "" : " and (" + selection + ")");
-            } else if (last != null) {
-                selection = "_id = " + Long.parseLong(last);
-            }
-            return db.query("sms", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -2,7 +2,16 @@ package com.beldenix.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.beldenix.Host;
@@ -19,6 +28,7 @@ import com.beldenix.datadroid.operation.UpdateInfoV3;
 import com.beldenix.fragments.MainFragment;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -41,7 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import roboguice.RoboGuice;
 
-/** Push messages (BeldenixGcmListenerService → IncomingPushMessage) and the push token (BeldenixIDListenerService → RegisterGCM). */
+/**
+ * Push messages, which the server sends through Firebase (BeldenixGcmListenerService) and Pusher (PusherConnection) to
+ * IncomingPushMessage, and the push token (BeldenixIDListenerService → RegisterGCM).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Host host;
@@ -67,7 +80,10 @@ public class PushTest {
         host.stop();
     }
 
-    /** Hands a message to the push listener service as the push client does, and runs until the app has handled it. */
+    /**
+     * Hands a message straight to the push listener service, for the rules on messages the server stand-in doesn't send
+     * (another user's, one without a queue id, a repeat, another device's SIP account), and runs until it is handled.
+     */
     private void push(String... keyValues) throws Exception {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
@@ -82,9 +98,35 @@ public class PushTest {
     }
 
     @Test
-    public void pushedBalanceShowsOnTheMainScreen() throws Exception {
-        push("targetUserID", "1001", "push_queue_id", UUID.randomUUID().toString(), "getBalance", balanceOf(12.5));
-        host.runUntil("the pushed balance", () -> balance.getText().toString().equals("$12.50"));
+    public void paymentAndOperatorMessageArriveThroughFirebase() throws Exception {
+        host.server.pusher.shutdown();
+        host.runUntil("the Firebase token registered", () -> RegisterGCM.registeredtGcmId(host.app) != null);
+        paymentAndOperatorMessageArrive();
+    }
+
+    @Test
+    public void paymentAndOperatorMessageArriveThroughPusher() throws Exception {
+        host.server.fcm = (token, data) -> { }; // Firebase delivers nothing
+        host.runUntil("the Pusher channel", () -> host.server.pusher.subscriptions() == 1);
+        paymentAndOperatorMessageArrive();
+    }
+
+    /** A payment on the server's test page shows on the main screen; the operator's message is an SMS and a notification. */
+    private void paymentAndOperatorMessageArrive() throws Exception {
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        String checkout = JsonParser.parseString(server("service2.getPaymentUrlV2/1001/25/testcard//")).getAsJsonObject().get("checkout_id").getAsString();
+        get(host.server.baseUrl() + "/testpay?checkout_id=" + checkout + "&action=pay", null);
+        host.runUntil("the new balance", () -> balance.getText().toString().equals("$35.00"));
+
+        host.server.message("anna.tester@example.org", "Your number is active");
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.runUntil("the notification", () -> shadowOf(notifications).getNotification(5) != null);
+        try (Cursor inbox = activity.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null)) {
+            assertEquals(1, inbox.getCount());
+            inbox.moveToFirst();
+            assertEquals("Beldenix", inbox.getString(inbox.getColumnIndex("address")));
+            assertEquals("Your number is active", inbox.getString(inbox.getColumnIndex("body")));
+        }
     }
 
     @Test
@@ -146,6 +188,50 @@ public class PushTest {
         if (cookie != null) c.setRequestProperty("Cookie", cookie);
         try (InputStream in = c.getInputStream()) {
             return new String[]{new String(in.readAllBytes(), StandardCharsets.UTF_8), c.getHeaderField("Set-Cookie")};
+        }
+    }
+
+    /** The phone's SMS store, as the system's SMS provider keeps it. */
+    public static class SmsStore extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table sms (_id integer primary key, thread_id integer default 1, address text, date integer,"
+                    + " status integer, type integer, read integer, seen integer, body text)");
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String last = uri.getLastPathSegment();
+            if ("inbox".equals(last)) {
+                selection = "type = 1" + (selection == null ? "" : " and (" + selection + ")");
+            } else if (last != null) {
+                selection = "_id = " + Long.parseLong(last);
+            }
+            return db.query("sms", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

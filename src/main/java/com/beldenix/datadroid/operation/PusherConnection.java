@@ -85,8 +85,10 @@ public class PusherConnection {
                 return;
             }
 
+            String[] pusherHost = System.getProperty("beldenix.pusher.host", "ws.pusherapp.com:443").split(":");
             PusherOptions pusherOptions = new PusherOptions()
                     .setEncrypted(true)
+                    .setHost(pusherHost[0]).setWssPort(Integer.parseInt(pusherHost[1]))
                     .setAuthorizer(new MyAuthorizer());
 
             pusherService = new Pusher(PUSHER_APP_KEY, pusherOptions);
