@@ -26,7 +26,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -66,6 +72,12 @@ public final class Host {
     private int startId;
     private ActivityController<? extends Activity> activity;
 
+    { // the phone's push services: Play services hands the server's Firebase messages to the app; Pusher's TLS is trusted
+        server.fcm = FirebaseMessagingService::deliver;
+        System.setProperty("beldenix.pusher.host", server.pusher.host());
+        trust(server.pusher.certificate());
+    }
+
     public Host() throws Exception {
         System.setProperty("beldenix.cabapi.url", server.cabapiUrl());
         System.setProperty("beldenix.userinfo.url", server.userinfoUrl());
@@ -81,6 +93,20 @@ public final class Host {
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5f);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+    }
+
+    /** Makes the phone trust the certificate (its default trust store becomes one holding only it). */
+    private static void trust(X509Certificate certificate) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("pusher", certificate);
+        File file = File.createTempFile("host-trust", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, "host".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "host");
     }
 
     /** Connects or disconnects the phone's network and sends the sticky connectivity broadcast, as the system does. */
