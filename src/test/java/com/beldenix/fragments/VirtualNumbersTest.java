@@ -279,7 +279,11 @@ public class VirtualNumbersTest {
         shadowOf(host.app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg()));
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         host.step();
-        assertEquals(2, ((AdapterView<?>) buy.getView().findViewById(R.id.preview)).getAdapter().getCount());
+        AdapterView<?> previews = buy.getView().findViewById(R.id.preview);
+        assertEquals(2, previews.getAdapter().getCount());
+        previews.getChildAt(1).findViewById(R.id.remove).performClick();
+        assertEquals(1, previews.getAdapter().getCount());
+        assertEquals(taken, previews.getAdapter().getItem(0));
 
         click(buy, R.id.apply);
         click(alert("Buy this number?"), R.id.btn3);
