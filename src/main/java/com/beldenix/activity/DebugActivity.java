@@ -220,7 +220,7 @@ public class DebugActivity extends BeldenixActivity {
 			// The network row is added only while there is an active network.
 			if (ni != null) {
 				adapter.addListItem("Network info ", String.format("%s\nStatus: %s\nType: %d\nSubtype: %d\n", WorkerService.connectionValidity.networkType.name(), "connected", ni.getType(),
-					tm.getNetworkType()));
+					ni.getSubtype()));
 			}
 
 			String pushes = "";
@@ -292,10 +292,10 @@ public class DebugActivity extends BeldenixActivity {
 	 * Connection and push-channel events trigger a full rebuild of the list.
 	 */
 	protected void onConnectionChanges(@Observes OnConnectionValidityEvent event) {
-		addDebugInfo();
+		refreshData();
 	}
 
 	protected void onPushChannelActivated(@Observes OnPushChannelActivated activated) {
-		addDebugInfo();
+		refreshData();
 	}
 }
