@@ -197,7 +197,7 @@ public class MainActivity extends BeldenixActivity {
 
 			if (v != null) {
 				inputManager.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
-				activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+				activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			}
 		}
 	}
@@ -364,7 +364,7 @@ public class MainActivity extends BeldenixActivity {
 			if (uri != null) {
 				// Preference URIs are handled here and return early, which skips tel handling and
 				// the missing-tab flag for these intents.
-				if (intent.getAction().equals("com.beldenix.preferences.VIEW")) {
+				if ("com.beldenix.preferences.VIEW".equals(intent.getAction())) {
 					if (uri.toString().equals(getString(R.string.preference_action_change_password))) {
 						showFragment(ChangePasswordFragment.class);
 					}
