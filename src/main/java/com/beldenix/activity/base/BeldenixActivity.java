@@ -79,6 +79,7 @@ public class BeldenixActivity extends AppCompatActivity implements RoboContext, 
     };
     Handler handler;
     private Thread.UncaughtExceptionHandler exceptionHandler;
+    private ActivityCrashHandler crashHandler;
 
     public BeldenixActivity() {
         // A no-argument Handler binds to the looper of the constructing thread, which is the main
@@ -108,9 +109,11 @@ public class BeldenixActivity extends AppCompatActivity implements RoboContext, 
         // set the crash handler, include activity context
         if (!BeldenixApplication.isRunningEmulator()) {
             // Each instance saves whatever handler is current, which may be another
-            // BeldenixActivity's crash handler. onDestroy puts back the one saved here.
+            // BeldenixActivity's crash handler. While this instance's handler is still current,
+            // onDestroy puts back the saved one, passing over those of screens already destroyed.
             exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-            Thread.setDefaultUncaughtExceptionHandler(new ActivityCrashHandler());
+            crashHandler = new ActivityCrashHandler();
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         }
 
         // Process-wide setting: RxJava errors that have no subscriber to go to are dropped instead
@@ -156,8 +159,8 @@ public class BeldenixActivity extends AppCompatActivity implements RoboContext, 
                 super.onDestroy();
             }
         }
-        if(exceptionHandler != null) {
-            Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+        if(crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler.liveHandler());
         }
     }
 
@@ -314,6 +317,15 @@ public class BeldenixActivity extends AppCompatActivity implements RoboContext, 
      * Class responsible for crash handling.
      */
     private class ActivityCrashHandler implements Thread.UncaughtExceptionHandler {
+        /** This handler, or once its screen is destroyed, the live handler it replaced. */
+        private Thread.UncaughtExceptionHandler liveHandler() {
+            if (!isDestroyed()) {
+                return this;
+            }
+            return exceptionHandler instanceof ActivityCrashHandler
+                    ? ((ActivityCrashHandler) exceptionHandler).liveHandler() : exceptionHandler;
+        }
+
         /**
          * Logs the crash locally and remotely, then restarts MainActivity in a fresh task and
          * kills the process. It never hands off to the previously installed handler.
