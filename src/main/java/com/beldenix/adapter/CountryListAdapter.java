@@ -111,6 +111,7 @@ public class CountryListAdapter extends BaseAdapter {
             this.flag = flag;
             this.iso = iso;
             this.code = code;
+            this.isSelected = Boolean.TRUE.equals(selected);
         }
 
         public String getName() {
