@@ -474,12 +474,12 @@ public abstract class BeldenixOperation implements
 
 	public static boolean isAccountHasEmail(Context context) {
 		return (getAccountLogin(context) != null
-				&& getAccountLogin(context).trim().length() >= 0);
+				&& getAccountLogin(context).trim().length() > 0);
 	}
 
 	public static boolean isAccountHasPassword(Context context) {
 		return (getAccountPassword(context) != null
-				&& getAccountPassword(context).trim().length() >= 0);
+				&& getAccountPassword(context).trim().length() > 0);
 	}
 
 	public static boolean has2BSession(Context context) {
@@ -503,6 +503,7 @@ public abstract class BeldenixOperation implements
 					Uri.parse(BOOTSTRAPS_CONTENT_URI), null, null, null, null);
 			if (curs != null) {
 				curs.moveToNext();
+				curs.close();
 			}
 		} catch (Exception e) {
 			L.e(e);
