@@ -41,7 +41,7 @@ public class CallStateHelper extends BeldenixOperation {
 		// Long.valueOf throws on a non-numeric value. The setters here always store String.valueOf
 		// of a long.
 		final long lastActivation = Long.valueOf(uptime), uptimeNow = SystemClock.elapsedRealtime();
-		return (uptimeNow - lastActivation) < TimeUnit.SECONDS.toMillis(20);
+		return uptimeNow >= lastActivation && (uptimeNow - lastActivation) < TimeUnit.SECONDS.toMillis(20);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class CallStateHelper extends BeldenixOperation {
 		String uptime = getStringPreference(ctx, CALLTHROUGH_MODE_ACTIVATION_STAMP);
 		if(uptime == null) return false;
 		final long lastActivation = Long.valueOf(uptime), uptimeNow = SystemClock.elapsedRealtime();
-		return (uptimeNow - lastActivation) < TimeUnit.MINUTES.toMillis(1);
+		return uptimeNow >= lastActivation && (uptimeNow - lastActivation) < TimeUnit.MINUTES.toMillis(1);
 	}
 
 	/**
