@@ -30,7 +30,7 @@ public class GetBalance extends BeldenixOperation {
 		 * representation error.
 		 */
 		private float round(float balance) {
-			return ((float) Math.round(balance * 100000)) / 100000;
+			return (float) (Math.round(balance * 100000.0) / 100000.0);
 		}
 
 		public float getRoundedFullBalance() {
@@ -67,7 +67,7 @@ public class GetBalance extends BeldenixOperation {
 	public static double cached(Context context) {
 		Response response = getCachedResponse(context, Response.class);
 		if (response != null && response.balance != null) {
-			return Math.round(response.balance.full * 100000.0F) / 100000.0F;
+			return Math.round(response.balance.full * 100000.0) / 100000.0;
 		}
 
 		return 0;
@@ -109,6 +109,7 @@ public class GetBalance extends BeldenixOperation {
 					ReporterHelper.Action.Change, null,
 					Long.valueOf(Math.round(balance.getLatestChange() * 100)));
 		} catch (Exception e) {
+			L.d("%s push handling failed: %s", URL_TELECOMAX_METHOD, e);
 		}
 	}
 
