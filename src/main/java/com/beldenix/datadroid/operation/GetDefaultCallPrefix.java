@@ -28,8 +28,8 @@ public class GetDefaultCallPrefix extends BeldenixOperation {
         checkPermission(mService, Manifest.permission.READ_PHONE_STATE);
         String iso = tm.getSimCountryIso();
         Locale locale = null;
-        // Only a null SIM ISO falls back to the default locale's country.
-        if(iso == null){
+        // A null or empty SIM ISO falls back to the default locale's country.
+        if(iso == null || iso.isEmpty()){
             locale = Locale.getDefault();
             iso = locale != null ? locale.getCountry(): null;
         }
