@@ -109,7 +109,7 @@ public class GetLibPhoneNumberSupportedCodes extends BeldenixOperation {
         // The name comes from the device's default locale, so the order after sorting changes with
         // the language.
         String name = new Locale("", supportedList[0]).getDisplayName();
-        if (!supportedCountry.equals(name))
+        if (!supportedList[0].equals(name))
           list.add(new CountryInfo(supportedList[0], name, code));
       }
     }
