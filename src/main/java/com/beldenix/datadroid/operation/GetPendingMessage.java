@@ -121,12 +121,13 @@ public class GetPendingMessage extends BeldenixOperation {
                     c.close();
                     // count unread messages from the same sender
                     c = ar.query(Uri.parse("content://sms/inbox"),
-                            new String[] { "_id" }, "address='Beldenix' and seen=0 and read=0", null, null);
+                            new String[] { "_id" }, "address='Beldenix' and read=0", null, null);
                     while (c.moveToNext()) count++;
                     c.close();
                     c.close();
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://mms-sms/conversations/" + threadId));
                 } else {
+                    c.close();
                     intent = new Intent();
                 }
                 placeNotification(context.getApplicationContext(), msg.text, android.R.drawable.sym_action_email,
