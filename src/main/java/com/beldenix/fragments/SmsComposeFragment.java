@@ -232,7 +232,8 @@ public class SmsComposeFragment extends BeldenixFragment {
 
         if(r.isOfType(GetPickedNumber.OPCODE)) {
             String number = b.getString(GetPickedNumber.NUMBER);
-            contactInput.setPhoneNumber(number);
+            if (number != null)
+                contactInput.setPhoneNumber(number);
         }
         else if(r.isOfType(SendSMSNexmo.OPCODE)) {
             // The history tab event also makes SmsHistoryFragment reload the list, so the sent

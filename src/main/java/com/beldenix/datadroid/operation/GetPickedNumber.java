@@ -27,9 +27,13 @@ public class GetPickedNumber extends BeldenixOperation {
         String number = null;
         // A null cursor leaves number null, and null is passed to normalizedNumber.
         if (phones != null) {
-            phones.moveToFirst();
-            number = phones.getString(0);
-            phones.close();
+            try {
+                if (phones.moveToFirst()) {
+                    number = phones.getString(0);
+                }
+            } finally {
+                phones.close();
+            }
         }
         out.putString(NUMBER, normalizedNumber(context, number));
         return out;
