@@ -298,8 +298,11 @@ public class PrepareCall extends BeldenixOperation {
                 try {
                     Bundle out = executeEnclosed(context,
                             BeldenixRequestFactory.getDestinationCost(prefixnr, false));
-                    price += out.getFloat("costUSD");
+                    if (price != -1)
+                        price += out.getFloat("costUSD");
                 } catch (ConnectionException e) {
+                    L.w(e);
+                    price = -1;
                 }
             }
         }
