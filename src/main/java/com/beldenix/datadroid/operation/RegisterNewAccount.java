@@ -16,6 +16,7 @@ import com.beldenix.util.Validator;
 
 import java.io.IOException;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -145,8 +146,9 @@ public class RegisterNewAccount extends BeldenixOperation {
                 .path("/scripts/click.php")
                 .appendQueryParameter("a_aid", info.partnerid)
                 .appendQueryParameter("a_bid", info.banner_id).build().toString();
+        URLConnection conn = null;
         try {
-            URLConnection conn = new URL(url).openConnection();
+            conn = new URL(url).openConnection();
 
 
             // Reading the headers sends the request. One Set-Cookie header can carry several
@@ -179,6 +181,10 @@ public class RegisterNewAccount extends BeldenixOperation {
             throw new DataException(e);
         } catch (IOException e) {
             throw new ConnectionException(e);
+        } finally {
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
     }
 
