@@ -33,6 +33,7 @@ public class UploadDocs extends BeldenixOperation {
 		private static final String BOUNDARY = "----WebKitFormBoundarydbgoDQxVnXgA1Q0i";
 		private final InputStream stream;
 		private final String didid;
+		private Exception copyError;
 
 		public DocumentEntity(String didid,InputStream stream){
 			this.didid=didid;
@@ -82,7 +83,7 @@ public class UploadDocs extends BeldenixOperation {
 				{
 				    output.write(buffer, 0, bytesRead);
 				}   
-			}catch (Exception e){}
+			}catch (Exception e){ copyError = e; }
 		}
 
 		@Override
@@ -95,6 +96,7 @@ public class UploadDocs extends BeldenixOperation {
 			writer.write(LINE_FEED);
 			writer.flush();
 			copyStream(stream,out);
+			if (copyError != null) throw new IOException(copyError);
 			writer.write("\n");
 			writer.write("------WebKitFormBoundarydbgoDQxVnXgA1Q0i--\n");
 			writer.close();
@@ -134,10 +136,13 @@ public class UploadDocs extends BeldenixOperation {
 		Bundle result=new Bundle();
 		try {
 			InputStream stream = context.getContentResolver().openInputStream(uri);
-			Response response = requestBeldenixCABAPI(context, new Response(new DocumentEntity(did,stream)), URL_TELECOMAX_METHOD,did,"passport","document");
-			stream.close();
-			result.putInt("ResponseCode", response.code);
-			result.putString("ResponseMessage", response.desc);
+			try {
+				Response response = requestBeldenixCABAPI(context, new Response(new DocumentEntity(did,stream)), URL_TELECOMAX_METHOD,did,"passport","document");
+				result.putInt("ResponseCode", response.code);
+				result.putString("ResponseMessage", response.desc);
+			} finally {
+				stream.close();
+			}
 		} catch (FileNotFoundException e) {
 			L.d("Can't open attachment ",e);
 			throw new DataException(e);
