@@ -16,6 +16,7 @@ public class OnCallsStateChanged {
     }
 
     public OnCallsStateChanged(PrepareCall.CallType origin, int state, String number) {
+        this.origin = origin;
         this.state = state;
         this.number = number;
     }
