@@ -24,6 +24,7 @@ import com.beldenix.util.Validator;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 
 import javax.inject.Inject;
@@ -53,12 +54,15 @@ public class AddMyNumberFragment extends BeldenixInlineDialogFragment{
         } catch (Exception e){
         }
         // Digits-only comparison ignores formatting. A SIM number that is already a caller ID is
-        // not prefilled. Only set entries written exactly as "+" plus digits are removed.
+        // not prefilled. Set entries with the same digits as a caller ID are removed.
         for (GetListDroidCallerId.CallerId callerId: GetListDroidCallerId.getAllSimCardsCached(getContext())) {
             if (simCardNumber != null && Validator.numbersOnly(callerId.getPhoneNumber()).equals(Validator.numbersOnly(simCardNumber))) {
                 simCardNumber = null;
             }
-            imsis.remove("+" + Validator.numbersOnly(callerId.getPhoneNumber()));
+            String callerDigits = Validator.numbersOnly(callerId.getPhoneNumber());
+            for (Iterator<String> it = imsis.iterator(); it.hasNext(); ) {
+                if (Validator.numbersOnly(it.next()).equals(callerDigits)) it.remove();
+            }
         }
         String[] imsisArray = imsis.toArray(new String[imsis.size()]);
         // Sorting happens on the raw strings, before the "+" normalization below, so the order
