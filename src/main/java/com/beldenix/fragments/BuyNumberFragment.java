@@ -47,6 +47,7 @@ import com.google.inject.Inject;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -209,6 +210,7 @@ public class BuyNumberFragment extends BeldenixToolbarFragment {
                     try {
                         startActivityForResult(takePictureIntent, CAPTURE_PHOTO);
                     } catch (Exception e) {
+                        L.e(e);
                     }
                 }catch (IOException e){
                     L.e(e);
@@ -296,12 +298,14 @@ public class BuyNumberFragment extends BeldenixToolbarFragment {
     /**
      * Steps monthes to the next or previous discount tier, clamped to the first and last. With
      * tiers 3, 6 and 12: from 6, more gives 12, and at 12 more stays 12. If monthes matches no
-     * tier, position stays 1, the second tier. With no tier applied or no tiers, the period resets
-     * to 1.
+     * tier, position stays 1, the second tier. With no tier applied, the period resets
+     * to 1 on less, while more gives the first tier. With no tiers, the period resets to 1.
      */
     private void moveMonth(boolean more) {
-        if(discount == null || discounts.isEmpty()) {
+        if(discounts.isEmpty() || (discount == null && !more)) {
             monthes = 1;
+        } else if(discount == null) {
+            monthes = discounts.get(0).getMonths();
         } else {
             int position = 1;
             for (int q = 0; q < discounts.size(); q++) {
@@ -443,6 +447,7 @@ public class BuyNumberFragment extends BeldenixToolbarFragment {
             }
             final Uri uri = getItem(position);
             final ImageView preview = (ImageView)convertView.findViewById(R.id.preview_image);
+            preview.setTag(uri);
             // The listener is set on every call because recycled views may show a different Uri.
             convertView.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -466,9 +471,18 @@ public class BuyNumberFragment extends BeldenixToolbarFragment {
                             // Decodes at 1/16 of the width and height, which is 1/256 of the
                             // pixels, enough for a thumbnail.
                             dbo.inSampleSize = 16;
+                            InputStream in = null;
                             try {
-                                return BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri), null, dbo);
+                                in = getContext().getContentResolver().openInputStream(uri);
+                                return BitmapFactory.decodeStream(in, null, dbo);
                             } catch (FileNotFoundException e) {
+                            } finally {
+                                if (in != null) {
+                                    try {
+                                        in.close();
+                                    } catch (IOException e) {
+                                    }
+                                }
                             }
                             return null;
                         }
@@ -478,8 +492,9 @@ public class BuyNumberFragment extends BeldenixToolbarFragment {
                             try {
                                 if (bitmap != null) {
                                     imageCache.put(uri, bitmap);
-                                    preview.setImageBitmap(bitmap);
-                                } else {
+                                    if (uri.equals(preview.getTag()))
+                                        preview.setImageBitmap(bitmap);
+                                } else if (uri.equals(preview.getTag())) {
                                     preview.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_camera));
                                 }
                             }catch (Exception ee){}
