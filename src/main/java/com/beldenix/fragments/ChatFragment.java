@@ -227,7 +227,8 @@ public class ChatFragment extends BeldenixFragment implements SoftInputHandler {
                             // "intent:" URL. A plain scheme URL has no such extra, so nothing
                             // happens.
                             String fallback = intent.getStringExtra("browser_fallback_url");
-                            if (fallback != null) {
+                            String fallbackScheme = fallback != null ? Uri.parse(fallback).getScheme() : null;
+                            if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                                 view.loadUrl(fallback);
                             }
                         }
