@@ -81,6 +81,7 @@ public class ConfirmMyNumberFragment extends BeldenixInlineDialogFragment {
         super.onResume();
         // This reattaches to a check call still running for this number, so the waiting view
         // survives the fragment being recreated.
+        callrequest = null;
         for (Request r : requestManager.activeRequests()) {
             if (r.isOfType(CallCheckNumber.OPCODE)) {
                 if (cid != null && r.getString("phone").equals(cid.getPhoneNumber())) {
@@ -223,6 +224,10 @@ public class ConfirmMyNumberFragment extends BeldenixInlineDialogFragment {
     @Override
     public void onRequestCustomError(Request request, Bundle resultData) {
         super.onRequestCustomError(request, resultData);
+        if(request.equals(callrequest)){
+            callrequest = null;
+            updateCallStatus();
+        }
         Exception ex = BeldenixRequestHandler.getRequestException(resultData);
         // Only CustomRequestException messages are shown here.
         if(ex instanceof CustomRequestException){
