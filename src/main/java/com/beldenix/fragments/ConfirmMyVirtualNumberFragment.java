@@ -110,7 +110,8 @@ public class ConfirmMyVirtualNumberFragment extends BeldenixInlineDialogFragment
 		// back in waiting mode.
 		callrequest = null;
 		for (Request request : requestManager.activeRequests()) {
-			if (request.isOfType(u421allCheckPrivatNumFromCall.OPCODE)
+			if (did != null
+					&& request.isOfType(u421allCheckPrivatNumFromCall.OPCODE)
 					&& request.getString("didId")
 							.equals(did.getId()))
 				callrequest = request;
