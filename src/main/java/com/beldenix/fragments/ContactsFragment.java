@@ -317,8 +317,10 @@ public class ContactsFragment extends BeldenixFragment {
 
 			} else {
 				id = contacts.getLong(0);
-				// Each holder reuses one runner. prepare captures the contact id at submission
-				// time.
+				// Each bind cancels the last runner and gets a fresh one. prepare captures the
+				// contact id at submission time.
+				poolWorker.cancel(runner);
+				runner = new ContactUpdater();
 				poolWorker.execute(runner.prepare(this));
 				name.setText(contacts.getString(2));
 			}
@@ -389,8 +391,9 @@ public class ContactsFragment extends BeldenixFragment {
 
 		@Override
 		public void uicomplete() {
-			// The bitmap is applied only while the fragment is resumed and a photo was decoded.
-			if (isResumed() && bitmap != null) {
+			// The bitmap is applied only while the fragment is resumed, a photo was decoded and the
+			// row still shows the same contact.
+			if (isResumed() && bitmap != null && holder.id == id) {
 				holder.photo.setImageBitmap(bitmap);
 			}
 		}
