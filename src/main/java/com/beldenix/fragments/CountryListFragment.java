@@ -112,7 +112,9 @@ public class CountryListFragment extends BeldenixFragment {
                 @Override
                 public void onClick(View view) {
                     // Positions refer to sorted_countries, the list the adapter last reported.
-                    GetDIDCountry.CountryEntry c = sorted_countries.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    GetDIDCountry.CountryEntry c = sorted_countries.get(position);
 
                     Bundle ctx = new Bundle();
                     ctx.putString("COUNTRY", c.getCountryId());
@@ -181,12 +183,13 @@ public class CountryListFragment extends BeldenixFragment {
 
         @Override
         public void run() {
-            sorted = new ArrayList<GetDIDCountry.CountryEntry>();
+            ArrayList<GetDIDCountry.CountryEntry> sorted = new ArrayList<GetDIDCountry.CountryEntry>();
 
-            if (!TextUtils.isEmpty(search)) {
-                // The query field itself is trimmed and lower-cased here. A query of only spaces
+            String query = search;
+            if (!TextUtils.isEmpty(query)) {
+                // A trimmed, lower-cased copy of the query is matched. A query of only spaces
                 // becomes "", which every name contains.
-                search = search.trim().toLowerCase();
+                query = query.trim().toLowerCase();
 
                 //Filter Items
                 for (GetDIDCountry.CountryEntry c : countries) {
@@ -194,7 +197,7 @@ public class CountryListFragment extends BeldenixFragment {
                     if (!c.hasFeature(filter)) continue;
                     // The prefix is matched with a leading "+", so for prefix "44" both "4" and
                     // "+44" match.
-                    if (c.getName().toLowerCase().contains(search) || ("+" + c.getPrefix().toLowerCase()).contains(search)) {
+                    if (c.getName().toLowerCase().contains(query) || ("+" + c.getPrefix().toLowerCase()).contains(query)) {
                         sorted.add(c);
                     }
                 }
@@ -225,6 +228,7 @@ public class CountryListFragment extends BeldenixFragment {
                 });
             }
 
+            this.sorted = sorted;
             super.run();
         }
 
