@@ -474,7 +474,16 @@ public class HistoryFragment extends BeldenixFragment {
 	                
 					// A contact without a photo gives a null stream and leaves bitmap null.
 					if (stream != null)
-						bitmap = BitmapFactory.decodeStream(stream, null, null);
+					{
+						try
+						{
+							bitmap = BitmapFactory.decodeStream(stream, null, null);
+						}
+						finally
+						{
+							stream.close();
+						}
+					}
 	            }
             } 
             catch(Exception e)
