@@ -178,7 +178,11 @@ public class MySimFragment extends BeldenixToolbarFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GetListDroidCallerId.CallerId did = dids.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    GetListDroidCallerId.CallerId did = dids.get(position);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("phone", did.getPhoneNumber());
