@@ -164,16 +164,17 @@ public class NumberSettingsFragment extends BeldenixToolbarFragment {
         // Only the id is set, so that indexOf can find the full entry among the stored active
         // DIDs.
         did.id = getArguments().getString(DID_FIELD);
-        ArrayList<GetDIDs.ActiveDID> dids = GetDIDs.active(getContext());
-        int i = dids.indexOf(did);
-        if (i < 0) {
-            getFragmentManager().popBackStack();
-        }
-        did = dids.get(i);
         // Default rules for this DID. They are replaced by the saved state below, or later by the
         // server result in onRequestFinished.
         settings = new GetSimpleVoiceRulesForDid.Info();
         settings.setDidid(did.id);
+        ArrayList<GetDIDs.ActiveDID> dids = GetDIDs.active(getContext());
+        int i = dids.indexOf(did);
+        if (i < 0) {
+            getFragmentManager().popBackStack();
+            return;
+        }
+        did = dids.get(i);
         if (savedInstanceState != null) {
             callForwardOpened = savedInstanceState.getBoolean(CALL_FORWARD_OPENED);
             messageForwardOpened = savedInstanceState.getBoolean(MESSAGE_FORWARD_OPENED);
