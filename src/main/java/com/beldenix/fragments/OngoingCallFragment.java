@@ -195,7 +195,7 @@ public class OngoingCallFragment extends BeldenixFragment {
 					list.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							methodDlg.hide();
+							methodDlg.dismiss();
 						}
 					}, 300);
 				}
