@@ -77,19 +77,25 @@ public class PaymentWebFragment extends BeldenixFragment {
             boolean ret = false;
             Cursor cursor = mgr.query(new DownloadManager.Query().setFilterById(downloadReference));
             Uri remote = null, local = null;
+            try {
             if(cursor.moveToFirst()) {
                 remote = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)));
-                local = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+                String localString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                if(localString != null) local = Uri.parse(localString);
                 if(remote.equals(Uri.parse(url))) {
-                    Intent share = new Intent(Intent.ACTION_SEND);
-                    share.setType(PDF_MIME_TYPE);
-                    share.putExtra(Intent.EXTRA_STREAM, local);
-                    startActivityForResult(Intent.createChooser(share, getString(R.string.share_invoice)), 1);
+                    if(local != null) {
+                        Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType(PDF_MIME_TYPE);
+                        share.putExtra(Intent.EXTRA_STREAM, local);
+                        startActivityForResult(Intent.createChooser(share, getString(R.string.share_invoice)), 1);
+                    }
                     ret = true;
                 }
 
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
             if(ret || super.shouldOverrideUrlLoading(view, url))
                 return true;
             else
