@@ -77,9 +77,9 @@ public class RegisterFragmentFinal extends BeldenixFragment {
 
         checkedDrawable = getResources().getDrawable(R.drawable.checked_sign);
         // setCompoundDrawables draws using the drawable's own bounds, so they must be set first. A
-        // 24x24 intrinsic size gives bounds 0,0 to 23,23.
-        checkedDrawable.setBounds(0,0,checkedDrawable.getIntrinsicWidth() - 1,
-                checkedDrawable.getIntrinsicHeight() - 1);
+        // 24x24 intrinsic size gives bounds 0,0 to 24,24.
+        checkedDrawable.setBounds(0,0,checkedDrawable.getIntrinsicWidth(),
+                checkedDrawable.getIntrinsicHeight());
 
         // fill in labels and mark already confirmed inputs
         checkRequiredFields();
@@ -90,10 +90,10 @@ public class RegisterFragmentFinal extends BeldenixFragment {
                 hideKeyboard();
                 emailPin.setError(null);
                 phonePin.setError(null);
-                if (emailPin.isEnabled()) {
+                if (emailPin.getEditText().isEnabled()) {
                     RegisterNewAccount.setPreregistrationEmailPin(context, emailPin.getEditText().getText().toString().trim());
                 }
-                if (phonePin.isEnabled()) {
+                if (phonePin.getEditText().isEnabled()) {
                     RegisterNewAccount.setPreregistrationPhonePin(context, phonePin.getEditText().getText().toString().trim());
                     ReporterHelper.event(ReporterHelper.Category.Auth, ReporterHelper.Action.Confirm, RegisterNewAccount.getPreregistrationPhone(getContext()));
                 }
