@@ -214,7 +214,7 @@ public class SmsHistoryFragment extends BeldenixFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if(isVisibleToUser) {
+        if(isVisibleToUser && getView() != null && fromText != null) {
             updateHistory();
         }
     }
