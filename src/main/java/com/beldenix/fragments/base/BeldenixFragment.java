@@ -208,7 +208,7 @@ public class BeldenixFragment extends Fragment implements RequestManager.Request
 															case EditorInfo.IME_ACTION_NONE:
 																// Enter is consumed on both down and up, but the
 																// event fires only once, on up.
-																if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+																if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 																	if (event.getAction() == KeyEvent.ACTION_UP) {
 																		fire(new OnKeyboardAction(view, EditorInfo.IME_ACTION_DONE));
 																	}
