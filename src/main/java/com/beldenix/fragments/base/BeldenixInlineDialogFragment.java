@@ -198,7 +198,7 @@ public class BeldenixInlineDialogFragment extends BeldenixFragment implements So
             title.setText(titleText);
             title.setVisibility(View.VISIBLE);
         }
-        if (titleResId != null){
+        if (titleResId != null && titleResId != 0){
             title.setText(titleResId);
             title.setVisibility(View.VISIBLE);
         }
@@ -208,7 +208,7 @@ public class BeldenixInlineDialogFragment extends BeldenixFragment implements So
             messsage.setText(messageText);
             messsage.setVisibility(View.VISIBLE);
         }
-        if (messageResId != null){
+        if (messageResId != null && messageResId != 0){
             messsage.setText(messageResId);
             messsage.setVisibility(View.VISIBLE);
         }
@@ -218,7 +218,7 @@ public class BeldenixInlineDialogFragment extends BeldenixFragment implements So
             positiveButton.setText(positiveText);
             positiveListner = (positiveListner == null) ? stdPositiveListner : positiveListner;
         }
-        if (positiveTextResId != null){
+        if (positiveTextResId != null && positiveTextResId != 0){
             positiveButton.setText(positiveTextResId);
             positiveListner = (positiveListner == null) ? stdPositiveListner : positiveListner;
         }
@@ -227,7 +227,7 @@ public class BeldenixInlineDialogFragment extends BeldenixFragment implements So
             negativeButton.setText(negativeText);
             negativeListner = (negativeListner == null) ? stdNegativeListner : negativeListner;
         }
-        if (negativeTextResId != null){
+        if (negativeTextResId != null && negativeTextResId != 0){
             negativeButton.setText(negativeTextResId);
             negativeListner = (negativeListner == null) ? stdNegativeListner : negativeListner;
         }
@@ -236,7 +236,7 @@ public class BeldenixInlineDialogFragment extends BeldenixFragment implements So
             neutralButton.setText(neutralText);
             neutralListner = (neutralListner == null) ? stdNeutralListner : neutralListner;
         }
-        if (neutralTextResId != null){
+        if (neutralTextResId != null && neutralTextResId != 0){
             neutralButton.setText(neutralTextResId);
             neutralListner = (neutralListner == null) ? stdNeutralListner : neutralListner;
         }
