@@ -84,8 +84,7 @@ public class SmsHistoryFragment extends BeldenixFragment {
         }
         else {
             // Default range runs from the first of this month at 00:00:00 to the start of
-            // tomorrow. On the 14th at 15:20 that is the 1st 00:00:00 to the 15th 00:00:00;
-            // milliseconds keep the current value.
+            // tomorrow. On the 14th at 15:20 that is the 1st 00:00:00 to the 15th 00:00:00.
             until = new Date();
 
             Calendar c = Calendar.getInstance();
@@ -94,6 +93,7 @@ public class SmsHistoryFragment extends BeldenixFragment {
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             from = c.getTime();
 
             c.setTime(until);
@@ -101,6 +101,7 @@ public class SmsHistoryFragment extends BeldenixFragment {
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             until = c.getTime();
         }
     }

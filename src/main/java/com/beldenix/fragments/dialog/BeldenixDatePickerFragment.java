@@ -33,9 +33,10 @@ public class BeldenixDatePickerFragment extends BeldenixDialogFragment implement
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth)
     {
-        // Month is zero-based, as DatePicker supplies it. Hour and minute become 0, but seconds
-        // and milliseconds keep whatever c already held.
-        c.set(year, month, dayOfMonth, 0, 0);
+        // Month is zero-based, as DatePicker supplies it. Hour, minute, seconds
+        // and milliseconds become 0.
+        c.set(year, month, dayOfMonth, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
         sendTargetedResult(DialogResult.POSITIVE, c.getTime());
     }
 
