@@ -120,7 +120,7 @@ public class ShareFriendsDialogFragment extends BeldenixDialogFragment {
             itemIntent.setComponent(name);
 
             Drawable icon = null;
-            String label = (String) app.loadLabel(pm);
+            String label = String.valueOf(app.loadLabel(pm));
             // If the icon lookup fails, the entry is still added, with a null icon.
             try {
                 icon = pm.getActivityIcon(name);
