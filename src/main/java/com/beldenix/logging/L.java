@@ -24,22 +24,24 @@ public final class L {
         tag = "Beldenix";
 
 
-        // Runs when L is first used; the system properties below route Apache commons-logging
-        // through SimpleLog at debug level.
-        log(Log.VERBOSE, "Apache logging is enabled");
-        java.util.logging.Logger.getLogger("org.apache.http.wire").setLevel(Level.FINEST);
-        java.util.logging.Logger.getLogger("org.apache.http.headers").setLevel(java.util.logging.Level.FINEST);
+        // Runs when L is first used in debug mode; the system properties below route Apache
+        // commons-logging through SimpleLog at debug level.
+        if (BeldenixApplication.DEBUG_MODE) {
+            log(Log.VERBOSE, "Apache logging is enabled");
+            java.util.logging.Logger.getLogger("org.apache.http.wire").setLevel(Level.FINEST);
+            java.util.logging.Logger.getLogger("org.apache.http.headers").setLevel(java.util.logging.Level.FINEST);
 
-        System.setProperty("org.apache.commons.logging.Log",
-                "org.apache.commons.logging.impl.SimpleLog");
-        System.setProperty("org.apache.commons.logging.simplelog.showdatetime",
-                "true");
-        System.setProperty("org.apache.commons.logging.simplelog.log.httpclient.wire",
-                "debug");
-        System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http",
-                "debug");
-        System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http.headers",
-                "debug");
+            System.setProperty("org.apache.commons.logging.Log",
+                    "org.apache.commons.logging.impl.SimpleLog");
+            System.setProperty("org.apache.commons.logging.simplelog.showdatetime",
+                    "true");
+            System.setProperty("org.apache.commons.logging.simplelog.log.httpclient.wire",
+                    "debug");
+            System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http",
+                    "debug");
+            System.setProperty("org.apache.commons.logging.simplelog.log.org.apache.http.headers",
+                    "debug");
+        }
 
     }
 
@@ -97,10 +99,12 @@ public final class L {
             return;
         }
 
-        if ((messageHandler != null) && (handlerMessageLevels != null)) {
+        Handler handler = messageHandler;
+        int[] levels = handlerMessageLevels;
+        if ((handler != null) && (levels != null)) {
 
             boolean isHandled = false;
-            for (int arg : handlerMessageLevels) {
+            for (int arg : levels) {
                 if (arg == priority) {
                     isHandled = true;
                     break;
@@ -114,7 +118,7 @@ public final class L {
                 Bundle bundle = new Bundle();
                 bundle.putString(HANDLER_DATA, message.toString());
                 m.setData(bundle);
-                messageHandler.sendMessage(m);
+                handler.sendMessage(m);
             }
         }
 
@@ -129,14 +133,13 @@ public final class L {
 
             // Long text is split into MAX_MESSAGE_LENGTH chunks: 9000 characters print as 4000,
             // 4000 and 1000.
-            if (msg.length() > MAX_MESSAGE_LENGTH) {
+            while (msg.length() > MAX_MESSAGE_LENGTH) {
                 Log.println(priority, tag, getLocation() + msg.substring(0, MAX_MESSAGE_LENGTH));
-                // The remainder is passed with no args, so the text is not formatted a second
-                // time.
-                log(priority, msg.substring(MAX_MESSAGE_LENGTH));
-            } else {
-                Log.println(priority, tag, getLocation() + msg);
+                // The remainder is printed in the next pass, so the text is neither formatted a
+                // second time nor sent to the handler again.
+                msg = msg.substring(MAX_MESSAGE_LENGTH);
             }
+            Log.println(priority, tag, getLocation() + msg);
         }
     }
 
