@@ -59,7 +59,7 @@ public class ProximityActions {
 
     void onCreate(@Observes OnCreateEvent onCreateEvent) {
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        maxRange = proximitySensor.getMaximumRange();
+        if (proximitySensor != null) maxRange = proximitySensor.getMaximumRange();
         if(maxRange > 4f) maxRange=4f; /* caps the detection range at 4 */
     }
 
