@@ -233,8 +233,10 @@ public class WorkerService extends AsyncService {
     Runnable sipHandler = new Runnable() {
         @Override
         public void run() {
-            if (sipCore != null) {
-                sipCore.iterate();
+            synchronized (WorkerService.this) {
+                if (sipCore != null) {
+                    sipCore.iterate();
+                }
             }
         }
     };
@@ -364,9 +366,10 @@ public class WorkerService extends AsyncService {
                 File extractedRingback = context.getFileStreamPath("ringback.wav");
                 sipCAPath = extractedCaCert.getAbsolutePath();
                 ringbackPath = extractedRingback.getAbsolutePath();
-                try {
-                    copyStream(context.getResources().getAssets().open(extractedCaCert.getName()), extractedCaCert);
-                    copyStream(context.getResources().getAssets().open(extractedRingback.getName()), extractedRingback);
+                try (InputStream caStream = context.getResources().getAssets().open(extractedCaCert.getName());
+                     InputStream ringbackStream = context.getResources().getAssets().open(extractedRingback.getName())) {
+                    copyStream(caStream, extractedCaCert);
+                    copyStream(ringbackStream, extractedRingback);
                 } catch (IOException e) {
                     throw new RuntimeException("Cannot use certificates!");
                 }
@@ -399,7 +402,7 @@ public class WorkerService extends AsyncService {
     private EventManager eventManager;
     @Inject
     private PowerManager powerManager;
-    private LinphoneCore sipCore;
+    private volatile LinphoneCore sipCore;
     private AudioManager.OnAudioFocusChangeListener focusListner = new AudioManager.OnAudioFocusChangeListener() {
 
         @Override
@@ -557,11 +560,11 @@ public class WorkerService extends AsyncService {
         public void callState(LinphoneCore lc, LinphoneCall call,
                               LinphoneCall.State state, String message) {
             L.d("SIP CALL STATE " + message + " " + state.toString());
-            if (sipCore.getCallsNb() > 0 && !hasSipCalls) {
+            if (lc.getCallsNb() > 0 && !hasSipCalls) {
                 hasSipCalls = true;
                 SystemWideEvent.fire(globalEventManager, new OnCallsChangedEvent(hasSipCalls));
             }
-            if (sipCore.getCallsNb() == 0 && hasSipCalls) {
+            if (lc.getCallsNb() == 0 && hasSipCalls) {
                 hasSipCalls = false;
                 SystemWideEvent.fire(globalEventManager, new OnCallsChangedEvent(hasSipCalls));
             }
@@ -670,7 +673,7 @@ public class WorkerService extends AsyncService {
             }
             if (state == LinphoneCall.State.CallEnd) {
                 if (wakeLock != null) {
-                    if (sipCore.getCallsNb() == 0) {
+                    if (lc.getCallsNb() == 0) {
                         if (wakeLock.isHeld()) {
                             wakeLock.release();
                             L.d("SIP Wake unlock");
@@ -947,14 +950,16 @@ public class WorkerService extends AsyncService {
         if (sipScheduler != null) {
             sipScheduler.remove(sipHandler);
         }
-        final LinphoneCore theCore = sipCore;
-        if (theCore != null) {
-            sipCore = null;
-            theCore.terminateAllCalls();
-            theCore.clearProxyConfigs();
-            theCore.clearAuthInfos();
-            theCore.setNetworkReachable(false);
-            theCore.destroy();
+        synchronized (this) {
+            final LinphoneCore theCore = sipCore;
+            if (theCore != null) {
+                sipCore = null;
+                theCore.terminateAllCalls();
+                theCore.clearProxyConfigs();
+                theCore.clearAuthInfos();
+                theCore.setNetworkReachable(false);
+                theCore.destroy();
+            }
         }
         if (enable) {
             try {
@@ -1142,7 +1147,7 @@ public class WorkerService extends AsyncService {
     private void сallToNumber(String n, String humanNumberize, boolean writeCallLog) {
         try {
             GetSipInfo.Account acc = GetSipInfo.cached(this);
-            if (acc.isValid()) {
+            if (acc.isValid() && sipCore != null) {
                 if (writeCallLog) {
                     try {
                         ContentValues cv = new ContentValues();
