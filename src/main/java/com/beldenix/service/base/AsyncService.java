@@ -81,7 +81,7 @@ public abstract class AsyncService extends Service implements RoboContext {
 		RoboGuice.getInjector(this).injectMembers(this);
 		// The thread must be started before getLooper() is called, because the Handler needs its
 		// looper.
-		mServiceThread = new HandlerThread("IntentService[" + mName + "]", Thread.NORM_PRIORITY);
+		mServiceThread = new HandlerThread("IntentService[" + mName + "]", android.os.Process.THREAD_PRIORITY_DEFAULT);
 		mServiceThread.start();
 		mServiceHandler = new Handler(mServiceThread.getLooper());
 	}
