@@ -386,7 +386,7 @@ public class BeldenixSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Each commit becomes one insert keyed by the contact label. The provider adds a row per call.
+     * Each commit becomes one insert keyed by the contact label. The provider keeps one row per label, the latest.
      * A null list is ignored.
      */
     private void updateBeldenixContacts(ArrayList<BeldenixContactCommit> commits) {

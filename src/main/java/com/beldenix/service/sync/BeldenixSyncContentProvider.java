@@ -92,9 +92,6 @@ public class BeldenixSyncContentProvider extends ContentProvider {
 		@Override
 		public void onOpen(SQLiteDatabase db) {
 			super.onOpen(db);
-			// onCreate also runs here, so the table is dropped and rebuilt each time the database
-			// is opened.
-			onCreate(db);
 		}
 	}
 
