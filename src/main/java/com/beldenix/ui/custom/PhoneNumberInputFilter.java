@@ -22,6 +22,7 @@ public class PhoneNumberInputFilter implements InputFilter {
             // Only an insert at the very start of the text gets the "+" added. Typing "7" into an
             // empty field yields "+7".
             source = "+" + source;
+            end++;
         }
 
         // apply digit
