@@ -63,7 +63,7 @@ public class PrefixedEditText extends AppCompatAutoCompleteTextView {
     public void setText(CharSequence text, BufferType type) {
         // The first prefixSize characters become the drawn prefix and the rest become the editable
         // text. With prefixSize 3, "+4412" splits into "+44" and "12".
-        String[] splitStrings = splitText(text.toString());
+        String[] splitStrings = splitText(text == null ? "" : text.toString());
         setPrefix(splitStrings[0]);
         // Forces a new layout so onLayout resizes the drawable to the new prefix width.
         forceLayout();
