@@ -35,7 +35,7 @@ public class RegexpInputFilter implements InputFilter {
             Spannable sp = new SpannableString(resultValue);
             Spanned spanned = (Spanned) source;
             // Copies the source spans onto the stripped text so styling survives the filter.
-            TextUtils.copySpansFrom(spanned, start, sp.length(), null, sp, 0);
+            TextUtils.copySpansFrom(spanned, start, start + sp.length(), null, sp, 0);
             return sp;
         }
 
