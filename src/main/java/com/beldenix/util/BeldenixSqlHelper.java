@@ -39,7 +39,7 @@ public abstract class BeldenixSqlHelper extends SQLiteOpenHelper {
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("--"))
                     continue;
-                stmt = stmt.append(line);
+                stmt = stmt.append(line).append('\n');
                 if (line.endsWith(";")) {
                     // run sql stmt
                     db.execSQL(stmt.toString());
@@ -51,6 +51,16 @@ public abstract class BeldenixSqlHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             L.e(e);
+            throw new RuntimeException(e);
+        } finally {
+            try {
+                if (reader != null)
+                    reader.close();
+                else if (inputStream != null)
+                    inputStream.close();
+            } catch (Exception e) {
+                L.e(e);
+            }
         }
     }
 
