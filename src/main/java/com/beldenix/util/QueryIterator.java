@@ -42,6 +42,7 @@ public class QueryIterator {
             }
         } catch (Exception e) {
             L.e(e);
+            return -1;
         } finally {
             if (cursor != null)
                 cursor.close();
