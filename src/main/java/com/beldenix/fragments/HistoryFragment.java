@@ -394,8 +394,10 @@ public class HistoryFragment extends BeldenixFragment {
 				}
 				else
 				{
-					// The contact photo is loaded off the UI thread. The runner copies the
-					// holder's number when prepared.
+					// The contact photo is loaded off the UI thread by a fresh runner, which copies
+					// the holder's number when prepared.
+					poolWorker.cancel(runner);
+					runner = new HistoryUpdater();
 					poolWorker.execute(runner.prepare(this));
 				}
 				
@@ -496,9 +498,9 @@ public class HistoryFragment extends BeldenixFragment {
 		@Override
 		public void uicomplete() 
 		{
-			// The bitmap is applied only while the fragment is resumed and a photo was actually
-			// decoded.
-			if(isResumed() && bitmap != null)
+			// The bitmap is applied only while the fragment is resumed, a photo was actually
+			// decoded and the row still shows the same number.
+			if(isResumed() && bitmap != null && number.equals(holder.number))
 				holder.photo.setImageBitmap(bitmap);
 		}
     }
