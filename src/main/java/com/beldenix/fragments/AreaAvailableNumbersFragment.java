@@ -148,7 +148,9 @@ public class AreaAvailableNumbersFragment extends BeldenixToolbarFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    GetDIDAvaibleList.BuyDid did = numbers.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    GetDIDAvaibleList.BuyDid did = numbers.get(position);
                     // A copy of this screen's arguments, plus the chosen number as JSON under
                     // "DID".
                     Bundle extras = new Bundle(getArguments());

@@ -214,7 +214,9 @@ public class DidAreaFragment extends BeldenixToolbarFragment {
 				public void onClick(View v) {
 					// The adapter position indexes sorted_areas, the same list getItemCount()
 					// counts.
-					GetDIDArea.CountryArea area = sorted_areas.get(getAdapterPosition());
+					int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) return;
+					GetDIDArea.CountryArea area = sorted_areas.get(position);
 					Bundle bundle = new Bundle();
 					bundle.putAll(getArguments());
 					bundle.putString("AREA_ID", area.getCode());

@@ -116,7 +116,9 @@ public class MyNumbersFragment extends BeldenixFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DID did = dids.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    DID did = dids.get(position);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("DID", did.getId());

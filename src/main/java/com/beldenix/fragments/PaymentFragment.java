@@ -166,7 +166,9 @@ public class PaymentFragment extends BeldenixToolbarFragment {
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectPaymentMethod(getAdapterPosition());
+					int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) return;
+					selectPaymentMethod(position);
 				}
 			});
 		}

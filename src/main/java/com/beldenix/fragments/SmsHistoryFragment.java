@@ -306,7 +306,9 @@ public class SmsHistoryFragment extends BeldenixFragment {
                 public boolean onLongClick(View v) {
                     // Uses the same reversed mapping as apply. The clip label is the recipient and
                     // the copied text is the message.
-                    GetHistorySmsNexmo.NexmoHistoryEntry entry = details.get(details.size() - 1 - getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return false;
+                    GetHistorySmsNexmo.NexmoHistoryEntry entry = details.get(details.size() - 1 - position);
 
                     ClipboardManager clipb = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText(entry.to_number, entry.msg);
