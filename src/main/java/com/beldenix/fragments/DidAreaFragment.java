@@ -57,15 +57,15 @@ public class DidAreaFragment extends BeldenixToolbarFragment {
 	@Inject
 	PoolWorker poolWorker;
 	/**
-	 * run() builds its result in its own field, and only uicomplete() copies it into sorted_areas,
-	 * so the adapter never sees a half-built list.
+	 * run() builds its result in a local list and stores it in its own field when done, and only
+	 * uicomplete() copies it into sorted_areas, so the adapter never sees a half-built list.
 	 */
 	PoolWorker.Runner sorter = new PoolWorker.Runner() {
 		ArrayList<GetDIDArea.CountryArea> sorted;
 
 		@Override
 		public void run() {
-			sorted = new ArrayList<>();
+			ArrayList<GetDIDArea.CountryArea> sorted = new ArrayList<>();
 			// With a query the result may be empty but never null, so closeOnEmpty only closes the
 			// screen when no area at all has the feature. Matches are on the description or the
 			// full dial code, e.g. code "44" and area "20" give "+4420".
@@ -95,6 +95,7 @@ public class DidAreaFragment extends BeldenixToolbarFragment {
 						return lhs.getDescription().compareTo(rhs.getDescription());
 					}
 				});
+			this.sorted = sorted;
 		}
 
 		@Override
