@@ -87,7 +87,7 @@ import com.beldenix.datadroid.operation.UpdateInfoV3;
 import com.beldenix.datadroid.operation.UploadDocs;
 import com.beldenix.datadroid.operation.VerifyConfirmationCode;
 import com.beldenix.datadroid.operation.WhoAmI;
-import com.beldenix.datadroid.operation.u421allCheckPrivatNumFromCall;
+import com.beldenix.datadroid.operation.CallCheckPrivatNumFromCall;
 import com.beldenix.logging.L;
 
 import java.io.Serializable;
@@ -198,7 +198,7 @@ public class BeldenixRequestFactory {
     UpdateCallLogNames.class,
     TestMethod.class,
     SendPrivatNumInstall.class,
-    u421allCheckPrivatNumFromCall.class,
+    CallCheckPrivatNumFromCall.class,
     GetCheckPrivateNumStatus.class,
     CallCheckNumber.class,
     AggregateLogcat.class,
@@ -702,7 +702,7 @@ public class BeldenixRequestFactory {
   }
 
   public static Request callCheckPrivatNumFromCall(String callType, String phone_number) {
-    return newRequest(u421allCheckPrivatNumFromCall.OPCODE).put("didId", callType).put("phoneNumber", phone_number);
+    return newRequest(CallCheckPrivatNumFromCall.OPCODE).put("didId", callType).put("phoneNumber", phone_number);
   }
 
   public static Request getCheckPrivateNumStatus(String checkId) {

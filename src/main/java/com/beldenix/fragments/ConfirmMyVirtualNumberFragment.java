@@ -17,7 +17,7 @@ import com.beldenix.datadroid.BeldenixRequestManager;
 import com.beldenix.datadroid.entity.DID;
 import com.beldenix.datadroid.operation.GetDIDs;
 import com.beldenix.datadroid.operation.ReleaseDid;
-import com.beldenix.datadroid.operation.u421allCheckPrivatNumFromCall;
+import com.beldenix.datadroid.operation.CallCheckPrivatNumFromCall;
 import com.beldenix.events.OnContextTargetedDialogResult;
 import com.beldenix.events.OnDidsUpdateEvent;
 import com.beldenix.fragments.base.BeldenixInlineDialogFragment;
@@ -111,7 +111,7 @@ public class ConfirmMyVirtualNumberFragment extends BeldenixInlineDialogFragment
 		callrequest = null;
 		for (Request request : requestManager.activeRequests()) {
 			if (did != null
-					&& request.isOfType(u421allCheckPrivatNumFromCall.OPCODE)
+					&& request.isOfType(CallCheckPrivatNumFromCall.OPCODE)
 					&& request.getString("didId")
 							.equals(did.getId()))
 				callrequest = request;

@@ -93,7 +93,7 @@ public class GetCheckPrivateNumStatus extends BeldenixOperation {
             b.putString(PRIVATE_CALL_DID_ID, response.info.did_id);
             return b;
         } else {
-            throw new u421allCheckPrivatNumFromCall.PrivateCheckException(response.desc);
+            throw new CallCheckPrivatNumFromCall.PrivateCheckException(response.desc);
         }
     }
 

@@ -12,7 +12,7 @@ import com.beldenix.logging.L;
 
 import java.util.List;
 
-public class u421allCheckPrivatNumFromCall extends BeldenixOperation {
+public class CallCheckPrivatNumFromCall extends BeldenixOperation {
 	public static final String URL_TELECOMAX_METHOD = "callCheckPrivatNumFromCall";
 	public static int OPCODE;
 
@@ -31,7 +31,7 @@ public class u421allCheckPrivatNumFromCall extends BeldenixOperation {
 	}
 
 	public static String cached(Context context) {
-		u421allCheckPrivatNumFromCall.Response response=u421allCheckPrivatNumFromCall.getCachedResponse(context,u421allCheckPrivatNumFromCall.Response.class);
+		CallCheckPrivatNumFromCall.Response response=CallCheckPrivatNumFromCall.getCachedResponse(context,CallCheckPrivatNumFromCall.Response.class);
 		if (response!=null) return response.thread;
 		return null;
 	}
