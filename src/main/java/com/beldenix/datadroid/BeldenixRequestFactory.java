@@ -749,10 +749,10 @@ public class BeldenixRequestFactory {
    * For a waiting DID that still needs documents, the id sent is "wo." plus its number, so number
    * 123 becomes "wo.123". Every other DID sends getId().
    */
-  public static Request uploadDocument(DID weWillDoThis, Uri documentUri) {
-    String id = weWillDoThis.getId();
-    if (weWillDoThis instanceof GetDIDs.WaitingDID && ((GetDIDs.WaitingDID) weWillDoThis).isWaitingDocs()) {
-      id = "wo." + weWillDoThis.getDid();
+  public static Request uploadDocument(DID did, Uri documentUri) {
+    String id = did.getId();
+    if (did instanceof GetDIDs.WaitingDID && ((GetDIDs.WaitingDID) did).isWaitingDocs()) {
+      id = "wo." + did.getDid();
     }
     return uploadDocument(id, documentUri);
   }

@@ -1081,7 +1081,7 @@ public class WorkerService extends AsyncService {
                 if (sipCore != null && sipCore.isIncall()) {
                     sipCore.terminateAllCalls();
                 }
-                сallToNumber(intent.getStringExtra(NUMBER),
+                callToNumber(intent.getStringExtra(NUMBER),
                         intent.getStringExtra(DISPLAY_NUMBER),
                         intent.getBooleanExtra(WRITE_CALL_LOG, true)
                 );
@@ -1144,7 +1144,7 @@ public class WorkerService extends AsyncService {
         }
     };
 
-    private void сallToNumber(String n, String humanNumberize, boolean writeCallLog) {
+    private void callToNumber(String n, String humanNumberize, boolean writeCallLog) {
         try {
             GetSipInfo.Account acc = GetSipInfo.cached(this);
             if (acc.isValid() && sipCore != null) {

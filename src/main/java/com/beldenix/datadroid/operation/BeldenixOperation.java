@@ -1022,10 +1022,10 @@ public static void setHiddenDebugModeActive(Context context, boolean value) {
 				break;
 			}
 		}
-		NetworkConnection boet = getServerConnection(context, service, method,
+		NetworkConnection connection = getServerConnection(context, service, method,
 				params);
 		if (result instanceof GenericResponse) {
-			((GenericResponse) result).prepareConnection(boet);
+			((GenericResponse) result).prepareConnection(connection);
 		}
 
 		String xmethod = "(Error serializing params!)";
@@ -1048,7 +1048,7 @@ public static void setHiddenDebugModeActive(Context context, boolean value) {
 			ConnectionException networkError = null;
 			try {
 				Long startTs = System.currentTimeMillis();
-				rawResponse = boet.execute();
+				rawResponse = connection.execute();
 				Long latestPush = latestPushByOp.get(this.getClass());
 				if (latestPush != null && latestPush > startTs) {
 					// a push for this operation arrived meanwhile: repeat without using up an attempt

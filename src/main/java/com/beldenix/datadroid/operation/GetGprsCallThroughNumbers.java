@@ -66,14 +66,14 @@ public class GetGprsCallThroughNumbers extends BeldenixOperation {
       throw new DataException(response.desc);
     }
 
-    Bundle bobble = new Bundle();
+    Bundle result = new Bundle();
     // The DIDS key is always set.
     if (response == null || response.allowed_dids == null)
-      bobble.putStringArray(DIDS, new String[]{});
-    else bobble.putStringArray(DIDS, response.allowed_dids);
+      result.putStringArray(DIDS, new String[]{});
+    else result.putStringArray(DIDS, response.allowed_dids);
 
     L.d("%s result", URL_TELECOMAX_METHOD);
-    return bobble;
+    return result;
   }
 
 }

@@ -130,9 +130,9 @@ public class GetLibPhoneNumberSupportedCodes extends BeldenixOperation {
     // Both lists are merged and sorted together by name.
     Collections.sort(list);
 
-    Bundle bobble = new Bundle();
-    bobble.putParcelableArrayList(LIST, list);
-    return bobble;
+    Bundle result = new Bundle();
+    result.putParcelableArrayList(LIST, list);
+    return result;
   }
 
 

@@ -145,16 +145,16 @@ public class RecoverPassword extends BeldenixOperation {
 				networkConnection.setHeaderList(headers);
 				NetworkConnection.ConnectionResult resources = networkConnection.execute();
 
-				GoogleUserInfo guerinfo = jsonMarshaller().fromJson(resources.body, GoogleUserInfo.class);
-				if (guerinfo.given_name == null || guerinfo.given_name.trim().length() == 0) {
-					guerinfo.given_name = "Person";
+				GoogleUserInfo googleUserInfo = jsonMarshaller().fromJson(resources.body, GoogleUserInfo.class);
+				if (googleUserInfo.given_name == null || googleUserInfo.given_name.trim().length() == 0) {
+					googleUserInfo.given_name = "Person";
 				}
-				if (guerinfo.family_name == null || guerinfo.family_name.trim().length() == 0) {
-					guerinfo.family_name = "Anonymous";
+				if (googleUserInfo.family_name == null || googleUserInfo.family_name.trim().length() == 0) {
+					googleUserInfo.family_name = "Anonymous";
 				}
 
-				setAccountFirstName(context, guerinfo.given_name);
-				setAccountLastName(context, guerinfo.family_name);
+				setAccountFirstName(context, googleUserInfo.given_name);
+				setAccountLastName(context, googleUserInfo.family_name);
 
 				BeldenixInstallReffererReceiver.RefferalInfo refferal = getRefferal(context);
 
