@@ -544,7 +544,7 @@ public class MainActivity extends BeldenixActivity {
 		// while paused.
 		callStateChanged(null);
 
-		StatusBarActions.imappMode(true);
+		StatusBarActions.setInAppMode(true);
 		L.d("Main Activity resumed");
 
 		if (showMissingTab) {
@@ -639,7 +639,7 @@ public class MainActivity extends BeldenixActivity {
 
 	@Override
 	protected void onPause() {
-		StatusBarActions.imappMode(false);
+		StatusBarActions.setInAppMode(false);
 
 		requestManager.removeGlobalRequestListener(requestListner);
 		View content = findViewById(android.R.id.content);

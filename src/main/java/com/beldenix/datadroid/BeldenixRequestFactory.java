@@ -409,8 +409,8 @@ public class BeldenixRequestFactory {
     return newRequest(GetUserData.OPCODE);
   }
 
-  public static Request setGoogleAnalV2(String cid, String cat) {
-    return newRequest(SetGoogleAnalV2.OPCODE).put(SetGoogleAnalV2.CID,cid).put(SetGoogleAnalV2.UID,cat);
+  public static Request setGoogleAnalV2(String cid, String uid) {
+    return newRequest(SetGoogleAnalV2.OPCODE).put(SetGoogleAnalV2.CID,cid).put(SetGoogleAnalV2.UID,uid);
   }
 
   public static Request setGoogleAnalV3() {
@@ -509,11 +509,11 @@ public class BeldenixRequestFactory {
   }
 
   /**
-   * The value of dids is sent under the key "period".
+   * The value of months is sent under the key "period".
    */
-  public static Request tryBuyDID(GetDIDAvaibleList.BuyDid buyed, ArrayList<Uri> docs, int dids) {
-    return newRequest(TryBuyDid.OPCODE).put("countryID", buyed.getCountry()).put("areaCode", buyed.getArea()).put("did", buyed.getDid())
-        .put("didID", buyed.getId()).put("did_docs", docs).put("period", dids);
+  public static Request tryBuyDID(GetDIDAvaibleList.BuyDid did, ArrayList<Uri> docs, int months) {
+    return newRequest(TryBuyDid.OPCODE).put("countryID", did.getCountry()).put("areaCode", did.getArea()).put("did", did.getDid())
+        .put("didID", did.getId()).put("did_docs", docs).put("period", months);
   }
 
   public static Request deleteWaitingDID(GetDIDs.WaitingDID wd) {
@@ -701,8 +701,8 @@ public class BeldenixRequestFactory {
     return newRequest(SendPrivatNumInstall.OPCODE);
   }
 
-  public static Request callCheckPrivatNumFromCall(String callType, String phone_number) {
-    return newRequest(CallCheckPrivatNumFromCall.OPCODE).put("didId", callType).put("phoneNumber", phone_number);
+  public static Request callCheckPrivatNumFromCall(String didId, String phone_number) {
+    return newRequest(CallCheckPrivatNumFromCall.OPCODE).put("didId", didId).put("phoneNumber", phone_number);
   }
 
   public static Request getCheckPrivateNumStatus(String checkId) {

@@ -179,7 +179,7 @@ public class PaymentFragment extends BeldenixToolbarFragment {
 			if (position < getItemCount()) {
 				PayMethod paymentMethod = methods.pay_methods.get(position);
 				paymentName.setText(paymentMethod.description);
-				logo.setImageDrawable(getPaymentrawable(paymentMethod.request));
+				logo.setImageDrawable(getPaymentDrawable(paymentMethod.request));
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public class PaymentFragment extends BeldenixToolbarFragment {
 	}
 
 
-	public Drawable getPaymentrawable(String request) {
+	public Drawable getPaymentDrawable(String request) {
 		// may be null
 
 		String filteredName = request;

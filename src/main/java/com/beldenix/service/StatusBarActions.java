@@ -54,7 +54,7 @@ public class StatusBarActions {
     public static final int HANDOUT_ID = 20;
     public static final int RATE_ID = 22;
 
-	public static void imappMode(boolean b) {
+	public static void setInAppMode(boolean b) {
 		StatusBarActions.inAppMode = b;
 		// Entering app mode drops any pending full-screen intent, so MainActivity does not pop up
 		// over the app. Leaving app mode does not bring it back.

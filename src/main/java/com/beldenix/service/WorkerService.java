@@ -410,7 +410,7 @@ public class WorkerService extends AsyncService {
         }
 
     };
-    private WakeLock dimLock = null;
+    private WakeLock screenWakeLock = null;
     private WakeLock wakeLock = null;
     private MediaPlayer ringtonePlayer = null;
     private EventListener<SystemWideEvent> globalEventListner = new EventListener<SystemWideEvent>() {
@@ -716,9 +716,9 @@ public class WorkerService extends AsyncService {
 
     void callsChanged(@Observes OnCallsChangedEvent event) {
         if (event.hasCalls()) {
-            if (!dimLock.isHeld()) dimLock.acquire();
+            if (!screenWakeLock.isHeld()) screenWakeLock.acquire();
         } else {
-            if (dimLock.isHeld()) dimLock.release();
+            if (screenWakeLock.isHeld()) screenWakeLock.release();
         }
     }
 
@@ -921,7 +921,7 @@ public class WorkerService extends AsyncService {
         registerReceiver(btChangeReceiver, filter);
 
         BeldenixApplication.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(prefsLisnter);
-        dimLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "activeCall");
+        screenWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "activeCall");
 
         if (!BeldenixOperation.has2BSession(this)) {
             stopSelf();
@@ -999,8 +999,8 @@ public class WorkerService extends AsyncService {
         updateSipCore(false);
         stopRinging(true);
         eventManager.fire(new OnDestroyEvent<>(this));
-        if (dimLock.isHeld()) {
-            dimLock.release();
+        if (screenWakeLock.isHeld()) {
+            screenWakeLock.release();
         }
         requestHandler.removeRequestListner(requestListener);
         notificationManager.cancel(4);

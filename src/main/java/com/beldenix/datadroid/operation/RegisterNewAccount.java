@@ -409,7 +409,7 @@ public class RegisterNewAccount extends BeldenixOperation {
     }
 
 
-    public static class PrePegInfo {
+    public static class PreRegInfo {
         String confirm;
         String date;
         String email;
@@ -421,8 +421,8 @@ public class RegisterNewAccount extends BeldenixOperation {
      * Keyed by email and by phone; the confirmation checks look entries up by exact key.
      */
     public static class PreRegResponse extends GenericService2Response {
-        HashMap<String, PrePegInfo> emails = new HashMap<String, PrePegInfo>();
-        HashMap<String, PrePegInfo> phones = new HashMap<String, PrePegInfo>();
+        HashMap<String, PreRegInfo> emails = new HashMap<String, PreRegInfo>();
+        HashMap<String, PreRegInfo> phones = new HashMap<String, PreRegInfo>();
     }
 
     /**
@@ -473,14 +473,14 @@ public class RegisterNewAccount extends BeldenixOperation {
          * missing info gives false.
          */
         public boolean isEmailConfirmed(String email) {
-            PrePegInfo info = null;
+            PreRegInfo info = null;
             if (prereginfo != null && prereginfo.emails != null)
                 info = prereginfo.emails.get(email);
             return info != null && "yes".equals(info.confirm);
         }
 
         public boolean isPhoneConfirmed(String phone) {
-            PrePegInfo info = null;
+            PreRegInfo info = null;
             if (prereginfo != null && prereginfo.phones != null)
                 info = prereginfo.phones.get(phone);
             return info != null && "yes".equals(info.confirm);
