@@ -215,7 +215,7 @@ public class MainFragment extends BeldenixFragment {
                                 activateDebugMode();
                             }
 
-                        }, 300);
+                        }, NavigationDrawer.DRAWER_DELAY);
                     }
                 } else {
                     // Once debug mode is active, a single tap opens the debug screen.

@@ -1030,7 +1030,7 @@ public class WorkerService extends AsyncService {
             }
             if (ACTION_RATE_APP.equals(intent.getAction())) {
                 statusBarActions.closePanel();
-                notificationManager.cancel(22);
+                notificationManager.cancel(StatusBarActions.RATE_ID);
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -1059,13 +1059,13 @@ public class WorkerService extends AsyncService {
             }
             if (ACTION_RATE_LATER.equals(intent.getAction())) {
                 statusBarActions.closePanel();
-                notificationManager.cancel(22);
+                notificationManager.cancel(StatusBarActions.RATE_ID);
                 GetUserData.resetSuccessActionCount(this);
                 ReporterHelper.event(Category.Application, Action.Rate, "Later");
             }
             if (ACTION_RATE_NEVER.equals(intent.getAction())) {
                 statusBarActions.closePanel();
-                notificationManager.cancel(22);
+                notificationManager.cancel(StatusBarActions.RATE_ID);
                 ReporterHelper.event(Category.Application, Action.Rate, "No, thanks");
             }
             if (ACTION_TRACK_SMS.equals(intent.getAction())) {
