@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 of issue 7: the default start signs in with the phone's Google account. */
+/** The default start signs in with the phone's Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest {
     private Host host;

@@ -20,7 +20,7 @@ import com.beldenix.fragments.SettingsFragment;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps a user takes in the account jobs of issue 7, shared by their tests. */
+/** Steps a user takes in the account jobs, shared by their tests. */
 final class AccountSteps {
     private AccountSteps() {
     }

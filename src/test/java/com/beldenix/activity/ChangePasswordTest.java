@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5 of issue 7: change password, opened from the settings. */
+/** Change password, opened from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     private Host host;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 of issue 7: the e-mail login screen (shown when the code enables it) and its social buttons. */
+/** The e-mail login screen (shown when the code enables it) and its social buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailLoginTest {
     private Host host;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3 of issue 7: forgot password, from the e-mail login screen. */
+/** Forgot password, from the e-mail login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
     private Host host;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7 of issue 7: logout from the drawer, after a confirmation. */
+/** Logout from the drawer, after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     private static final int LOGOUT = 10;

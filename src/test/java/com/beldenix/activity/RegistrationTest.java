@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4 of issue 7: registration in two steps, from the e-mail login screen. */
+/** Registration in two steps, from the e-mail login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private static final String PHONE = "+1 212 555 0177";

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6 of issue 7: a request answered "not logged in" (code 1) renews the session with the refresh token, or logs out. */
+/** A request answered "not logged in" (code 1) renews the session with the refresh token, or logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionExpiryTest {
     private Host host;

@@ -23,7 +23,7 @@ import com.beldenix.ui.drawer.NavigationDrawer;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreFactory;
 
-/** Steps of the calls issue's tests: sign in, find screens and dialogs, use the dialer as a user does. */
+/** Steps of the call tests: sign in, find screens and dialogs, use the dialer as a user does. */
 final class CallFlow {
     static final String ANNA = "anna.tester@example.org";
 
