@@ -149,14 +149,14 @@ public class DebugActivity extends BeldenixActivity {
 	private void initViews() {
 		final android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 		setContentView(R.layout.lay_debug);
-		ListView list = (ListView)findViewById(R.id.listView1);
+		ListView list = findViewById(R.id.listView1);
 		adapter = new DebugInfoAdapter(list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TextView tv1 = (TextView)view.findViewById(android.R.id.text1);
-				TextView tv2 = (TextView)view.findViewById(android.R.id.text2);
+				TextView tv1 = view.findViewById(android.R.id.text1);
+				TextView tv2 = view.findViewById(android.R.id.text2);
 				// Rows lacking either text view are ignored. Only the value goes to the clipboard,
 				// and the label appears in the toast.
 				if (tv1 != null && tv2 != null) {

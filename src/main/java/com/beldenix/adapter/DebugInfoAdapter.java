@@ -50,7 +50,7 @@ public class DebugInfoAdapter extends BaseAdapter {
 
         for (View listItem : views) {
             // Handle titles
-            TextView titleView = (TextView) listItem.findViewById(android.R.id.text1);
+            TextView titleView = listItem.findViewById(android.R.id.text1);
             if (titleView != null) {
                 builder.append(section);
                 builder.append(". ");

@@ -142,9 +142,9 @@ public class AreaAvailableNumbersFragment extends BeldenixToolbarFragment {
 
         public CountryViewHolder(View itemView) {
             super(itemView);
-            flag = (ImageView) itemView.findViewById(R.id.flag);
-            country = (TextView) itemView.findViewById(R.id.country);
-            code = (TextView) itemView.findViewById(R.id.code);
+            flag = itemView.findViewById(R.id.flag);
+            country = itemView.findViewById(R.id.country);
+            code = itemView.findViewById(R.id.code);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -362,8 +362,8 @@ public class BuyNumberFragment extends BeldenixToolbarFragment {
             // Only the applied tier is highlighted. Tiers are compared by reference, so discount
             // must come from the same map values as the list.
             item.setSelected(one == discount);
-            TextView period3 = (TextView) item.findViewById(R.id.period);
-            TextView terms = (TextView) item.findViewById(R.id.terms);
+            TextView period3 = item.findViewById(R.id.period);
+            TextView terms = item.findViewById(R.id.terms);
             period3.setText(getResources().getQuantityString(R.plurals.month_countable, one.getMonths(), one.getMonths()) + " " + getString(R.string.and_more));
             double sptSum = one.getDiscount();
             if(one == discount) {
@@ -446,7 +446,7 @@ public class BuyNumberFragment extends BeldenixToolbarFragment {
                 };
             }
             final Uri uri = getItem(position);
-            final ImageView preview = (ImageView)convertView.findViewById(R.id.preview_image);
+            final ImageView preview = convertView.findViewById(R.id.preview_image);
             preview.setTag(uri);
             // The listener is set on every call because recycled views may show a different Uri.
             convertView.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {

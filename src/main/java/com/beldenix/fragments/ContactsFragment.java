@@ -239,8 +239,8 @@ public class ContactsFragment extends BeldenixFragment {
 
 		public ContactViewHolder(View itemView) {
 			super(itemView);
-			name = (TextView) itemView.findViewById(R.id.name);
-			photo = (RoundedImageView) itemView.findViewById(R.id.photo);
+			name = itemView.findViewById(R.id.name);
+			photo = itemView.findViewById(R.id.photo);
 			photo.setOnClickListener(new View.OnClickListener() {
 
 				@Override

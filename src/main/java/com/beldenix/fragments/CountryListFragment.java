@@ -104,9 +104,9 @@ public class CountryListFragment extends BeldenixFragment {
         public CountryViewHolder(View view) {
             super(view);
 
-            flag = (ImageView) view.findViewById(R.id.flag);
-            country = (TextView) view.findViewById(R.id.country);
-            code = (TextView) view.findViewById(R.id.code);
+            flag = view.findViewById(R.id.flag);
+            country = view.findViewById(R.id.country);
+            code = view.findViewById(R.id.code);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

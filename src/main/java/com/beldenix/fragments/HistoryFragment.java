@@ -302,12 +302,12 @@ public class HistoryFragment extends BeldenixFragment {
 		public HistoryViewHolder(View itemView)
 		{
 			super(itemView);
-			name = (TextView) itemView.findViewById(R.id.name);
-			phone = (TextView) itemView.findViewById(R.id.phone);
-			stamp = (TextView) itemView.findViewById(R.id.stamp);
-			duration = (TextView) itemView.findViewById(R.id.duration);
-			photo = (RoundedImageView) itemView.findViewById(R.id.photo);
-			calltype = (ImageView) itemView.findViewById(R.id.calltype);
+			name = itemView.findViewById(R.id.name);
+			phone = itemView.findViewById(R.id.phone);
+			stamp = itemView.findViewById(R.id.stamp);
+			duration = itemView.findViewById(R.id.duration);
+			photo = itemView.findViewById(R.id.photo);
+			calltype = itemView.findViewById(R.id.calltype);
 			
 			itemView.setOnClickListener(new View.OnClickListener()
 			{

@@ -67,7 +67,7 @@ public class PickCountryFragment extends BeldenixToolbarFragment {
         tabs.setTabMode(TabLayout.MODE_FIXED);
         getToolbar().inflateMenu(R.menu.contacts_menu);
         search = (SearchView) getToolbar().getMenu().findItem(R.id.menu_search).getActionView();
-        TextView textView = (TextView) search.findViewById(androidx.appcompat.R.id.search_src_text);
+        TextView textView = search.findViewById(androidx.appcompat.R.id.search_src_text);
         textView.setFilters(new InputFilter []{new InputFilter.LengthFilter(100)});
 
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

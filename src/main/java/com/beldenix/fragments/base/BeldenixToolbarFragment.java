@@ -47,7 +47,7 @@ public class BeldenixToolbarFragment extends BeldenixFragment {
         ViewGroup layoutContent;
         // The subclass layout goes into R.id.content only when both the view and that container
         // exist and the class carries ToolbarContentView; otherwise the area stays empty.
-        if(view != null && (layoutContent = (ViewGroup)view.findViewById(R.id.content)) != null) {
+        if(view != null && (layoutContent = view.findViewById(R.id.content)) != null) {
             ToolbarContentView contentView = findAnnotation(this, ToolbarContentView.class);
             if(contentView != null) {
                 // This is attached directly to the container, so its return value is not needed.
@@ -56,7 +56,7 @@ public class BeldenixToolbarFragment extends BeldenixFragment {
         }
         // The overlay layout goes into R.id.coordinator under the same rules, driven by
         // ToolbarOverlayView.
-        if(view != null && (layoutContent = (ViewGroup)view.findViewById(R.id.coordinator)) != null) {
+        if(view != null && (layoutContent = view.findViewById(R.id.coordinator)) != null) {
             ToolbarOverlayView contentView = findAnnotation(this, ToolbarOverlayView.class);
             if(contentView != null) {
                 inflaterContext.cloneInContext(getContext()).inflate(contentView.value(), layoutContent, true);

@@ -72,10 +72,10 @@ public class CallerIdDialogFragment extends BeldenixDialogFragment {
                         }
                     }
                 });
-                this.icon = (ImageView) itemView.findViewById(R.id.ivPhoneStorage);
-                this.number = (TextView) itemView.findViewById(R.id.tvCallerId);
-                this.label = (TextView) itemView.findViewById(R.id.tvCallerIdLabel);
-                this.selected = (ImageView) itemView.findViewById(R.id.ivChosen);
+                this.icon = itemView.findViewById(R.id.ivPhoneStorage);
+                this.number = itemView.findViewById(R.id.tvCallerId);
+                this.label = itemView.findViewById(R.id.tvCallerIdLabel);
+                this.selected = itemView.findViewById(R.id.ivChosen);
             }
 
             public void applyData(GetAvailableCallerIdsList.CallerID callerID) {

@@ -199,8 +199,8 @@ public class ShareFriendsDialogFragment extends BeldenixDialogFragment {
 
         public ShareMethodViewHolder(View itemView) {
             super(itemView);
-            this.name = (TextView) itemView.findViewById(R.id.textView);
-            this.logo = (ImageView) itemView.findViewById(R.id.imageView);
+            this.name = itemView.findViewById(R.id.textView);
+            this.logo = itemView.findViewById(R.id.imageView);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -230,7 +230,7 @@ public class NavigationDrawer extends DrawerLayout {
 			}
 		});
 
-		version = (TextView) v.findViewById(R.id.app_version);
+		version = v.findViewById(R.id.app_version);
 		version.setText(getContext().getText(R.string.version) +" "+ApplicationBuildVersion.getVersionName(getContext()));
 
 		// The footer is added before setAdapter, as older ListView versions reject footers after
@@ -314,10 +314,10 @@ public class NavigationDrawer extends DrawerLayout {
 				holder = new ViewHolder();
 				view = layoutInflater.inflate(R.layout.item_drawer_list,
 						parent, false);
-				holder.tvItemName = (TextView) view.findViewById(R.id.tvItemName);
-				holder.tvSubTitle = (TextView) view.findViewById(R.id.tvSubTitle);
-				holder.rlBackground = (RelativeLayout) view.findViewById(R.id.rlBackground);
-				holder.tvItemData = (TextView) view.findViewById(R.id.tvItemData);
+				holder.tvItemName = view.findViewById(R.id.tvItemName);
+				holder.tvSubTitle = view.findViewById(R.id.tvSubTitle);
+				holder.rlBackground = view.findViewById(R.id.rlBackground);
+				holder.tvItemData = view.findViewById(R.id.tvItemData);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
