@@ -959,8 +959,7 @@ public static void setHiddenDebugModeActive(Context context, boolean value) {
 	protected <T> T requestAndCacheBeldenixCABAPI(Context context,
 			java.lang.Class<T> cachedClass, String method, Object... params)
 			throws ConnectionException, DataException, CustomRequestException {
-		@SuppressWarnings("unchecked")
-		T response = (T) requestBeldenixCABAPI(context, cachedClass, method,
+		T response = requestBeldenixCABAPI(context, cachedClass, method,
 				params);
 		if (response instanceof GenericResponse
 				&& ((GenericResponse) response).isSuccessResponse())

@@ -40,7 +40,7 @@ public class GetDestinationCost extends  BeldenixOperation{
         L.d("%s start", URL_TELECOMAX_METHOD);
         Bundle result = new Bundle();
         result.putBoolean(RESULT_IS_FOUND, false);
-        int delay = (int)request.getInt(DELAY);
+        int delay = request.getInt(DELAY);
         String destinationType = request.getString(DESTINATION_TYPE);
         String destination = request.getString(DESTINATION);
         Boolean withCallerId = request.getBoolean(WITH_CALLERID);
