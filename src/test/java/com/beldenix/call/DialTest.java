@@ -102,6 +102,14 @@ public class DialTest {
         assertFalse(Host.screen(activity) instanceof OngoingCallFragment);
     }
 
+    /** A tel: link handed to the running app without an action fills the dialer with the number. */
+    @Test
+    public void aTelLinkWithoutActionFillsTheNumber() throws Exception {
+        MainActivity activity = signIn(host);
+        host.newIntent(new Intent().setData(Uri.parse("tel:4930123456")));
+        host.runUntil("the number from the tel: link", () -> number(activity).getText().toString().equals("+4930123456"));
+    }
+
     @Test
     public void theCostPerMinuteComesFromTheRateTableOrTellsWhatIsMissing() throws Exception {
         MainActivity activity = signIn(host);
