@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.beldenix.Host;
+import com.beldenix.UserOnMainScreen;
 import com.beldenix.activity.MainActivity;
 import com.beldenix.classic.R;
 import com.beldenix.datadroid.BeldenixRequestManager;
@@ -129,6 +130,20 @@ public class PushTest {
         }
     }
 
+    /** The operator sends two messages; the notification counts both as unread. */
+    @Test
+    public void notificationCountsTheOperatorsUnreadMessages() throws Exception {
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        host.runUntil("the Firebase token registered", () -> RegisterGCM.registeredtGcmId(host.app) != null);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.server.message("anna.tester@example.org", "Your number is active");
+        host.runUntil("the notification", () -> shadowOf(notifications).getNotification(5) != null);
+        host.server.message("anna.tester@example.org", "Your number renews tomorrow");
+        host.runUntil("the second notification", () -> "Your number renews tomorrow".equals(
+                String.valueOf(shadowOf(shadowOf(notifications).getNotification(5)).getContentText())));
+        assertEquals(2, shadowOf(notifications).getNotification(5).number);
+    }
+
     @Test
     public void pushIsTakenOnlyForItsUserWithAQueueIdAndOncePerQueueId() throws Exception {
         String queueId = UUID.randomUUID().toString();
@@ -139,6 +154,19 @@ public class PushTest {
         push("targetUserID", "1001", "push_queue_id", queueId, "getBalance", balanceOf(30));
         host.step();
         assertEquals("$11.00", balance.getText().toString());
+    }
+
+    /** A pushed balance of $30000 shows in full on the main screen, also after the user comes back from settings. */
+    @Test
+    public void largeBalanceShowsInFull() throws Exception {
+        push("targetUserID", "1001", "push_queue_id", UUID.randomUUID().toString(), "getBalance", balanceOf(30000));
+        host.runUntil("the pushed balance", () -> !balance.getText().toString().equals("$10.00"));
+        assertEquals("$30000.00", balance.getText().toString());
+        UserOnMainScreen.tapDrawer(activity, activity.getString(R.string.settings));
+        host.runUntil("the settings screen", () -> !(Host.screen(activity) instanceof MainFragment));
+        activity.onBackPressed();
+        host.runUntil("the main screen again", () -> Host.screen(activity) instanceof MainFragment && Host.screen(activity).isResumed());
+        assertEquals("$30000.00", ((TextView) activity.findViewById(R.id.balance)).getText().toString());
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,6 +99,18 @@ public class ShareFriendsTest {
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(activity.getString(R.string.tell_friends_text), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(share.isAdded());
+    }
+
+    /** An app whose label is styled text is listed by its text. */
+    @Test
+    public void appWithAStyledLabelIsListedByItsText() throws Exception {
+        installSharingApp("org.example.notes", "org.example.notes.ShareActivity", "Notes");
+        SpannableString label = new SpannableString("Notes");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo("org.example.notes").activities[0].nonLocalizedLabel = label;
+        MainActivity activity = signIn(host);
+        RecyclerView list = openShare(activity).getView().findViewById(R.id.list);
+        assertEquals(List.of("Notes"), rows(list));
     }
 
     @Test
