@@ -37,7 +37,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -289,6 +293,33 @@ public class VirtualNumbersTest {
         click(alert("Buy this number?"), R.id.btn3);
         assertEquals("The number has been bought", text(alert("Result").getView(), R.id.dlg_message));
         host.runUntil("the number listed active", () -> rows(numbersTab()).contains("+4930555010150  Active"));
+    }
+
+    /** The user attaches a gallery document whose reading fails partway: the number is not bought and the communication error shows. */
+    @Test
+    public void numberIsNotBoughtWhenItsDocumentFailsToReadPartway() throws Exception {
+        signIn(ANNA);
+        BuyNumberFragment buy = openBuy(R.id.type_voice, "Germany", "Berlin", "+4930555010150");
+        ShadowActivity shadow = shadowOf(activity);
+        click(buy, R.id.browsePhoto);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        byte[] photo = Arrays.copyOf(jpeg(), 65536);
+        shadowOf(host.app.getContentResolver()).registerInputStreamSupplier(picked, () -> new SequenceInputStream(new ByteArrayInputStream(photo), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("the card was removed");
+            }
+        }));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        host.step();
+
+        click(buy, R.id.apply);
+        click(alert("Buy this number?"), R.id.btn3);
+        BeldenixAlertDialogFragment error = alert("Oops, an unexpected error occurred");
+        assertEquals("Communication error. Retry?", text(error.getView(), R.id.dlg_message));
+        click(error, R.id.btn1);
+        assertFalse(rows(myNumbers()).contains("+4930555010150  Active"));
     }
 
     @Test
