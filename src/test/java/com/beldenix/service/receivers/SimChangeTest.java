@@ -78,8 +78,11 @@ public class SimChangeTest {
         sim.setSimCountryIso(country);
     }
 
+    /** A SIM change while the checks still run joins them, so each change waits until they are done. */
     private void simChanged(String locale) throws Exception {
         host.app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
-        host.runUntil("the phonebook country " + locale, () -> locale.equals(BeldenixOperation.getPreferencePhonebookLocale(host.app)));
+        BeldenixRequestManager requests = RoboGuice.getInjector(host.app).getInstance(BeldenixRequestManager.class);
+        host.runUntil("the phonebook country " + locale, () -> locale.equals(BeldenixOperation.getPreferencePhonebookLocale(host.app))
+                && !requests.hasAnyRunningRequestOfType(InitialChecks.OPCODE));
     }
 }
