@@ -87,7 +87,6 @@ public class PoolWorker extends ThreadPoolExecutor {
                             runner.uicomplete();
                     }
                 });
-                remove(runner);
             }
         }
         super.afterExecute(r, t);
