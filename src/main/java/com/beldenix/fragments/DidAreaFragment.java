@@ -100,6 +100,8 @@ public class DidAreaFragment extends BeldenixToolbarFragment {
 
 		@Override
 		public void uicomplete() {
+			// A sort that ends after the screen was closed or left is dropped.
+			if (!isAdded()) return;
 			// closeOnEmpty is true only for the run after the server reply, so an empty local
 			// cache never closes the screen.
 			if (sorted == null && closeOnEmpty) {

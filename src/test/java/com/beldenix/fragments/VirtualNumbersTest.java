@@ -43,6 +43,7 @@ import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +252,33 @@ public class VirtualNumbersTest {
         screen(AreaAvailableNumbersFragment.class);
         host.runUntil("the empty number list closed", () -> Host.screen(activity) instanceof DidAreaFragment);
         assertEquals("No numbers are available in this area", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void areasLeftWhileTheServersAreasAreStillSortedShowNoWarning() throws Exception {
+        signIn(ANNA);
+        click(myNumbers(), R.id.fab);
+        click(screen(PickNumberTypeFragment.class), R.id.type_sms);
+        tapRow(countryList(screen(PickCountryFragment.class), 0), "United States");
+        DidAreaFragment area = screen(DidAreaFragment.class);
+        CountDownLatch sorting = new CountDownLatch(1); // a long sort holds the area list's worker
+        area.poolWorker.execute(() -> {
+            try {
+                sorting.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        host.runUntil("the server's areas", () -> area.closeOnEmpty);
+        activity.onBackPressed();
+        sorting.countDown();
+        while (area.poolWorker.getActiveCount() > 0 || !area.poolWorker.getQueue().isEmpty()) Thread.sleep(5);
+        // the back press came first, so the screen closes before the sort's result is handed over
+        activity.getSupportFragmentManager().executePendingTransactions();
+        host.step();
+        screen(PickCountryFragment.class);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            assertFalse("no warning for the areas left", f instanceof BeldenixAlertDialogFragment);
     }
 
     @Test
