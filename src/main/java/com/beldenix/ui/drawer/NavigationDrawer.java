@@ -118,7 +118,7 @@ public class NavigationDrawer extends DrawerLayout {
 			caller_id = event.getDid().getLabel();
 		}
 		myCallerIdItem.setSubTitle(caller_id);
-		drawerAdapter.notifyDataSetInvalidated();
+		drawerAdapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -58,6 +58,8 @@ public class CallerIdChoiceTest {
         assertEquals("Caller ID +12125550101", dialer.getText().toString());
         assertEquals("+12125550101", drawerSubtitle());
 
+        laidOut(drawer).setSelection(6); // a drawer scrolled down keeps its place when the caller id changes
+        assertEquals(6, laidOut(drawer).getFirstVisiblePosition());
         activity.findViewById(R.id.keypad_sim).performClick();
         list = dialog();
         assertEquals(List.of("Call without local number", "* +12125550101"), rows(list));
@@ -65,6 +67,13 @@ public class CallerIdChoiceTest {
         host.runUntil("the dialog to close", () -> find(CallerIdDialogFragment.class) == null);
         assertEquals("Call without local number", dialer.getText().toString());
         assertEquals("Call without local number", drawerSubtitle());
+        assertEquals(6, laidOut(drawer).getFirstVisiblePosition());
+    }
+
+    private static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 300);
+        return list;
     }
 
     private RecyclerView dialog() throws Exception {
