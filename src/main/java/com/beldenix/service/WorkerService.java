@@ -1002,6 +1002,9 @@ public class WorkerService extends AsyncService {
         if (screenWakeLock.isHeld()) {
             screenWakeLock.release();
         }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         requestHandler.removeRequestListner(requestListener);
         notificationManager.cancel(4);
         getCallState().callLog = null;

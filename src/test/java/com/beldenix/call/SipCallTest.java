@@ -14,10 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.CallLog;
 import android.service.notification.StatusBarNotification;
@@ -33,6 +35,7 @@ import com.beldenix.activity.MainActivity;
 import com.beldenix.classic.R;
 import com.beldenix.fragments.OngoingCallFragment;
 import com.beldenix.fragments.dialog.QualityReportFragment;
+import com.beldenix.service.WorkerService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipCallTest {
@@ -246,5 +250,16 @@ public class SipCallTest {
 
         hangUp(activity);
         host.runUntil("the tray notification back", () -> notification(4) != null && notification(1) == null);
+    }
+
+    @Test
+    public void theWorkerStoppedDuringACallLetsThePhoneSleep() throws Exception {
+        dialSip("4930123456");
+        PowerManager.WakeLock incall = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("incall", shadowOf(incall).getTag());
+        assertTrue(incall.isHeld());
+        host.app.stopService(new Intent(host.app, WorkerService.class));
+        host.step();
+        assertFalse(incall.isHeld());
     }
 }
